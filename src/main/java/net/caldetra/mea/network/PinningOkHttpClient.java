@@ -1,0 +1,27 @@
+package net.caldetra.mea.network;
+
+import javax.net.ssl.TrustManager;
+
+import net.caldetra.mea.constants.Const;
+import net.caldetra.mea.util.Log;
+
+import okhttp3.OkHttpClient;
+
+public class PinningOkHttpClient {
+
+    private static final String TAG = PinningOkHttpClient.class.getSimpleName();
+
+    public static OkHttpClient getPinningOkHttpClient() {
+        try {
+            OkHttpClient okHttpClient = null;
+            Log.d(TAG, "getPinningOkHttpClient");
+            if(Const.enablePinning) {
+                TrustManager[] trustManagers = new TrustManager[]{new PubKeyManager()};
+            }
+            okHttpClient = Connection.getSecureConnectionClient();
+            return okHttpClient;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
