@@ -49,7 +49,7 @@ public class Main extends Application {
 
     @Override
     public void onTerminate() {
-        this.unregisterReceiver(this.mBluetoothReceiver);
+        releaseBluetoothReceiver();
 
         super.onTerminate();
     }

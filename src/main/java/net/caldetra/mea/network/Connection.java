@@ -133,12 +133,14 @@ public final class Connection {
      * @param url the url of the request
      */
     public Connection url(@NonNull String url) {
+        url = ServerUrl.rewrite(url);
         okRequestBuilder.url(url);
         reqUrl = url;
         return this;
     }
 
     public Connection url(@NonNull URL url) {
+        url = ServerUrl.rewrite(url);
         okRequestBuilder.url(url);
         reqUrl = url.toString();
         return this;
