@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,20 +83,24 @@ public class AppStart {
     private void run(ActivityController<MainActivity> controller, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            step();
             Fragment current = ViewController.getCurrentFragment();
             String screen = current == null ? "none" : current.getClass().getSimpleName();
             if (!screen.equals(mLastScreen)) {
                 // give the new screen a moment to load its data before it is written
-                for (int i = 0; i < 20; i++) {
-                    Thread.sleep(100);
-                    shadowOf(Looper.getMainLooper()).idle();
+                for (int i = 0; i < 40; i++) {
+                    step();
                 }
                 mLastScreen = screen;
                 shoot(controller.get(), String.format("%02d_%s", ++mShots, screen));
             }
-            Thread.sleep(50);
         }
+    }
+
+    /** The main looper's clock follows the real time, so delayed work runs as on a device. */
+    private static void step() throws InterruptedException {
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     private static void shoot(MainActivity activity, String name) throws Exception {

@@ -1,0 +1,138 @@
+package net.caldetra.mea;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import net.caldetra.mea.controll.ViewController;
+import net.caldetra.mea.model.greenDao.DaoSession;
+import net.caldetra.mea.network.ServerUrl;
+import net.caldetra.mea.stub.BackendStandIn;
+import net.caldetra.mea.view.activities.MainActivity;
+import net.caldetra.mea.view.fragments.SplashscreenGlobalFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: the backend stand-in runs for each test and the server setting points at it.
+ * Robolectric keeps static fields between tests where a device starts a new process, so after each
+ * test the app's singletons and its database session are dropped.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTestBase {
+    public static final String ANNA = "anna.berger@example.com";
+    public static final String ANNA_PASSWORD = "Harbour-2024";
+    public static final String BEN = "ben.keller@example.com";
+    public static final String BEN_PASSWORD = "Keller-2019";
+
+    protected ActivityController<MainActivity> mController;
+
+    @Before
+    public void startBackend() throws Exception {
+        System.setProperty(ServerUrl.PROPERTY, BackendStandIn.start());
+    }
+
+    @After
+    public void stopBackend() throws Exception {
+        BackendStandIn.stop();
+        resetSingletons(new File("target/classes/net/caldetra/mea"), "net.caldetra.mea");
+    }
+
+    /** Starts MainActivity and waits until the splash screen has handed on. */
+    protected MainActivity startApp() {
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the splash screen hands on", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment current = ViewController.getCurrentFragment();
+                return current != null && !(current instanceof SplashscreenGlobalFragment);
+            }
+        });
+        return mController.get();
+    }
+
+    /** Runs the main looper with its clock following real time until the condition holds. */
+    protected static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+                step();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+        fail("timed out waiting: " + what);
+    }
+
+    /** Lets the program run for the given time. */
+    protected static void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+        }
+    }
+
+    protected static void step() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T currentFragment(Class<T> type) {
+        Fragment current = ViewController.getCurrentFragment();
+        if (!type.isInstance(current)) {
+            fail("expected " + type.getSimpleName() + " but is " + (current == null ? null : current.getClass().getSimpleName()));
+        }
+        return (T) current;
+    }
+
+    private static void resetSingletons(File dir, String pkg) throws Exception {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            String name = file.getName();
+            if (file.isDirectory()) {
+                resetSingletons(file, pkg + "." + name);
+            } else if (name.endsWith(".class") && !name.contains("$")) {
+                Class<?> type;
+                try {
+                    type = Class.forName(pkg + "." + name.substring(0, name.length() - 6), false, AppTestBase.class.getClassLoader());
+                } catch (Throwable e) {
+                    continue;
+                }
+                for (Field field : type.getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)
+                            && (field.getType() == type || field.getType() == DaoSession.class)) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
+    }
+}
