@@ -180,10 +180,15 @@ public class MainMenuFragment extends MeaFragment {
 
     /** Drops the entries of the menu (leaving a convention). */
     public void resetMenu() {
-        mEntries.clear();
-        mActiveEntry = null;
         mUpdateWaiting = false;
-        showEntries();
+        mUiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mEntries.clear();
+                mActiveEntry = null;
+                showEntries();
+            }
+        });
     }
 
     /** The configuration or the language changed: the menu is rebuilt when it is shown next. */
@@ -292,7 +297,7 @@ public class MainMenuFragment extends MeaFragment {
             setActiveStateForEntry(type);
             // the start screen is the root, every other screen returns to it
             mViewController.changeFragment(fragment, !type.equals("start"), true);
-        } else if (Utils.hasContent(entry.getLink()) && !entry.getLink().equals("null")) {
+        } else if (Utils.hasContent(entry.getLink())) {
             setActiveStateForEntry(type);
             mViewController.deepLinkNavigation(entry.getLink());
         } else {
@@ -404,7 +409,7 @@ public class MainMenuFragment extends MeaFragment {
                 info.setTextColor(mColors.getCorporateContrastColor());
                 RoundedImageViewGlide image = (RoundedImageViewGlide) mLayout.findViewById(R.id.menuProfileImage);
                 image.setBorderColor(mColors.getCorporateContrastColor());
-                if (Utils.hasContent(profile.getPhoto()) && !profile.getPhoto().equals("null") && isAdded()) {
+                if (Utils.hasContent(profile.getPhoto()) && isAdded()) {
                     Glide.with(MainMenuFragment.this).load(profile.getPhoto()).into(image);
                 } else {
                     image.setImageDrawable(null);

@@ -43,6 +43,7 @@ import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.util.Log;
 import net.caldetra.mea.util.MeaColor;
 import net.caldetra.mea.util.PiwikTracker;
+import net.caldetra.mea.util.Utils;
 import net.caldetra.mea.view.activities.BasicActivity;
 import net.caldetra.mea.view.activities.MainActivity;
 import net.caldetra.mea.view.customViews.MeaLightTextView;
@@ -705,7 +706,7 @@ public abstract class MeaFragment extends DialogFragment implements NetworkContr
         searchView.setQuery("", true);
         searchLayout.setVisibility(View.GONE);
         if (mActivity != null) {
-            net.caldetra.mea.util.Utils.hideKeyboard(searchView, mActivity);
+            Utils.hideKeyboard(searchView, mActivity);
         }
         if (mSearchNotifier != null) {
             mSearchNotifier.searchIsDisabled();

@@ -2,8 +2,6 @@ package net.caldetra.mea.view.fragments;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,23 +26,9 @@ import net.caldetra.mea.util.Utils;
  */
 public class SplashscreenGlobalFragment extends MeaFragment {
     private static final String TAG = SplashscreenGlobalFragment.class.getSimpleName();
-    /** The splash stays at least this long. */
-    private static final long MIN_DISPLAY_TIME = 1500;
-
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private String mName;
     private View mLayout;
-    private boolean mConfigLoaded;
-    private boolean mMinTimeOver;
     private boolean mRedirected;
-
-    private final Runnable mMinTimeRunnable = new Runnable() {
-        @Override
-        public void run() {
-            mMinTimeOver = true;
-            redirectWhenReady();
-        }
-    };
 
     public SplashscreenGlobalFragment() {
     }
@@ -69,17 +53,13 @@ public class SplashscreenGlobalFragment extends MeaFragment {
         showSplash();
 
         if (!mRedirected) {
-            mConfigLoaded = false;
-            mMinTimeOver = false;
             mNetworkController.addNetworkListener(this);
             mNetworkController.handleRequest(EEventType.globalConfig);
-            mHandler.postDelayed(mMinTimeRunnable, MIN_DISPLAY_TIME);
         }
     }
 
     @Override
     public void onStop() {
-        mHandler.removeCallbacks(mMinTimeRunnable);
         mNetworkController.removeNetworkListener(this);
         super.onStop();
     }
@@ -91,7 +71,7 @@ public class SplashscreenGlobalFragment extends MeaFragment {
         progress.getIndeterminateDrawable().setColorFilter(mColors.getCorporateContrastColor(), android.graphics.PorterDuff.Mode.SRC_ATOP);
         ImageView image = (ImageView) mLayout.findViewById(R.id.splashImage);
         String splashImage = mGlobalPreferences.getSplashscreenImage();
-        if (Utils.hasContent(splashImage) && !splashImage.equals("null")) {
+        if (Utils.hasContent(splashImage)) {
             Glide.with(this).load(splashImage).into(image);
         } else {
             image.setImageDrawable(null);
@@ -127,12 +107,11 @@ public class SplashscreenGlobalFragment extends MeaFragment {
         if (isAdded() && mLayout != null) {
             showSplash();
         }
-        mConfigLoaded = true;
-        redirectWhenReady();
+        redirect();
     }
 
-    private void redirectWhenReady() {
-        if (!mConfigLoaded || !mMinTimeOver || mRedirected || !isAdded()) {
+    private void redirect() {
+        if (mRedirected || !isAdded()) {
             return;
         }
         mRedirected = true;
