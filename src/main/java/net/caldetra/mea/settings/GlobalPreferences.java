@@ -427,11 +427,6 @@ public class GlobalPreferences {
         putBoolean(key(DASHBOARD_NEEDS_UPDATE, conventionId), needsUpdate);
     }
 
-    /** The read states of the news of the current convention are still to be set up (true until done). */
-    public boolean getNeedNewsSync() {
-        return prefs().getBoolean(currentKey(NEED_NEWS_SYNC), true);
-    }
-
     public void setNeedNewsSync(String conventionId, boolean needSync) {
         putBoolean(key(NEED_NEWS_SYNC, conventionId), needSync);
     }
@@ -443,11 +438,6 @@ public class GlobalPreferences {
 
     public void setAgendaFirstVisit(boolean firstVisit, String conventionId) {
         putBoolean(key(AGENDA_FIRST_VISIT, conventionId), firstVisit);
-    }
-
-    /** The member id of the logged in user, for the ticket service ("" = none). */
-    public String getMemberIdForService() {
-        return prefs().getString(MEMBER_ID_FOR_SERVICE, "");
     }
 
     public void setMemberIdForService(String memberId) {
@@ -562,10 +552,6 @@ public class GlobalPreferences {
         putConfigString(IMPRINT, imprint);
     }
 
-    public String getPolicy() {
-        return getConfigString(POLICY, "");
-    }
-
     public void setPolicy(String policy) {
         putConfigString(POLICY, policy);
     }
@@ -576,10 +562,6 @@ public class GlobalPreferences {
 
     public void setSetupInfotext(String infotext) {
         putConfigString(SETUP_INFOTEXT, infotext);
-    }
-
-    public boolean getSetupInfoTextEnabled() {
-        return getConfigBoolean(SETUP_INFOTEXT_ENABLED, false);
     }
 
     public void setSetupInfoTextEnabled(boolean enabled) {
@@ -601,10 +583,6 @@ public class GlobalPreferences {
 
     public void setSingleEvent(boolean singleEvent) {
         putConfigBoolean(SINGLE_EVENT, singleEvent);
-    }
-
-    public String getTrackingCode() {
-        return getConfigString(TRACKING_CODE, "");
     }
 
     public void setTrackingCode(String trackingCode) {
@@ -629,16 +607,8 @@ public class GlobalPreferences {
         putConfigString(PIWIK_ID, id);
     }
 
-    public boolean getBrandingMeaLogoStart() {
-        return getConfigBoolean(BRANDING_MEA_LOGO_START, true);
-    }
-
     public void setBrandingMeaLogoStart(boolean show) {
         putConfigBoolean(BRANDING_MEA_LOGO_START, show);
-    }
-
-    public boolean getBrandingShowRealization() {
-        return getConfigBoolean(BRANDING_SHOW_REALIZATION, true);
     }
 
     public void setBrandingShowRealization(boolean show) {
@@ -653,27 +623,14 @@ public class GlobalPreferences {
         putConfigBoolean(BRANDING_MEA_FOOTER, show);
     }
 
-    /** Regular expression a new password must match, "" = any. */
-    public String getPasswordRegex() {
-        return getConfigString(PASSWORD_REGEX, "");
-    }
-
     public void setPasswordRegex(String regex) {
         putConfigString(PASSWORD_REGEX, regex);
     }
 
     // ---------------------------------------------------------------- configuration (per convention)
 
-    public String getLocationLat() {
-        return prefs().getString(currentKey(LOCATION_LAT), "");
-    }
-
     public void setLocationLat(String latitude, String conventionId) {
         putString(key(LOCATION_LAT, conventionId), latitude);
-    }
-
-    public String getLocationLon() {
-        return prefs().getString(currentKey(LOCATION_LON), "");
     }
 
     public void setLocationLon(String longitude, String conventionId) {
@@ -736,16 +693,8 @@ public class GlobalPreferences {
         putBoolean(key(MEMBER_FAVORITES_ENABLED, conventionId), enabled);
     }
 
-    public boolean getGallerySharingEnabled() {
-        return prefs().getBoolean(currentKey(GALLERY_SHARING_ENABLED), false);
-    }
-
     public void setGallerySharingEnabled(boolean enabled, String conventionId) {
         putBoolean(key(GALLERY_SHARING_ENABLED, conventionId), enabled);
-    }
-
-    public boolean getDailyCheckin() {
-        return prefs().getBoolean(currentKey(DAILY_CHECKIN), false);
     }
 
     public void setDailyCheckin(boolean enabled, String conventionId) {
@@ -768,16 +717,8 @@ public class GlobalPreferences {
         putBoolean(key(AGENDA_EXPORT, conventionId), enabled);
     }
 
-    public boolean getUserProfileCompanyEnabled() {
-        return prefs().getBoolean(currentKey(USER_PROFILE_COMPANY_ENABLED), false);
-    }
-
     public void setUserProfileCompanyEnabled(boolean enabled, String conventionId) {
         putBoolean(key(USER_PROFILE_COMPANY_ENABLED, conventionId), enabled);
-    }
-
-    public boolean getQrCodeMemberEnabled() {
-        return prefs().getBoolean(currentKey(QR_CODE_MEMBER_ENABLED), false);
     }
 
     public void setQrCodeMemberEnabled(boolean enabled, String conventionId) {
@@ -792,146 +733,72 @@ public class GlobalPreferences {
         putBoolean(key(USER_PROFILE_EMAIL_ENABLED, conventionId), enabled);
     }
 
-    /** Position of the splash screen image, "null" = none. */
-    public String getSplashscreenPosition() {
-        return prefs().getString(currentKey(SPLASHSCREEN_POSITION), "null");
-    }
-
     public void setSplashscreenPosition(String position, String conventionId) {
         putString(key(SPLASHSCREEN_POSITION, conventionId), position);
-    }
-
-    public int getRankingFavMulti() {
-        return prefs().getInt(currentKey(RANKING_FAV_MULTI), 1);
     }
 
     public void setRankingFavMulti(int multiplier, String conventionId) {
         putInt(key(RANKING_FAV_MULTI, conventionId), multiplier);
     }
 
-    public int getRankingRateEventMulti() {
-        return prefs().getInt(currentKey(RANKING_RATE_EVENT_MULTI), 1);
-    }
-
     public void setRankingRateEventMulti(int multiplier, String conventionId) {
         putInt(key(RANKING_RATE_EVENT_MULTI, conventionId), multiplier);
-    }
-
-    public int getRankingWoiLikesMultiplier() {
-        return prefs().getInt(currentKey(RANKING_WOI_LIKES_MULTI), 1);
     }
 
     public void setRankingWoiLikesMultiplier(int multiplier, String conventionId) {
         putInt(key(RANKING_WOI_LIKES_MULTI, conventionId), multiplier);
     }
 
-    public int getRankingWoiPostMultiplier() {
-        return prefs().getInt(currentKey(RANKING_WOI_POST_MULTI), 1);
-    }
-
     public void setRankingWoiPostMultiplier(int multiplier, String conventionId) {
         putInt(key(RANKING_WOI_POST_MULTI, conventionId), multiplier);
-    }
-
-    public int getRankingVotingMultiplier() {
-        return prefs().getInt(currentKey(RANKING_VOTING_MULTI), 1);
     }
 
     public void setRankingVotingMultiplier(int multiplier, String conventionId) {
         putInt(key(RANKING_VOTING_MULTI, conventionId), multiplier);
     }
 
-    public int getRankingQuestionMultiplier() {
-        return prefs().getInt(currentKey(RANKING_QUESTION_MULTI), 1);
-    }
-
     public void setRankingQuestionMultiplier(int multiplier, String conventionId) {
         putInt(key(RANKING_QUESTION_MULTI, conventionId), multiplier);
-    }
-
-    public int getRankingScanMultiplier() {
-        return prefs().getInt(currentKey(RANKING_SCAN_MULTI), 1);
     }
 
     public void setRankingScanMultiplier(int multiplier, String conventionId) {
         putInt(key(RANKING_SCAN_MULTI, conventionId), multiplier);
     }
 
-    /** Menu key of the gamification link, "" = none. */
-    public String getMenuGamificationKey() {
-        return prefs().getString(currentKey(MENU_GAMIFICATION_KEY), "");
-    }
-
     public void setMenuGamificationKey(String key, String conventionId) {
         putString(key(MENU_GAMIFICATION_KEY, conventionId), key);
-    }
-
-    public String getGamificationLink1Title() {
-        return prefs().getString(currentKey(GAMIFICATION_LINK1_TITLE), "");
     }
 
     public void setGamificationLink1Title(String title, String conventionId) {
         putString(key(GAMIFICATION_LINK1_TITLE, conventionId), title);
     }
 
-    public String getGamificationLink1Target() {
-        return prefs().getString(currentKey(GAMIFICATION_LINK1_TARGET), "");
-    }
-
     public void setGamificationLink1Target(String target, String conventionId) {
         putString(key(GAMIFICATION_LINK1_TARGET, conventionId), target);
-    }
-
-    public String getGamificationLink2Title() {
-        return prefs().getString(currentKey(GAMIFICATION_LINK2_TITLE), "");
     }
 
     public void setGamificationLink2Title(String title, String conventionId) {
         putString(key(GAMIFICATION_LINK2_TITLE, conventionId), title);
     }
 
-    public String getGamificationLink2Target() {
-        return prefs().getString(currentKey(GAMIFICATION_LINK2_TARGET), "");
-    }
-
     public void setGamificationLink2Target(String target, String conventionId) {
         putString(key(GAMIFICATION_LINK2_TARGET, conventionId), target);
-    }
-
-    public boolean getScannerObjectPersons() {
-        return prefs().getBoolean(currentKey(SCANNER_OBJECT_PERSONS), false);
     }
 
     public void setScannerObjectPersons(boolean enabled, String conventionId) {
         putBoolean(key(SCANNER_OBJECT_PERSONS, conventionId), enabled);
     }
 
-    public boolean getScannerObjectLocations() {
-        return prefs().getBoolean(currentKey(SCANNER_OBJECT_LOCATIONS), false);
-    }
-
     public void setScannerObjectLocations(boolean enabled, String conventionId) {
         putBoolean(key(SCANNER_OBJECT_LOCATIONS, conventionId), enabled);
-    }
-
-    public String getScannerInfoText() {
-        return prefs().getString(currentKey(SCANNER_INFO_TEXT), "");
     }
 
     public void setScannerInfoText(String text, String conventionId) {
         putString(key(SCANNER_INFO_TEXT, conventionId), text);
     }
 
-    public boolean getScannerTypeQRCode() {
-        return prefs().getBoolean(currentKey(SCANNER_TYPE_QR_CODE), false);
-    }
-
     public void setScannerTypeQRCode(boolean enabled, String conventionId) {
         putBoolean(key(SCANNER_TYPE_QR_CODE, conventionId), enabled);
-    }
-
-    public boolean getScannerTypeBeacons() {
-        return prefs().getBoolean(currentKey(SCANNER_TYPE_BEACONS), false);
     }
 
     public void setScannerTypeBeacons(boolean enabled, String conventionId) {
