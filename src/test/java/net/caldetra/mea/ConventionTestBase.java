@@ -2,9 +2,9 @@ package net.caldetra.mea;
 
 import android.widget.EditText;
 
-import net.caldetra.mea.controll.SessionController;
-import net.caldetra.mea.util.EnterConventionHelper;
-import net.caldetra.mea.view.fragments.ConventionOverviewFragment;
+import net.caldetra.mea.controll.ViewController;
+import net.caldetra.mea.network.request.BaseRequest;
+import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.view.fragments.DashboardFragment;
 import net.caldetra.mea.view.fragments.LoginFragment;
 
@@ -14,28 +14,55 @@ import java.util.concurrent.Callable;
 public abstract class ConventionTestBase extends AppTestBase {
     protected static final String CONVENTION = "101";
 
-    /** Starts the app, logs Anna in through the login screen and enters convention 101 up to its dashboard. */
-    protected void loginAndEnter() {
+    /** Starts the app and logs Anna in through the login screen, up to the convention list. */
+    protected void login() {
         startApp();
         final LoginFragment login = currentFragment(LoginFragment.class);
         ((EditText) login.getView().findViewById(R.id.loginEmail)).setText(ANNA);
         ((EditText) login.getView().findViewById(R.id.loginPassword)).setText(ANNA_PASSWORD);
         login.getView().findViewById(R.id.loginButton).performClick();
-        waitFor("the convention list after the login", new Callable<Boolean>() {
+        ConventionTest.conventionList();
+    }
+
+    /** Logs Anna in and makes 101 the current convention (what the tap in the list stores first), without its data. */
+    protected void loginWithCurrentConvention() {
+        login();
+        GlobalPreferences.getInstance().setCurrentConvention(CONVENTION);
+    }
+
+    /** Starts the app, logs Anna in through the login screen and enters convention 101 up to its dashboard. */
+    protected void loginAndEnter() {
+        login();
+        // a tap on convention 101 in the list (ConventionTest's helpers)
+        ConventionTest.tap(ConventionTest.conventionList(), Long.parseLong(CONVENTION));
+        waitFor("the dashboard of convention " + CONVENTION + " (now " + ViewController.getCurrentFragment() + ")", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return SessionController.getInstance().isLoggedIn()
-                        && net.caldetra.mea.controll.ViewController.getCurrentFragment() instanceof ConventionOverviewFragment;
+                return ViewController.getCurrentFragment() instanceof DashboardFragment
+                        && GlobalPreferences.getInstance().isConventionSync(CONVENTION);
             }
         });
-        // what a tap on the convention in the list does
-        net.caldetra.mea.settings.GlobalPreferences.getInstance().setCurrentConvention(CONVENTION);
-        new EnterConventionHelper(Long.parseLong(CONVENTION));
-        waitFor("the dashboard of convention " + CONVENTION, new Callable<Boolean>() {
+    }
+
+    /** Runs a request the way its callers do (execute with the parameters) and returns what its callback gets. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected static Object call(BaseRequest request, Object... params) {
+        final Object[] result = new Object[1];
+        final boolean[] done = {false};
+        request.setCallbackWithParams(new BaseRequest.CallbackWithParams() {
+            @Override
+            public void callback(Object value) {
+                result[0] = value;
+                done[0] = true;
+            }
+        });
+        request.execute(params);
+        waitFor(request.getClass().getSuperclass().getSimpleName() + " finished", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return net.caldetra.mea.controll.ViewController.getCurrentFragment() instanceof DashboardFragment;
+                return done[0];
             }
         });
+        return result[0];
     }
 }

@@ -629,14 +629,10 @@ class Dispatcher {
             ap.put("modified_unix_ts", String.valueOf(ts));
             d.appointments.put(id, ap);
         }
-        // "ratings", and "" where the client's missing key leaves them.
-        for (String key : new String[]{"ratings", ""}) {
-            for (JsonNode rt : body.path(key)) {
-                if (!rt.has("er_rating")) continue;
-                String event = rt.path("event_id").asText();
-                if (!d.ratings.containsKey(event)) s.addScore(conv, who, s.multiplier(conv, "rate_event"));
-                d.ratings.put(event, rt.path("er_rating").asInt());
-            }
+        for (JsonNode rt : body.path("ratings")) {
+            String event = rt.path("event_id").asText();
+            if (!d.ratings.containsKey(event)) s.addScore(conv, who, s.multiplier(conv, "rate_event"));
+            d.ratings.put(event, rt.path("er_rating").asInt());
         }
     }
 
@@ -1025,8 +1021,9 @@ class Dispatcher {
             v.put("person_firstname", person == null ? "" : person.path("person_firstname").asText(""));
             v.put("person_lastname", person == null ? "" : person.path("person_lastname").asText(""));
             v.put("person_title", person == null ? "" : person.path("person_title").asText(""));
-            v.set("person_thumbnail", person == null ? null : person.path("person_thumbnail"));
-            v.set("person_photo", person == null ? null : person.path("person_photo"));
+            // The wall's adapter puts the content host in front: paths are sent relative.
+            v.put("person_thumbnail", person == null ? "" : person.path("person_thumbnail").asText("").replace("${base}", ""));
+            v.put("person_photo", person == null ? "" : person.path("person_photo").asText("").replace("${base}", ""));
         }
         return json(200, o);
     }

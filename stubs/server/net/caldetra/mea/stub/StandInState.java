@@ -182,6 +182,31 @@ public class StandInState {
         sessions.clear();
     }
 
+    /** Takes a convention off the server: it leaves the list and its endpoints answer 403. */
+    public synchronized void removeConvention(String conv) {
+        Iterator<JsonNode> it = seed.path("conventions").iterator();
+        while (it.hasNext()) {
+            if (it.next().path("convention_id").asText().equals(conv)) it.remove();
+        }
+    }
+
+    /** Raises a convention's configuration and offline data versions (conv null: the global ones). */
+    public synchronized void setVersions(String conv, int config, int offline) {
+        ObjectNode versions = (ObjectNode) (conv == null ? seed.path("global_versions") : convention(conv).path("versions"));
+        versions.put("config", config);
+        versions.put("offline", offline);
+    }
+
+    /** Switches a feature flag of a convention's configuration, e.g. "limit_app_access" (the approval). */
+    public synchronized void setFeature(String conv, String feature, boolean on) {
+        ((ObjectNode) convention(conv).path("configuration").path("features")).put(feature, on);
+    }
+
+    /** The Android app version the server offers. */
+    public synchronized void setAppVersion(String version) {
+        ((ObjectNode) seed.path("app")).put("android_version", version);
+    }
+
     public synchronized int analyticsHitCount() {
         return analyticsHits.size();
     }

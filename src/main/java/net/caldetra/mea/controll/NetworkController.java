@@ -455,6 +455,9 @@ public class NetworkController implements NetworkControllerListener, UserListene
                             filePath = AppSettings.rootDir + "/CachedDocuments/" + params[0].hashCode() + ".pdf";
                             response = mRequestSender.downloadSingleDocument((String) params[0], cancelCallback, this);
                             break;
+                        case getEventSurvey:
+                            response = mRequestSender.getEventSurvey((Long) params[0], mCurrentConventionId);
+                            break;
                         case getWOIPostFeed:
                             response = mRequestSender.getWOIPostFeed((Long) params[0], mCurrentConventionId);
                             break;

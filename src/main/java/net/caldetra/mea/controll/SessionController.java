@@ -151,6 +151,13 @@ public class SessionController {
         }
     }
     private void sendGCMLogoutRequest(@Nullable final BaseRequest.CallbackWithParams callbackWithParams) {
+        if (PushController.mCurrentRegistrationId == null) {
+            // Not registered for push (the request would fail on the missing token): nothing to unlink.
+            if (callbackWithParams != null) {
+                callbackWithParams.callback("{\"success\":true}");
+            }
+            return;
+        }
         GCMPushRequest gcmPushRequest = new GCMPushRequest(PushController.mCurrentRegistrationId, "") {
             @Override
             protected void interrupted() {

@@ -146,7 +146,13 @@ public class ViewController {
     public void executePendingTransactions() {
         FragmentManager fm = fragmentManager();
         if (fm != null && onUiThread()) {
-            fm.executePendingTransactions();
+            try {
+                fm.executePendingTransactions();
+            } catch (IllegalStateException e) {
+                // called from a fragment callback while the manager runs transactions: the
+                // pending ones are run right after the current one
+                Log.d(TAG, "transactions run after the current one");
+            }
         }
     }
 
@@ -317,7 +323,7 @@ public class ViewController {
     /**
      * Opens the screen of a link "[scheme://][conventionId/]screen[/params]"; the screen gets
      * "screen[/params]" through initDeepLinkParams. A link into another convention than the
-     * current one opens the convention list with that convention. Screens: conventions[/id-id],
+     * current one opens the convention list with that convention. Screens: conventions[/[id-id]],
      * agenda[/dayId], web/page/(auth|open)/name/url (url encoded), profile/ticket,
      * profile/pw-expired. Web addresses (http, https) open in the app's web view.
      */
@@ -337,7 +343,7 @@ public class ViewController {
         int slash = path.indexOf('/');
         String first = slash < 0 ? path : path.substring(0, slash);
         if (first.matches("\\d+")) {
-            path = first.equals(current) ? path.substring(first.length()).replaceFirst("^/", "") : "conventions/" + first;
+            path = first.equals(current) ? path.substring(first.length()).replaceFirst("^/", "") : "conventions/[" + first + "]";
         }
         Log.d(TAG, "deep link " + link + " -> " + path);
 

@@ -147,6 +147,10 @@ public class GCMIntentService extends GCMBaseIntentService implements NetworkCon
 								type = "push";
 							}
 							NotificationConst.eNotificationType et = Utils.getEnumFromString(NotificationConst.eNotificationType.class, type.toUpperCase());
+							if (et == null) {
+								inValidPush = true;
+								return;
+							}
 							switch (et) {
 								case NEWS:
 									mType = NotificationConst.eNotificationType.NEWS;

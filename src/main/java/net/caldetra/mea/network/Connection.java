@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import com.torverex.sentry.Sentry;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -372,7 +373,8 @@ public final class Connection {
         Log.d(TAG, "*** Request Error: " + reqUrl + " | Status Code: " + errorCode + ": " + errorMsg + " | ElapsedTime: " + ((System.currentTimeMillis() - startTime)));
         if (requestResponseRunnable != null) {
             try {
-                requestResponseRunnable.onError(error, errorMsg, result);
+                // the body was read above, so the listener gets it from the buffer
+                requestResponseRunnable.onError(error, errorMsg, result == null ? null : new ByteArrayInputStream(response.toString().getBytes("UTF-8")));
             } catch (IOException e) {
                 e.printStackTrace();
             }

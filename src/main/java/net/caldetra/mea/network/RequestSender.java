@@ -22,6 +22,7 @@ import net.caldetra.mea.util.Log;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -76,13 +77,15 @@ public class RequestSender {
     // Convention data ------------------------------------------>
 
     /**
-     * GET /convention[/{session}], stored by ConventionData.
+     * GET /convention[/{session}], stored by ConventionData. "1" once the list is stored
+     * (ConventionFragment then shows it).
      */
     public String getConvention() {
         StringBuilder response = new StringBuilder();
         int status = mRequestHelper.makeGetRequest(API + "/convention", response, getSessionId());
         if (status == 200) {
             new ConventionData().insertConventionData(response.toString());
+            return "1";
         }
         return toResult(status, response);
     }
@@ -197,8 +200,24 @@ public class RequestSender {
         return toResult(status, response);
     }
 
+    /**
+     * The offline data version, stored at once (it follows the offline data in the queue): a sync
+     * screen that opens before the result is handed on counts the event data as done.
+     */
     public String getDataVersion(Long conventionId) {
-        return getVersion("version_offline", conventionId);
+        StringBuilder response = new StringBuilder();
+        int status = mRequestHelper.makeGetRequest(versionUrl(conventionId), response, getSessionId());
+        if (status != 200) {
+            return toResult(status, response);
+        }
+        int version;
+        try {
+            version = new JSONObject(response.toString()).optInt("version_offline", -1);
+        } catch (Exception e) {
+            return "-1";
+        }
+        GlobalPreferences.getInstance().setVersionOffline(version, String.valueOf(conventionId));
+        return String.valueOf(version);
     }
 
     /**
@@ -264,6 +283,27 @@ public class RequestSender {
         StringBuilder response = new StringBuilder();
         String url = API + "/wall-of-ideas/" + conventionId + "/" + getAuthId() + "/" + wallId;
         int status = mRequestHelper.makeGetRequest(url, response, getSessionId());
+        return toResult(status, response);
+    }
+
+    /**
+     * GET /votings/{convention}/{session or uuid}/{voting}, stored by OfflineData as SurveyRequest
+     * does.
+     */
+    public String getEventSurvey(Long votingId, Long conventionId) {
+        StringBuilder response = new StringBuilder();
+        String url = API + "/votings/" + conventionId + "/" + getAuthId() + "/" + votingId;
+        int status = mRequestHelper.makeGetRequest(url, response, getSessionId());
+        if (status == 200) {
+            try {
+                JSONObject survey = new JSONObject(response.toString());
+                new OfflineData().insertSurveyDataFromRequest(survey.getJSONArray("votings"),
+                        survey.getJSONArray("voting_questions"), survey.getJSONArray("voting_options"));
+            } catch (JSONException e) {
+                Log.e(TAG, "survey " + votingId + " not readable");
+                return "-1";
+            }
+        }
         return toResult(status, response);
     }
 

@@ -12,17 +12,21 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
+import android.widget.RemoteViews;
 
 import net.caldetra.mea.R;
 import net.caldetra.mea.controll.SessionController;
 import net.caldetra.mea.controll.manager.MeaSystemNotificationManager;
 import net.caldetra.mea.database.customQueries.TicketQueries;
+import net.caldetra.mea.image.ImageLoader;
 import net.caldetra.mea.model.greenDao.Ticket;
+import net.caldetra.mea.settings.AppSettings;
 import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.util.L;
 import net.caldetra.mea.util.MeaColor;
 import net.caldetra.mea.util.ThreadFactory;
 import net.caldetra.mea.util.Utils;
+import net.caldetra.mea.util.profile.QRCodeGenerator;
 import net.caldetra.mea.view.activities.CustomSchemeHandler;
 
 /**
@@ -145,6 +149,11 @@ public class TicketService extends Service {
                 .setPriority(NotificationCompat.PRIORITY_MAX);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            // the QR code of the check-in identifier, as on the ticket screen, in the custom views
+            String qrContent = ticket.getCheckInIdentifier().equals("person_id") ? userId : userTicketId;
+            String qrCodeImgPath = AppSettings.rootDir + "/CashedPictures/" + "/" + "qrcode_" + qrContent;
+            new QRCodeGenerator(new TicketQrNotificationListener(this, new RemoteViews(getPackageName(), R.layout.notification_ticket), qrCodeImgPath, builder, notificationManager))
+                    .generate(null, new ImageLoader(), qrCodeImgPath, qrContent);
         }
 
         // The notification is ongoing, so it stays until removeTicketNotification cancels it by

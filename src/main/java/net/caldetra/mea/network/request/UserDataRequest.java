@@ -207,6 +207,7 @@ public abstract class UserDataRequest extends BaseRequest<UserDataRequest.Params
                                     Log.e(TAG,"appointments to sync " + insertion);
                                     break;
                                 case rating:
+                                    jsonTag = "ratings";
                                     // Rating entries ignore the action value. Every entry sends
                                     // the event id and the rate.
                                     for (Map.Entry<Object, eActionType> currentEntry : current.getData().entrySet()) {

@@ -526,13 +526,13 @@ public class ConventionFragment extends MeaFragment implements NetworkController
                         if ((type.equals(EEventType.getConfiguration) && result.equals("0")) || (type.equals(EEventType.downloadConfigurationPictures) && !result.equals("0"))) {
                             this.updateView();
                         }
-
-                        // No convention is chosen yet and the convention fragment has the relevant data so it is becoming visible
-                        if (mGlobalPreferences.getCurrentConventionString().isEmpty() && type.equals(EEventType.getConvention) && result.equals("1")) {
-                            mConvUpdateReady = true;
-                            performDataUpdate(true);
-                        }
                     }
+                }
+
+                // No convention is chosen yet and the convention fragment has the relevant data so it is becoming visible
+                if (mGlobalPreferences.getCurrentConventionString().isEmpty() && type.equals(EEventType.getConvention) && result.equals("1")) {
+                    mConvUpdateReady = true;
+                    performDataUpdate(true);
                 }
             }
 

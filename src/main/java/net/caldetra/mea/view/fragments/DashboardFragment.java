@@ -2,6 +2,7 @@ package net.caldetra.mea.view.fragments;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -40,6 +41,7 @@ import net.caldetra.mea.database.customQueries.ConventionQueries;
 import net.caldetra.mea.database.customQueries.DashboardQueries;
 import net.caldetra.mea.database.customQueries.NewsQueries;
 import net.caldetra.mea.database.customQueries.PersonQueries;
+import net.caldetra.mea.database.customQueries.TicketQueries;
 import net.caldetra.mea.interfaces.INotification;
 import net.caldetra.mea.interfaces.ModalListener;
 import net.caldetra.mea.interfaces.UpdateColorsNotifier;
@@ -51,6 +53,7 @@ import net.caldetra.mea.network.request.ChatOverviewRequest;
 import net.caldetra.mea.network.request.NotificationRequest;
 import net.caldetra.mea.network.request.SetupRequest;
 import net.caldetra.mea.network.request.SyncChatRequest;
+import net.caldetra.mea.services.TicketService;
 import net.caldetra.mea.settings.AppSettings;
 import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.util.L;
@@ -732,6 +735,11 @@ public class DashboardFragment extends MeaFragment implements ModalListener, Men
 
         showBeaconPopUps();
         ((LinearLayout)mDashboardLayout).removeView(overlay);
+
+        // the ticket on the lock screen while the convention runs (logged in, not checked in yet)
+        if (new TicketQueries().shouldDisplayTicketOnLockScreen()) {
+            mActivity.startService(new Intent(mActivity, TicketService.class));
+        }
 
         if (mUpdateMatchmaking) {
             new PersonQueries().updateMatchmaking();

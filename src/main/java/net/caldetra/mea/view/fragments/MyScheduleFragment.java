@@ -19,6 +19,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -27,6 +28,7 @@ import net.caldetra.mea.R;
 import net.caldetra.mea.constants.EEventType;
 import net.caldetra.mea.constants.Format;
 import net.caldetra.mea.controll.NetworkController;
+import net.caldetra.mea.database.customQueries.BlockQueries;
 import net.caldetra.mea.controll.manager.MeaUpdateManager;
 import net.caldetra.mea.controll.manager.MeaUserManager;
 import net.caldetra.mea.interfaces.NetworkControllerListener;
@@ -34,6 +36,7 @@ import net.caldetra.mea.model.greenDao.BlockDao;
 import net.caldetra.mea.model.greenDao.CustomEventDao;
 import net.caldetra.mea.model.greenDao.Day;
 import net.caldetra.mea.model.greenDao.DayDao;
+import net.caldetra.mea.util.AgendaFilterHelper;
 import net.caldetra.mea.util.L;
 import net.caldetra.mea.util.Log;
 import net.caldetra.mea.util.exporter.ScheduleExporter;
@@ -126,7 +129,9 @@ public class MyScheduleFragment extends MeaFragment implements NetworkController
         enableRightMultiPurposeButton(L.get("generalui//button//btn_send"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ScheduleExporter(mActivity);
+                // the planner of every day, as the agenda exports it with the planner filter
+                new ScheduleExporter(mActivity).prepareEmailContent(BlockQueries.getInstance().getExportList(Collections.singletonList(
+                        new AgendaFilterHelper.FilterData(null, L.get("features//schedule//label//lbl_my_planner"), 0, AgendaFilterHelper.eType.GENERAL)), mDaysList, false));
             }
         });
 

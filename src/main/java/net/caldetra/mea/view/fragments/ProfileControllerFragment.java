@@ -168,8 +168,9 @@ public class ProfileControllerFragment extends MeaFragment {
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mSessionController.logoutAndRedirect();
+                // closed first: the redirect clears the back stack this screen is on
                 close();
+                mSessionController.logoutAndRedirect();
             }
         });
 

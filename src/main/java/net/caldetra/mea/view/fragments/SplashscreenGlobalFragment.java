@@ -19,7 +19,7 @@ import net.caldetra.mea.util.Utils;
 
 /**
  * The start screen: loads the global configuration (colours, texts, start and splash images)
- * from the server, shows the splash image in the corporate colours and then goes on: with a
+ * and the convention list from the server, shows the splash image in the corporate colours and then goes on: with a
  * stored login (restored) or a session without login to the current convention's dashboard or
  * the convention list, with login disabled into a session without login, otherwise to the login.
  * A deep link the app was started with is opened afterwards.
@@ -81,10 +81,18 @@ public class SplashscreenGlobalFragment extends MeaFragment {
     @Override
     public void onNetworkTaskFinished(EEventType type, Object... data) {
         super.onNetworkTaskFinished(type, data);
-        if (type != EEventType.globalConfig || mRedirected || mActivity == null || mActivity.isDestroyed()) {
+        if (mRedirected || mActivity == null || mActivity.isDestroyed()) {
             return;
         }
         String result = data != null && data.length > 0 && data[0] instanceof String ? (String) data[0] : "-1";
+        if (type == EEventType.getConvention && !result.equals("-69")) {
+            // the convention list is stored (or stays as it was when offline)
+            redirect();
+            return;
+        }
+        if (type != EEventType.globalConfig) {
+            return;
+        }
         if (result.equals("-69")) {
             // interrupted, the request is sent again
             return;
@@ -107,7 +115,8 @@ public class SplashscreenGlobalFragment extends MeaFragment {
         if (isAdded() && mLayout != null) {
             showSplash();
         }
-        redirect();
+        // the convention list, then on
+        mNetworkController.handleRequest(EEventType.getConvention);
     }
 
     private void redirect() {

@@ -324,7 +324,7 @@ public class SyncConventionDataFragment extends MeaFragment {
     }
 
     /**
-     * Each call made after all three flags are set starts its own countdown.
+     * Only the first call made after all three flags are set starts the countdown.
      */
     private void enableClosing(){
         //only enable timeout if all parts are done
@@ -336,6 +336,7 @@ public class SyncConventionDataFragment extends MeaFragment {
             Controller.getInstance().getCurrentActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (progressBar.getVisibility() == View.GONE) return;
                     progressBar.setVisibility(View.GONE);
 
                     //start countdown

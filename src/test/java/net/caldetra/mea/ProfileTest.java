@@ -1,0 +1,136 @@
+package net.caldetra.mea;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import net.caldetra.mea.controll.SessionController;
+import net.caldetra.mea.controll.ViewController;
+import net.caldetra.mea.network.ServerUrl;
+import net.caldetra.mea.settings.GlobalPreferences;
+import net.caldetra.mea.stub.BackendStandIn;
+import net.caldetra.mea.view.activities.MainActivity;
+import net.caldetra.mea.view.fragments.ApprovalFragment;
+import net.caldetra.mea.view.fragments.ConventionOverviewFragment;
+import net.caldetra.mea.view.fragments.DashboardFragment;
+import net.caldetra.mea.view.fragments.ProfileControllerFragment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 5: the global profile viewed and edited, the login restored on start, the approval dialog. */
+public class ProfileTest extends ConventionTestBase {
+
+    private static String serverProfile(String field) throws Exception {
+        String sid = SessionController.getInstance().getLoginData().getIdentifier();
+        return new JSONObject(StandInCalls.get("/conference/api/me/profile/" + sid)).optString(field);
+    }
+
+    @Test
+    public void theProfileIsShownAndItsChangesAreSavedOnTheServer() throws Exception {
+        login();
+        ProfileControllerFragment profile = SessionTest.openProfile((MainActivity) mController.get());
+        View form = profile.getView();
+        assertEquals("Anna", ((TextView) form.findViewById(R.id.profileFirstName)).getText().toString());
+        assertEquals(ANNA, ((TextView) form.findViewById(R.id.profileEmail)).getText().toString());
+
+        ((EditText) form.findViewById(R.id.profileCity)).setText("Bremen");
+        ((EditText) form.findViewById(R.id.profileCompany)).setText("Weser Logistics");
+        final TextView message = (TextView) form.findViewById(R.id.profileMessage);
+        form.findViewById(R.id.profileSaveButton).performClick();
+        waitFor("the answer of the save", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return message.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("Your profile has been saved.", message.getText().toString());
+        assertEquals("Bremen", serverProfile("person_city"));
+        assertEquals("Weser Logistics", serverProfile("person_company"));
+        assertEquals("Bremen", SessionController.getInstance().getLoginData().getProfile().getMemberCity());
+    }
+
+    @Test
+    public void theStoredLoginIsRestoredOnStartAndUpdatedFromTheServer() throws Exception {
+        login();
+        String sid = SessionController.getInstance().getLoginData().getIdentifier();
+        // the app ends: the session in memory is gone, the stored login stays
+        mController.pause().stop().destroy();
+        Field instance = SessionController.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        // meanwhile the profile changes on the server (another device of Anna)
+        HttpURLConnection post = (HttpURLConnection) new URL(System.getProperty(ServerUrl.PROPERTY) + "/conference/api/me/profile/" + sid).openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(("person_city=" + URLEncoder.encode("Kiel", "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, post.getResponseCode());
+
+        startApp();
+        currentFragment(ConventionOverviewFragment.class);
+        assertTrue(SessionController.getInstance().isLoggedIn());
+        assertEquals(sid, SessionController.getInstance().getLoginData().getIdentifier());
+        waitFor("the profile updated from the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Kiel".equals(SessionController.getInstance().getLoginData().getProfile().getMemberCity());
+            }
+        });
+    }
+
+    private ApprovalFragment enterWithApproval() {
+        BackendStandIn.state().setFeature(CONVENTION, "limit_app_access", true);
+        loginAndEnter();
+        waitFor("the approval dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment f = ViewController.getActiveFragmentInstance(ApprovalFragment.class);
+                return f != null && f.getView() != null;
+            }
+        });
+        ApprovalFragment approval = (ApprovalFragment) ViewController.getActiveFragmentInstance(ApprovalFragment.class);
+        assertEquals("I agree that my name and company are shown to other attendees.",
+                ((TextView) approval.getView().findViewById(R.id.approvalText)).getText().toString());
+        return approval;
+    }
+
+    @Test
+    public void anAcceptedApprovalOpensTheConvention() {
+        ApprovalFragment approval = enterWithApproval();
+        approval.getView().findViewById(R.id.approvalAcceptButton).performClick();
+        run(1000);
+        assertFalse(ViewController.isFragmentActive(ApprovalFragment.class));
+        assertTrue(GlobalPreferences.getInstance().wasApprovalAccepted());
+        currentFragment(DashboardFragment.class);
+    }
+
+    @Test
+    public void aDeclinedApprovalLeavesTheConvention() {
+        ApprovalFragment approval = enterWithApproval();
+        approval.getView().findViewById(R.id.approvalDeclineButton).performClick();
+        waitFor("the convention list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ViewController.getCurrentFragment() instanceof ConventionOverviewFragment;
+            }
+        });
+        assertFalse(GlobalPreferences.getInstance().wasApprovalAccepted());
+        assertNotEquals(CONVENTION, GlobalPreferences.getInstance().getCurrentConventionString());
+    }
+}
