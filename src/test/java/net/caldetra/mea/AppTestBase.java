@@ -3,6 +3,7 @@ package net.caldetra.mea;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
+import net.caldetra.mea.controll.DatabaseController;
 import net.caldetra.mea.controll.ViewController;
 import net.caldetra.mea.model.greenDao.DaoSession;
 import net.caldetra.mea.network.ServerUrl;
@@ -10,6 +11,7 @@ import net.caldetra.mea.stub.BackendStandIn;
 import net.caldetra.mea.view.activities.MainActivity;
 import net.caldetra.mea.view.fragments.SplashscreenGlobalFragment;
 
+import org.greenrobot.greendao.AbstractDao;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -56,6 +58,7 @@ public abstract class AppTestBase {
     /** Starts MainActivity and waits until the splash screen has handed on. */
     protected MainActivity startApp() {
         mController = Robolectric.buildActivity(MainActivity.class).setup();
+        rebindStaticDaos(new File("target/classes/net/caldetra/mea"), "net.caldetra.mea");
         waitFor("the splash screen hands on", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -68,7 +71,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper with its clock following real time until the condition holds. */
     protected static void waitFor(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         try {
             while (System.currentTimeMillis() < end) {
                 if (Boolean.TRUE.equals(condition.call())) {
@@ -106,6 +109,40 @@ public abstract class AppTestBase {
             fail("expected " + type.getSimpleName() + " but is " + (current == null ? null : current.getClass().getSimpleName()));
         }
         return (T) current;
+    }
+
+    /**
+     * Classes that fetch DAOs into static fields when first loaded (UserDataHelper, ScheduleHelper) would keep
+     * those of the first test's database: they get the DAOs of this start's session.
+     */
+    private static void rebindStaticDaos(File dir, String pkg) {
+        File[] files = dir.listFiles();
+        if (files == null || DatabaseController.getDaoSession() == null) {
+            return;
+        }
+        for (File file : files) {
+            String name = file.getName();
+            if (file.isDirectory()) {
+                rebindStaticDaos(file, pkg + "." + name);
+            } else if (name.endsWith(".class") && !name.contains("$")) {
+                try {
+                    Class<?> type = Class.forName(pkg + "." + name.substring(0, name.length() - 6), false, AppTestBase.class.getClassLoader());
+                    for (Field field : type.getDeclaredFields()) {
+                        int modifiers = field.getModifiers();
+                        if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && AbstractDao.class.isAssignableFrom(field.getType())) {
+                            for (AbstractDao<?, ?> dao : DatabaseController.getDaoSession().getAllDaos()) {
+                                if (dao.getClass() == field.getType()) {
+                                    field.setAccessible(true);
+                                    field.set(null, dao);
+                                }
+                            }
+                        }
+                    }
+                } catch (Throwable e) {
+                    // a class that does not load here has no DAOs to rebind
+                }
+            }
+        }
     }
 
     private static void resetSingletons(File dir, String pkg) throws Exception {

@@ -60,18 +60,47 @@ public class ExhibitorsTest extends ConventionTestBase {
         assertEquals("53.551102, 9.993700", ((TextView) map.getView().findViewById(R.id.mapPosition)).getText().toString());
     }
 
-    /** A tap on the side menu's entry of that type. */
-    static void openMenuEntry(String type) {
-        ViewGroup entries = (ViewGroup) MainMenuFragment.getInstance().getView().findViewById(R.id.menuEntryContainer);
-        for (int i = 0; i < entries.getChildCount(); i++) {
-            View row = entries.getChildAt(i);
-            if (type.equals(((MenuEntry) row.getTag()).getType())) {
-                row.performClick();
-                run(300);
-                return;
+    /** The star of a row marks the exhibitor; the title bar's star then lists the favourites only. */
+    @Test
+    public void starInTheListMarksAFavouriteAndTheFilterShowsOnlyFavourites() throws Exception {
+        loginAndEnter();
+        openMenuEntry("exhibitors");
+        ListView listView = (ListView) currentFragment(ExhibitorsFragment.class).getView().findViewById(R.id.exhibitorsList);
+        listView.getAdapter().getView(0, null, listView).findViewById(R.id.exhibitorRowFav).performClick();
+        waitFor("the favourite reaches the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return StandInCalls.userDataList(CONVENTION, "exhibitor_favorites").equals(Collections.singletonList("1012"));
             }
-        }
-        throw new AssertionError("no menu entry " + type);
+        });
+
+        mController.get().findViewById(R.id.titleBarRightText).performClick();
+        run(300);
+        assertEquals(1, listView.getAdapter().getCount());
+        assertEquals("Nordlicht Energy", ((Exhibitor) listView.getAdapter().getItem(0)).getName());
+        mController.get().findViewById(R.id.titleBarRightText).performClick();
+        run(300);
+        assertEquals(2, listView.getAdapter().getCount());
+    }
+
+    /** A tap on the side menu's entry of that type. */
+    static void openMenuEntry(final String type) {
+        final View[] row = new View[1];
+        waitFor("the menu entry " + type, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ViewGroup entries = (ViewGroup) MainMenuFragment.getInstance().getView().findViewById(R.id.menuEntryContainer);
+                for (int i = 0; i < entries.getChildCount(); i++) {
+                    if (type.equals(((MenuEntry) entries.getChildAt(i).getTag()).getType())) {
+                        row[0] = entries.getChildAt(i);
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        row[0].performClick();
+        run(300);
     }
 
     static void waitForScreen(final Class<?> type) {

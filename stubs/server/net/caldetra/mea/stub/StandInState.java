@@ -190,21 +190,9 @@ public class StandInState {
         }
     }
 
-    /** Raises a convention's configuration and offline data versions (conv null: the global ones). */
-    public synchronized void setVersions(String conv, int config, int offline) {
-        ObjectNode versions = (ObjectNode) (conv == null ? seed.path("global_versions") : convention(conv).path("versions"));
-        versions.put("config", config);
-        versions.put("offline", offline);
-    }
-
     /** Switches a feature flag of a convention's configuration, e.g. "limit_app_access" (the approval). */
     public synchronized void setFeature(String conv, String feature, boolean on) {
         ((ObjectNode) convention(conv).path("configuration").path("features")).put(feature, on);
-    }
-
-    /** The Android app version the server offers. */
-    public synchronized void setAppVersion(String version) {
-        ((ObjectNode) seed.path("app")).put("android_version", version);
     }
 
     public synchronized int analyticsHitCount() {
@@ -217,6 +205,11 @@ public class StandInState {
 
     public synchronized Map<String, String[]> pushRegistrations() {
         return new LinkedHashMap<>(pushTokens);
+    }
+
+    /** The beacon-tracking posts received: convention_id, who, tracking_type, uuid, unix_ts. */
+    public synchronized List<ObjectNode> beaconTrackings() {
+        return new ArrayList<>(tracking);
     }
 
     // ------------------------------------------------------------------ lookups

@@ -721,6 +721,9 @@ public class DashboardFragment extends MeaFragment implements ModalListener, Men
         //in any case add listener
         mNetworkController.addNetworkListener(this);
 
+        // the Bluetooth receiver follows the entered convention's beacon setting
+        ((Main) Controller.getInstance().getCurrentApplication()).releaseBluetoothReceiver();
+        ((Main) Controller.getInstance().getCurrentApplication()).reInitBluetoothReceiver();
         if (Build.VERSION.SDK_INT < 23) {
             reInitBeaconController();
         }
