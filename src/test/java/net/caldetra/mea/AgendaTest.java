@@ -2,6 +2,8 @@ package net.caldetra.mea;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import net.caldetra.mea.controll.DatabaseController;
 import net.caldetra.mea.controll.ViewController;
@@ -12,10 +14,14 @@ import net.caldetra.mea.view.fragments.ScheduleFragment;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,22 +42,52 @@ public class AgendaTest extends ConventionTestBase {
     /** The text of the mail the last chooser hands on. */
     private String sentMail() {
         Intent chooser = shadowOf(mController.get()).getNextStartedActivity();
+        assertNotNull("no mail was handed on", chooser);
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         return String.valueOf(mail.getCharSequenceExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test
-    public void agendaShowsTheDayAndExportsItByMail() {
-        loginAndEnter();
-        ScheduleFragment agenda = new ScheduleFragment();
-        open(agenda);
+    /** The session titles the agenda's list shows. */
+    private static List<String> rows(ScheduleFragment agenda) {
         RecyclerView list = (RecyclerView) agenda.getView().findViewById(R.id.eventList);
-        for (net.caldetra.mea.model.dataStructures.EventData e : ((net.caldetra.mea.view.adapter.EventListViewAdapter) list.getAdapter()).getCurrentlyDisplayingEventList()) System.out.println("T3 row " + e.mEvent.getName() + " " + e.mDay.getId());
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.eventTitle);
+            if (title != null) {
+                names.add(title.getText().toString());
+            }
+        }
+        return names;
+    }
+
+    @Test
+    public void agendaShowsTheDaySearchesAndExportsByMail() {
+        loginAndEnter();
+        final ScheduleFragment agenda = new ScheduleFragment();
+        open(agenda);
+        // the first day in the day bar
+        ((ViewGroup) agenda.getView().findViewById(R.id.dayContainer)).getChildAt(0).performClick();
+        run(300);
+        // the keynote, then the storage session with its sub-session (the lunch break is a separator)
+        assertEquals(Arrays.asList("Opening keynote", "Storage at grid scale", "Storage at grid scale"), rows(agenda));
+
+        // what the search field hands on as the user types
+        agenda.onQueryTextChange("financing");
+        waitFor("the search result", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !rows(agenda).contains("Opening keynote");
+            }
+        });
+        run(300);
+        assertEquals(Arrays.asList("Panel: financing the transition"), rows(agenda));
+        agenda.onQueryTextChange("");
+        run(300);
+
         agenda.getView().getRootView().findViewById(R.id.titleBarExportButton).performClick();
         String mail = sentMail();
-        System.out.println("T3 mail " + mail);
-        assertTrue(mail, mail.contains("Opening keynote"));
+        assertTrue(mail, mail.contains("Opening keynote") && mail.contains("Closing remarks") && mail.contains("Hall A"));
     }
 
     @Test

@@ -32,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Base of the tests: the backend stand-in runs for each test and the server setting points at it.
  * Robolectric keeps static fields between tests where a device starts a new process, so after each
- * test the app's singletons and its database session are dropped.
+ * test the app's singletons and its database session are dropped, its static flags cleared and its static
+ * queues emptied.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -163,10 +164,19 @@ public abstract class AppTestBase {
                 }
                 for (Field field : type.getDeclaredFields()) {
                     int modifiers = field.getModifiers();
-                    if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)
-                            && (field.getType() == type || field.getType() == DaoSession.class)) {
-                        field.setAccessible(true);
+                    if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers)) {
+                        continue;
+                    }
+                    field.setAccessible(true);
+                    if (field.getType() == type || field.getType() == DaoSession.class) {
                         field.set(null, null);
+                    } else if (field.getType() == boolean.class) {
+                        // flags of a new process (none of the app's starts true)
+                        field.setBoolean(null, false);
+                    } else if (field.get(null) instanceof java.util.Collection) {
+                        ((java.util.Collection<?>) field.get(null)).clear();
+                    } else if (field.get(null) instanceof java.util.Map) {
+                        ((java.util.Map<?, ?>) field.get(null)).clear();
                     }
                 }
             }

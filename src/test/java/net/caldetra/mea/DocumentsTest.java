@@ -72,8 +72,10 @@ public class DocumentsTest extends ConventionTestBase {
     @Test
     public void failedDownloadTellsTheUserAndCachesNothing() throws Exception {
         loginAndEnter();
+        ViewController.getInstance().changeFragment(new ExhibitorDetailsFragment(1012L), true, true);
+        ExhibitorsTest.waitForScreen(ExhibitorDetailsFragment.class);
         BackendStandIn.stop();
-        openKeynote();
+        tapKeynote();
         waitFor("the download error", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -92,13 +94,17 @@ public class DocumentsTest extends ConventionTestBase {
         return openKeynoteFromDetails();
     }
 
-    /** A tap on the exhibitor's only document. */
     private CachedPdfFragment openKeynoteFromDetails() {
+        tapKeynote();
+        ExhibitorsTest.waitForScreen(CachedPdfFragment.class);
+        return currentFragment(CachedPdfFragment.class);
+    }
+
+    /** A tap on the only document of the exhibitor shown. */
+    private static void tapKeynote() {
         ViewGroup documents = (ViewGroup) currentFragment(ExhibitorDetailsFragment.class).getView().findViewById(R.id.exhibitorDocumentsContainer);
         assertEquals(1, documents.getChildCount());
         documents.getChildAt(0).performClick();
-        ExhibitorsTest.waitForScreen(CachedPdfFragment.class);
-        return currentFragment(CachedPdfFragment.class);
     }
 
     private static void waitForPdfShown(final CachedPdfFragment pdf) {

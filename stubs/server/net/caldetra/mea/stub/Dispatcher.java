@@ -365,6 +365,10 @@ class Dispatcher {
                     nested.set(key, tags);
                 }
             }
+            // the convention setup (chat, e-mail flag, tags) is done once it is saved
+            if (!nested.hasNonNull("setup_complete_unix_ts")) {
+                nested.put("setup_complete_unix_ts", now());
+            }
             String score = r.param("person_score");
             if (score != null && StandInState.isNumber(score)) {
                 // The deprecated client-side score: the server keeps the higher of both.

@@ -190,6 +190,11 @@ public class StandInState {
         }
     }
 
+    /** The Android app version the version call names (seed "app"."android_version"). */
+    public synchronized void setAppVersion(String version) {
+        ((ObjectNode) seed.path("app")).put("android_version", version);
+    }
+
     /** Switches a feature flag of a convention's configuration, e.g. "limit_app_access" (the approval). */
     public synchronized void setFeature(String conv, String feature, boolean on) {
         ((ObjectNode) convention(conv).path("configuration").path("features")).put(feature, on);
@@ -205,6 +210,11 @@ public class StandInState {
 
     public synchronized Map<String, String[]> pushRegistrations() {
         return new LinkedHashMap<>(pushTokens);
+    }
+
+    /** The questions received, each "convention|event_id|person_id|question in lower case". */
+    public synchronized List<String> questionsAsked() {
+        return new ArrayList<>(questions);
     }
 
     /** The beacon-tracking posts received: convention_id, who, tracking_type, uuid, unix_ts. */

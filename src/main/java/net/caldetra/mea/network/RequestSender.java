@@ -9,6 +9,7 @@ import net.caldetra.mea.R;
 import net.caldetra.mea.constants.EEventType;
 import net.caldetra.mea.controll.NetworkController;
 import net.caldetra.mea.controll.SessionController;
+import net.caldetra.mea.controll.ViewController;
 import net.caldetra.mea.database.ConfigurationData;
 import net.caldetra.mea.database.ConventionData;
 import net.caldetra.mea.database.OfflineData;
@@ -19,6 +20,8 @@ import net.caldetra.mea.model.RequestMapperObjects.VersionEntity;
 import net.caldetra.mea.settings.AppSettings;
 import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.util.Log;
+import net.caldetra.mea.view.fragments.MeaFragment;
+import net.caldetra.mea.view.fragments.SyncConventionDataFragment;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -29,7 +32,8 @@ import org.json.JSONObject;
  * Runs the typed requests of NetworkController.DownloadTask on its worker thread. Each call goes
  * through the RequestHelper of this sender (so BaseRequest sees its interruptions), stores what the
  * importers need and returns the text the listeners read: the response body on 200, "-1" failed,
- * "-69" interrupted, "401" session lost, "403" convention gone, or the id of
+ * "-69" interrupted, "401" session lost, "403Handling" convention gone (NetworkController deletes
+ * it: only a result with "Handling" reaches its error handling), or the id of
  * R.string.passwordExpired on 423.
  */
 public class RequestSender {
@@ -217,6 +221,12 @@ public class RequestSender {
             return "-1";
         }
         GlobalPreferences.getInstance().setVersionOffline(version, String.valueOf(conventionId));
+        // A sync screen that opened after the import's last progress and before this version knew
+        // of neither: it would wait for the event data for ever.
+        MeaFragment current = ViewController.getCurrentFragment();
+        if (current instanceof SyncConventionDataFragment) {
+            ((SyncConventionDataFragment) current).updateEventDataPress(100);
+        }
         return String.valueOf(version);
     }
 
@@ -388,7 +398,7 @@ public class RequestSender {
             case 401:
                 return "401";
             case 403:
-                return "403";
+                return "403Handling";
             case 423:
                 return String.valueOf(R.string.passwordExpired);
             default:

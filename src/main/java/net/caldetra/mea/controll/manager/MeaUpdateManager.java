@@ -400,20 +400,20 @@ public class MeaUpdateManager implements NetworkControllerListener {
 					appNewVersion = appNewVersion.replaceFirst("\\.", "");
 					appVersion = appVersion.replaceFirst("\\.", "");
 
-					// Pads the shorter string with a dot and zeros so both have the same length
-					// before parsing as floats.
+					// Pads the shorter string with a dot and zeros after it (32.9 -> 32.09 against
+					// 32.10) so both have the same length before parsing as floats.
 					while (appNewVersion.length() > appVersion.length()) {
 						if (!appVersion.contains(".")) {
 							appVersion += ".";
 						}
-						appVersion += "0";
+						appVersion = appVersion.replaceFirst("\\.", ".0");
 					}
 
 					while (appNewVersion.length() < appVersion.length()) {
 						if (!appNewVersion.contains(".")) {
 							appNewVersion += ".";
 						}
-						appNewVersion += "0";
+						appNewVersion = appNewVersion.replaceFirst("\\.", ".0");
 					}
 
 					float newV;
