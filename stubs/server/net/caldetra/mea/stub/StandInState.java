@@ -217,6 +217,12 @@ public class StandInState {
         return new ArrayList<>(questions);
     }
 
+    /** The votes counted for one question of a voting: answer id (":" input text) -> count. */
+    public synchronized Map<String, Integer> votes(String conv, String votingId, String questionId) {
+        Map<String, Integer> counts = tally.get(conv + "|" + votingId + "|" + questionId);
+        return counts == null ? new LinkedHashMap<String, Integer>() : new LinkedHashMap<>(counts);
+    }
+
     /** The beacon-tracking posts received: convention_id, who, tracking_type, uuid, unix_ts. */
     public synchronized List<ObjectNode> beaconTrackings() {
         return new ArrayList<>(tracking);

@@ -287,6 +287,9 @@ public class MainMenuFragment extends MeaFragment {
             case "ticket":
                 fragment = new TicketFragment();
                 break;
+            case "quiz":
+                fragment = new QuizListFragment();
+                break;
             case "conventions":
                 fragment = new ConventionOverviewFragment();
                 break;
