@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import net.caldetra.mea.controll.DatabaseController;
 import net.caldetra.mea.controll.ViewController;
-import net.caldetra.mea.model.greenDao.Block;
 import net.caldetra.mea.model.greenDao.EventRating;
 import net.caldetra.mea.model.greenDao.Note;
 import net.caldetra.mea.stub.BackendStandIn;
@@ -71,13 +70,14 @@ public class SessionDetailsTest extends ConventionTestBase {
         assertTrue(texts(v.findViewById(R.id.speakerLayout), R.id.name).toString(), texts(v.findViewById(R.id.speakerLayout), R.id.name).size() == 1);
         assertEquals("Keynote slides", texts(v.findViewById(R.id.filesContainer), R.id.fileName).get(0));
 
-        // My Planner: added, then removed; the server keeps the user's planner
+        // My Planner: each tap turns the block's planner state over; the server keeps the user's planner
+        boolean planned = DatabaseController.getDaoSession().getBlockDao().load(10101L).getInPlaner();
         v.findViewById(R.id.myPlanerLayout).performClick();
-        assertTrue(DatabaseController.getDaoSession().getBlockDao().load(10101L).getInPlaner());
-        waitForServerList("blocks", "10101", true);
+        assertEquals(!planned, DatabaseController.getDaoSession().getBlockDao().load(10101L).getInPlaner());
+        waitForServerList("blocks", "10101", !planned);
         v.findViewById(R.id.myPlanerLayout).performClick();
-        assertFalse(DatabaseController.getDaoSession().getBlockDao().load(10101L).getInPlaner());
-        waitForServerList("blocks", "10101", false);
+        assertEquals(planned, DatabaseController.getDaoSession().getBlockDao().load(10101L).getInPlaner());
+        waitForServerList("blocks", "10101", planned);
 
         // rating: four stars stored for the user and posted to the server
         ((RatingBar) v.findViewById(R.id.eventRatingBar)).setRating(4f);
@@ -104,6 +104,7 @@ public class SessionDetailsTest extends ConventionTestBase {
 
         // the storage session lists its sub-session and two speakers
         mController.get().onBackPressed();
+        DashboardTest.waitForScreen(ScheduleFragment.class);
         EventDetailsFragment storage = openFromAgenda("Storage at grid scale", 0);
         assertEquals(1, texts(storage.getView().findViewById(R.id.subsessionLayout), R.id.eventTitle).size());
         assertEquals(2, texts(storage.getView().findViewById(R.id.speakerLayout), R.id.name).size());
