@@ -1,18 +1,32 @@
 package net.caldetra.mea;
 
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import net.caldetra.mea.controll.DatabaseController;
 import net.caldetra.mea.controll.ViewController;
+import net.caldetra.mea.controll.SessionController;
 import net.caldetra.mea.model.greenDao.Block;
+import net.caldetra.mea.model.greenDao.CustomEvent;
+import net.caldetra.mea.model.greenDao.CustomEventDao;
 import net.caldetra.mea.util.UserDataHelper;
+import net.caldetra.mea.view.fragments.AgendaFilterFragment;
+import net.caldetra.mea.view.fragments.CustomScheduleFragment;
 import net.caldetra.mea.view.fragments.MyScheduleFragment;
 import net.caldetra.mea.view.fragments.ScheduleFragment;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 and 22: the agenda of a day, its search and e-mail export; the planner's export. */
+/** Jobs 14 and 22: the agenda of a day, its search, filter and e-mail export; the planner's export and own appointments. */
 public class AgendaTest extends ConventionTestBase {
 
     private void open(final android.support.v4.app.Fragment fragment) {
@@ -49,7 +63,7 @@ public class AgendaTest extends ConventionTestBase {
     }
 
     /** The session titles the agenda's list shows. */
-    private static List<String> rows(ScheduleFragment agenda) {
+    private static List<String> rows(Fragment agenda) {
         RecyclerView list = (RecyclerView) agenda.getView().findViewById(R.id.eventList);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -100,5 +114,165 @@ public class AgendaTest extends ConventionTestBase {
         String mail = sentMail();
         assertTrue(mail, mail.contains("Opening keynote"));
         assertFalse(mail, mail.contains("Storage at grid scale"));
+    }
+
+    @Test
+    public void filterByCategoryShowsOnlyItsSessions() {
+        loginAndEnter();
+        final ScheduleFragment agenda = new ScheduleFragment();
+        open(agenda);
+        // today: the workshop, the lounge and the panel
+        ((ViewGroup) agenda.getView().findViewById(R.id.dayContainer)).getChildAt(1).performClick();
+        run(300);
+        assertEquals(3, rows(agenda).size());
+
+        agenda.getView().findViewById(R.id.filterButton).performClick();
+        final AgendaFilterFragment[] filter = new AgendaFilterFragment[1];
+        waitFor("the filter shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                filter[0] = (AgendaFilterFragment) mController.get().getSupportFragmentManager().findFragmentByTag(AgendaFilterFragment.class.getName());
+                return filter[0] != null && filter[0].getView() != null;
+            }
+        });
+        run(300);
+        ViewGroup categories = (ViewGroup) filter[0].getView().findViewById(R.id.categoryContainer);
+        assertEquals(3, categories.getChildCount());
+        View workshop = null;
+        for (int i = 0; i < categories.getChildCount(); i++) {
+            TextView name = (TextView) categories.getChildAt(i).findViewById(R.id.filterName);
+            if (name.getText().toString().equals("Workshop")) {
+                workshop = categories.getChildAt(i);
+            }
+        }
+        assertNotNull("no Workshop category in the filter", workshop);
+        workshop.performClick();
+        filter[0].getView().findViewById(R.id.acceptFilterButton).performClick();
+        waitFor("the filtered agenda", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows(agenda).size() == 1;
+            }
+        });
+        assertEquals(Arrays.asList("Workshop: logistics without emissions"), rows(agenda));
+    }
+
+    /** Sets a time the way the picker hands it on: tap the field, set the picker, tap OK. */
+    private void pickTime(CustomScheduleFragment form, int layout, int hour, int minute) {
+        form.getView().findViewById(layout).performClick();
+        run(200);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(200);
+    }
+
+    private CustomScheduleFragment form() {
+        waitFor("the appointment form", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ViewController.getCurrentFragment() instanceof CustomScheduleFragment
+                        && ViewController.getCurrentFragment().getView() != null;
+            }
+        });
+        run(300);
+        return (CustomScheduleFragment) ViewController.getCurrentFragment();
+    }
+
+    private MyScheduleFragment planner() {
+        waitFor("the planner again", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ViewController.getCurrentFragment() instanceof MyScheduleFragment
+                        && ViewController.getCurrentFragment().getView() != null;
+            }
+        });
+        run(500);
+        return (MyScheduleFragment) ViewController.getCurrentFragment();
+    }
+
+    /** The appointments the stand-in holds for Anna in 101. */
+    private static JSONArray serverAppointments() throws Exception {
+        String sid = SessionController.getInstance().getLoginData().getIdentifier();
+        return new JSONObject(StandInCalls.get("/conference/api/user-data/" + CONVENTION + "/" + sid)).getJSONObject("data").getJSONArray("appointments");
+    }
+
+    private static List<CustomEvent> appointments() {
+        return DatabaseController.getDaoSession().getCustomEventDao().queryBuilder()
+                .where(CustomEventDao.Properties.Deleted.eq(false)).list();
+    }
+
+    /** Taps the planner row with this title. */
+    private static void tapRow(MyScheduleFragment planner, String title) {
+        RecyclerView list = (RecyclerView) planner.getView().findViewById(R.id.eventList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = (TextView) list.getChildAt(i).findViewById(R.id.eventTitle);
+            if (t != null && t.getText().toString().equals(title)) {
+                list.getChildAt(i).findViewById(R.id.eventListEntryLayout).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title + " in " + rows(planner));
+    }
+
+    @Test
+    public void ownAppointmentIsCreatedEditedAndDeleted() throws Exception {
+        loginAndEnter();
+        MyScheduleFragment planner = new MyScheduleFragment();
+        open(planner);
+        // tomorrow, a day an appointment can still be made for
+        ((ViewGroup) planner.getView().findViewById(R.id.dayContainer)).getChildAt(2).performClick();
+        run(300);
+        planner.getView().findViewById(R.id.addEventButton).performClick();
+        CustomScheduleFragment form = form();
+        ((EditText) form.getView().findViewById(R.id.editTitle)).setText("Meet the supplier");
+        pickTime(form, R.id.editStartLayout, 14, 30);
+        pickTime(form, R.id.editEndLayout, 15, 0);
+        form.getView().findViewById(R.id.addEventButton).performClick();
+        waitFor("the appointment on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return serverAppointments().length() == 1 && !appointments().get(0).getIsTemp();
+            }
+        });
+        CustomEvent created = appointments().get(0);
+        assertEquals("Meet the supplier", created.getTitle());
+        assertEquals(1013L, (long) created.getDayId());
+        assertTrue(created.getStart(), created.getStart().startsWith("14:30"));
+        assertTrue(created.getEnd(), created.getEnd().startsWith("15:00"));
+        JSONObject sent = serverAppointments().getJSONObject(0);
+        assertEquals("Meet the supplier", sent.getString("title"));
+
+        // edit: tap the row in the planner, change the title, save
+        planner = planner();
+        assertTrue(rows(planner).toString(), rows(planner).contains("Meet the supplier"));
+        tapRow(planner, "Meet the supplier");
+        form = form();
+        ((EditText) form.getView().findViewById(R.id.editTitle)).setText("Meet the new supplier");
+        form.getView().findViewById(R.id.saveButton).performClick();
+        waitFor("the edit on the server and back in the database", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return serverAppointments().getJSONObject(0).getString("title").equals("Meet the new supplier")
+                        && !appointments().isEmpty() && !appointments().get(0).getNeedSync();
+            }
+        });
+        assertEquals(1, appointments().size());
+        assertEquals("Meet the new supplier", appointments().get(0).getTitle());
+
+        // delete: open it again, delete, confirm
+        planner = planner();
+        tapRow(planner, "Meet the new supplier");
+        form = form();
+        form.getView().findViewById(R.id.deleteButton).performClick();
+        run(200);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the deletion on the server and in the database", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return serverAppointments().length() == 0 && appointments().isEmpty();
+            }
+        });
+        assertFalse(rows(planner()).contains("Meet the new supplier"));
     }
 }

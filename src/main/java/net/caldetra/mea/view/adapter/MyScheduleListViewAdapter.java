@@ -96,6 +96,7 @@ public class MyScheduleListViewAdapter extends EventListAdapterBase {
         DaoSession daoSession = DatabaseController.getDaoSession();
         List<CustomEvent> eventList = daoSession.getCustomEventDao().queryBuilder().where(
                 CustomEventDao.Properties.Date.eq(day.getDay_date()),
+                CustomEventDao.Properties.Deleted.eq(false),
                 CustomEventDao.Properties.Convention_id.eq(mGlobalPreferences.getCurrentConventionString())
         ).list();
 
@@ -106,6 +107,7 @@ public class MyScheduleListViewAdapter extends EventListAdapterBase {
             e.setId(event.getId());
             e.setName(event.getTitle());
             e.setHasDetail("1");
+            e.setType("event");
             EventData eventData = new EventData() {
                 @Override
                 public String initSearchTerm() {
@@ -128,6 +130,7 @@ public class MyScheduleListViewAdapter extends EventListAdapterBase {
 
             eventData.mBlock = b;
             eventData.mIsCustomEvent = true;
+            eventData.mCustomEvent = event;
             mEventDataList.add(eventData);
         }
 
