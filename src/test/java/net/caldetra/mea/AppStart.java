@@ -83,17 +83,13 @@ public class AppStart {
     private void run(ActivityController<MainActivity> controller, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            step();
             Fragment current = ViewController.getCurrentFragment();
             String screen = current == null ? "none" : current.getClass().getSimpleName();
             if (!screen.equals(mLastScreen)) {
-                // give the new screen a moment to load its data before it is written
-                for (int i = 0; i < 40; i++) {
-                    step();
-                }
                 mLastScreen = screen;
                 shoot(controller.get(), String.format("%02d_%s", ++mShots, screen));
             }
+            step();
         }
     }
 
