@@ -30,7 +30,7 @@ public class QuizFragment extends MeaFragment {
     private static final String TAG = QuizFragment.class.getSimpleName();
 
     private String mName;
-    private QuizRequest.QuizDataMapper mData;
+    protected QuizRequest.QuizDataMapper mData;
     private final ModalListener mModalListener;
     private boolean mModalReady;
     /** The results screen takes over the modal, so closing this one does not end it. */

@@ -1,6 +1,5 @@
 package net.caldetra.mea.view.fragments;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +9,6 @@ import android.widget.TextView;
 
 import net.caldetra.mea.R;
 import net.caldetra.mea.interfaces.ModalListener;
-import net.caldetra.mea.model.greenDao.Quiz;
 import net.caldetra.mea.network.request.QuizRequest;
 import net.caldetra.mea.util.L;
 import net.caldetra.mea.util.Log;
@@ -18,20 +16,14 @@ import net.caldetra.mea.util.Utils;
 
 /**
  * The results of a finished quiz: how many answers were right and, per question, the user's
- * answer and the right one.
+ * answer and the right one. Title bar, close button and modal listener as on the quiz screen.
  */
-public class QuizResultsFragment extends MeaFragment {
+public class QuizResultsFragment extends QuizFragment {
 
     private static final String TAG = QuizResultsFragment.class.getSimpleName();
 
-    private String mName;
-    private final QuizRequest.QuizDataMapper mData;
-    private final ModalListener mModalListener;
-    private boolean mModalReady;
-
     public QuizResultsFragment(QuizRequest.QuizDataMapper data, ModalListener modalListener) {
-        mData = data;
-        mModalListener = modalListener;
+        super(data, modalListener);
     }
 
     @Override
@@ -77,44 +69,7 @@ public class QuizResultsFragment extends MeaFragment {
         return layout;
     }
 
-    @Override
-    public void onStart() {
-        super.onStart();
-        Quiz quiz = mDaoSession.getQuizDao().load(mData.getQuizId());
-        setTitle(quiz != null ? quiz.getName() : L.get("features//events//eventdetails//button//btn_quiz"));
-        disableMenuButton();
-        disableBackButton();
-        enableLeftMultiPurposeButton(L.get("generalui//button//btn_close"), new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
-        if (!mModalReady && mModalListener != null) {
-            mModalReady = true;
-            mModalListener.onModalIsReady();
-        }
-    }
-
     private static String nonNull(String text) {
         return text == null ? "-" : text;
-    }
-
-    @Override
-    public void onDismiss(DialogInterface dialog) {
-        if (mModalListener != null) {
-            mModalListener.onModalIsClosed();
-        }
-        super.onDismiss(dialog);
-    }
-
-    @Override
-    public String getName() {
-        return mName;
-    }
-
-    @Override
-    public void setName(String name) {
-        mName = name;
     }
 }
