@@ -216,6 +216,27 @@ public class AgendaTest extends ConventionTestBase {
     }
 
     @Test
+    public void leavingANewAppointmentUnsavedReturnsToThePlanner() {
+        loginAndEnter();
+        final MyScheduleFragment planner = new MyScheduleFragment();
+        open(planner);
+        ((ViewGroup) planner.getView().findViewById(R.id.dayContainer)).getChildAt(2).performClick();
+        run(300);
+        planner.getView().findViewById(R.id.addEventButton).performClick();
+        form();
+        mController.get().onBackPressed();
+        run(200);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the planner again", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ViewController.getCurrentFragment() == planner;
+            }
+        });
+        assertTrue(appointments().isEmpty());
+    }
+
+    @Test
     public void ownAppointmentIsCreatedEditedAndDeleted() throws Exception {
         loginAndEnter();
         MyScheduleFragment planner = new MyScheduleFragment();

@@ -2,10 +2,14 @@ package net.caldetra.mea;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.app.Dialog;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +19,8 @@ import net.caldetra.mea.network.ServerUrl;
 import net.caldetra.mea.stub.BackendStandIn;
 import net.caldetra.mea.view.activities.CustomSchemeHandler;
 import net.caldetra.mea.view.activities.MainActivity;
+import net.caldetra.mea.view.fragments.MainMenuFragment;
+import net.caldetra.mea.view.fragments.MeaFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,8 +45,11 @@ import static org.robolectric.Shadows.shadowOf;
  * setting at it, creates Main and MainActivity and lets the program go from its first screen on, as
  * the main looper and the app's background work run. Each screen it reaches is written to
  * target/screens/ as a PNG and a text file of the visible texts.
- * Run: mvn -B test -Dtest=AppStart [-Dstart.links=net.caldetra.mea.euronics://101/agenda,...]
- * Deep links are handed to CustomSchemeHandler, as the system would, once the first screens are done.
+ * Run: mvn -B test -Dtest=AppStart [-Dstart.steps="step;step;..."]
+ * Once the first screens are done, the steps play a user, as the host hands on touches, typing and links:
+ * "name=text" types into the field with that id, "#name" taps the view with that id, "back" presses back,
+ * a link of the app's scheme goes to CustomSchemeHandler as the system would, any other step taps the
+ * shown view with that text. Each waits up to 60 s for its view.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +58,7 @@ public class AppStart {
     private static final File SCREENS = new File("target/screens");
     private int mShots;
     private String mLastScreen = "";
+    private Bitmap mFrame;
 
     @Before
     public void startBackend() throws Exception {
@@ -62,32 +73,121 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         SCREENS.mkdirs();
+        mFrame = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         run(controller, 30000);
-        String links = System.getProperty("start.links", "");
-        for (String link : links.split(",")) {
-            if (link.trim().isEmpty()) {
-                continue;
+        for (String step : System.getProperty("start.steps", "").split(";")) {
+            if (!step.trim().isEmpty()) {
+                play(controller, step.trim());
+                run(controller, 3000);
             }
-            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link.trim()));
+        }
+    }
+
+    /** Plays one step of the user. */
+    private void play(ActivityController<MainActivity> controller, String step) throws Exception {
+        if (step.startsWith(ViewController.DEEP_LINK_SCHEME + "://")) {
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(step));
             CustomSchemeHandler handler = Robolectric.buildActivity(CustomSchemeHandler.class, view).setup().get();
             Intent next = shadowOf(handler).getNextStartedActivity();
             if (next != null && next.hasExtra(MainActivity.EXTRA_DEEP_LINK)) {
                 controller.newIntent(next);
             }
-            run(controller, 15000);
+            return;
         }
+        if (step.equals("back")) {
+            controller.get().onBackPressed();
+            return;
+        }
+        String field = step.contains("=") ? step.substring(0, step.indexOf('=')) : null;
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            View root = window(controller.get());
+            View target = field != null ? find(root, "#" + field, null) : find(root, step, null);
+            if (target instanceof TextView && field != null) {
+                ((TextView) target).setText(step.substring(field.length() + 1));
+                return;
+            } else if (target != null && field == null) {
+                tap(root, target);
+                return;
+            }
+            run(controller, 100);
+        }
+        System.err.println("start: not shown: " + step);
     }
 
-    /** Lets the program run for the given time, writing each new screen it shows. */
+    /** The shown dialog's window, else the activity's. */
+    private static View window(MainActivity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screen(activity);
+    }
+
+    /** The activity's window, laid out at the screen size. */
+    private static View screen(MainActivity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        return root;
+    }
+
+    /** The last shown view (the one drawn on top) across the screen with the id "#name" or with the text; else the given one. */
+    private static View find(View view, String what, View found) {
+        if (!view.isShown()) {
+            return found;
+        }
+        boolean byId = what.startsWith("#") && view.getId() > 0x00ffffff
+                && view.getResources().getResourceEntryName(view.getId()).equals(what.substring(1));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        boolean byText = view instanceof TextView && ((TextView) view).getText().toString().replaceAll("\\s+", " ").trim().equals(what);
+        if ((byId || byText) && at[0] >= 0 && at[0] < view.getRootView().getWidth()) {
+            found = view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found = find(((ViewGroup) view).getChildAt(i), what, found);
+            }
+        }
+        return found;
+    }
+
+    /** A finger on the middle of the view, scrolled into sight first. */
+    private static void tap(View root, View target) {
+        target.requestRectangleOnScreen(new Rect(0, 0, target.getWidth(), target.getHeight()), true);
+        root.layout(0, 0, root.getWidth(), root.getHeight());
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f;
+        float y = at[1] + target.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Lets the program run for the given time, drawing its frames and writing each new screen it shows. */
     private void run(ActivityController<MainActivity> controller, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            Fragment current = ViewController.getCurrentFragment();
-            String screen = current == null ? "none" : current.getClass().getSimpleName();
+            View root = screen(controller.get());
+            View top = window(controller.get());
+            Canvas canvas = new Canvas(mFrame);
+            root.draw(canvas);
+            if (top != root) {
+                // a dialog: centred over the screen, as its window is
+                canvas.translate((720 - top.getWidth()) / 2f, (1280 - top.getHeight()) / 2f);
+                top.draw(canvas);
+            }
+            // the screen is the visible fragment added last (dialogs come after the screen below them)
+            String screen = "none";
+            for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof MeaFragment && !(fragment instanceof MainMenuFragment) && fragment.isVisible()) {
+                    screen = fragment.getClass().getSimpleName();
+                }
+            }
             if (!screen.equals(mLastScreen)) {
                 mLastScreen = screen;
-                shoot(controller.get(), String.format("%02d_%s", ++mShots, screen));
+                shoot(root, top, String.format("%02d_%s", ++mShots, screen));
             }
             step();
         }
@@ -99,18 +199,15 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    private static void shoot(MainActivity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
-        Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+    private void shoot(View root, View top, String name) throws Exception {
         try (FileOutputStream out = new FileOutputStream(new File(SCREENS, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            mFrame.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         try (PrintWriter texts = new PrintWriter(new File(SCREENS, name + ".txt"), "UTF-8")) {
             writeTexts(root, texts);
+            if (top != root) {
+                writeTexts(top, texts);
+            }
         }
     }
 

@@ -444,8 +444,8 @@ public class CustomScheduleFragment extends MeaFragment {
     }
 
     /**
-     * Asks before leaving. OK leaves only if the current event's times pass validInputs; Back
-     * keeps the form open.
+     * Asks before leaving. OK leaves a new appointment's form, or an edited one whose times pass
+     * validInputs; Back keeps the form open.
      */
     @Override
     protected void handleBackButton() {
@@ -468,7 +468,7 @@ public class CustomScheduleFragment extends MeaFragment {
     }
 
     private void confirmLeaveClicked() {
-        if (validInputs(mCurrentEvent)) {
+        if (mCurrentEvent == null || validInputs(mCurrentEvent)) {
             super.handleBackButton();
         }
     }
