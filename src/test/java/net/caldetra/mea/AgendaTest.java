@@ -36,6 +36,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,35 +216,31 @@ public class AgendaTest extends ConventionTestBase {
         throw new AssertionError("no row " + title + " in " + rows(planner));
     }
 
-    @Test
-    public void leavingANewAppointmentUnsavedReturnsToThePlanner() {
+    /** Logs in, enters 101 and opens the planner on tomorrow, a day an appointment can still be made for. */
+    private MyScheduleFragment plannerOnTomorrow() {
         loginAndEnter();
-        final MyScheduleFragment planner = new MyScheduleFragment();
+        MyScheduleFragment planner = new MyScheduleFragment();
         open(planner);
         ((ViewGroup) planner.getView().findViewById(R.id.dayContainer)).getChildAt(2).performClick();
         run(300);
+        return planner;
+    }
+
+    @Test
+    public void leavingANewAppointmentUnsavedReturnsToThePlanner() {
+        MyScheduleFragment planner = plannerOnTomorrow();
         planner.getView().findViewById(R.id.addEventButton).performClick();
         form();
         mController.get().onBackPressed();
         run(200);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the planner again", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ViewController.getCurrentFragment() == planner;
-            }
-        });
+        assertSame(planner, planner());
         assertTrue(appointments().isEmpty());
     }
 
     @Test
     public void ownAppointmentIsCreatedEditedAndDeleted() throws Exception {
-        loginAndEnter();
-        MyScheduleFragment planner = new MyScheduleFragment();
-        open(planner);
-        // tomorrow, a day an appointment can still be made for
-        ((ViewGroup) planner.getView().findViewById(R.id.dayContainer)).getChildAt(2).performClick();
-        run(300);
+        MyScheduleFragment planner = plannerOnTomorrow();
         planner.getView().findViewById(R.id.addEventButton).performClick();
         CustomScheduleFragment form = form();
         ((EditText) form.getView().findViewById(R.id.editTitle)).setText("Meet the supplier");

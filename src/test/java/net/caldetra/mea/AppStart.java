@@ -118,8 +118,14 @@ public class AppStart {
 
     /** The shown dialog's window, else the activity's. */
     private static View window(MainActivity activity) {
+        View dialog = dialogWindow();
+        return dialog != null ? dialog : screen(activity);
+    }
+
+    /** The window of the dialog shown, null when there is none. */
+    private static View dialogWindow() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screen(activity);
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
     }
 
     /** The activity's window, laid out at the screen size. */
@@ -138,11 +144,13 @@ public class AppStart {
         }
         boolean byId = what.startsWith("#") && view.getId() > 0x00ffffff
                 && view.getResources().getResourceEntryName(view.getId()).equals(what.substring(1));
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
         boolean byText = view instanceof TextView && ((TextView) view).getText().toString().replaceAll("\\s+", " ").trim().equals(what);
-        if ((byId || byText) && at[0] >= 0 && at[0] < view.getRootView().getWidth()) {
-            found = view;
+        if (byId || byText) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            if (at[0] >= 0 && at[0] < view.getRootView().getWidth()) {
+                found = view;
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -170,10 +178,10 @@ public class AppStart {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             View root = screen(controller.get());
-            View top = window(controller.get());
+            View top = dialogWindow();
             Canvas canvas = new Canvas(mFrame);
             root.draw(canvas);
-            if (top != root) {
+            if (top != null) {
                 // a dialog: centred over the screen, as its window is
                 canvas.translate((720 - top.getWidth()) / 2f, (1280 - top.getHeight()) / 2f);
                 top.draw(canvas);
@@ -205,7 +213,7 @@ public class AppStart {
         }
         try (PrintWriter texts = new PrintWriter(new File(SCREENS, name + ".txt"), "UTF-8")) {
             writeTexts(root, texts);
-            if (top != root) {
+            if (top != null) {
                 writeTexts(top, texts);
             }
         }
