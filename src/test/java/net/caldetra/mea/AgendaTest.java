@@ -260,6 +260,8 @@ public class AgendaTest extends ConventionTestBase {
         assertTrue(created.getEnd(), created.getEnd().startsWith("15:00"));
         JSONObject sent = serverAppointments().getJSONObject(0);
         assertEquals("Meet the supplier", sent.getString("title"));
+        // the sync's reply keeps the keynote that Anna's profile puts in her planner
+        assertTrue(DatabaseController.getDaoSession().getBlockDao().load(10101L).getInPlaner());
 
         // edit: tap the row in the planner, change the title, save
         planner = planner();

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 public class DashboardTest extends ConventionTestBase {
 
     @Test
-    public void aTileAndAMenuEntryOpenTheirScreensAndTheMenuCountsUnreadNews() {
+    public void aTileAndAMenuEntryOpenTheirScreensAndTheMenuCountsThePlanner() {
         loginAndEnter();
         completeConventionSetup();
 
@@ -37,11 +37,11 @@ public class DashboardTest extends ConventionTestBase {
         agendaTile.performClick();
         waitForScreen(ScheduleFragment.class);
 
-        // the side menu: opened with the title bar's menu button, the two unread news of 101 counted
+        // the side menu: opened with the title bar's menu button, Anna's planned keynote counted
         mController.get().findViewById(R.id.titleBarMenuButton).performClick();
         run(300);
-        assertEquals("2", ((TextView) menuRow("news").findViewById(R.id.menuEntryCounter)).getText().toString());
-        assertEquals(View.VISIBLE, menuRow("news").findViewById(R.id.menuEntryCounter).getVisibility());
+        assertEquals("1", ((TextView) menuRow("myplanner").findViewById(R.id.menuEntryCounter)).getText().toString());
+        assertEquals(View.VISIBLE, menuRow("myplanner").findViewById(R.id.menuEntryCounter).getVisibility());
         menuRow("myplanner").performClick();
         waitForScreen(MyScheduleFragment.class);
     }

@@ -14,6 +14,7 @@ import net.caldetra.mea.view.fragments.ExhibitorDetailsFragment;
 import net.caldetra.mea.view.fragments.ExhibitorsFragment;
 import net.caldetra.mea.view.fragments.MainMenuFragment;
 import net.caldetra.mea.view.fragments.MapFragment;
+import net.caldetra.mea.view.fragments.ScheduleFragment;
 
 import org.junit.Test;
 
@@ -23,7 +24,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 25: the exhibitor list, an exhibitor's details, its favourite mark and its place on the map. */
+/** Job 25: the exhibitor list, an exhibitor's details, its favourite mark, its place on the map and its link. */
 public class ExhibitorsTest extends ConventionTestBase {
 
     @Test
@@ -58,6 +59,12 @@ public class ExhibitorsTest extends ConventionTestBase {
         MapFragment map = currentFragment(MapFragment.class);
         assertEquals("Weber Logistics", ((TextView) map.getView().findViewById(R.id.mapPlaceName)).getText().toString());
         assertEquals("53.551102, 9.993700", ((TextView) map.getView().findViewById(R.id.mapPosition)).getText().toString());
+
+        // the exhibitor's link opens the agenda
+        mController.get().onBackPressed();
+        waitForScreen(ExhibitorDetailsFragment.class);
+        currentFragment(ExhibitorDetailsFragment.class).getView().findViewById(R.id.exhibitorDeeplinkLayout).performClick();
+        waitForScreen(ScheduleFragment.class);
     }
 
     /** The star of a row marks the exhibitor; the title bar's star then lists the favourites only. */

@@ -74,8 +74,8 @@ public class UserDataSyncTest extends ConventionTestBase {
     @Test
     public void replyOfAnotherDeviceIsMergedIntoTheDatabase() throws Exception {
         loginWithOfflineData();
-        // another device of Anna's: planner entry, note and rating
-        post("{\"blocks\":[{\"block_id\":\"10106\",\"action\":\"add\"}],"
+        // another device of Anna's: planner entry added and the keynote removed, note and rating
+        post("{\"blocks\":[{\"block_id\":\"10106\",\"action\":\"add\"},{\"block_id\":\"10101\",\"action\":\"remove\"}],"
                 + "\"notes\":[{\"event_id\":101006,\"modified_unix_ts\":1700000000,\"text\":\"Ask about grants\",\"action\":\"add\"}],"
                 + "\"ratings\":[{\"event_id\":101006,\"er_rating\":5}]}");
         UserDataHelper.syncUserData();

@@ -272,6 +272,8 @@ public class StandInState {
         UserData d = userData.get(key);
         if (d == null) {
             d = new UserData();
+            // one planner per person and convention: it starts from the blocks the seed gives the profile
+            for (JsonNode b : conventionProfile(conv, who).path("blocks")) d.blocks.add(b.path("block_id").asText());
             userData.put(key, d);
         }
         return d;

@@ -15,15 +15,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.caldetra.mea.R;
-import net.caldetra.mea.controll.manager.MeaUserManager;
 import net.caldetra.mea.interfaces.menu.MenuSetupNotifier;
 import net.caldetra.mea.model.entity.login.Profile;
 import net.caldetra.mea.model.greenDao.BlockDao;
-import net.caldetra.mea.model.greenDao.ChatDao;
 import net.caldetra.mea.model.greenDao.CustomEventDao;
 import net.caldetra.mea.model.greenDao.MenuEntry;
 import net.caldetra.mea.model.greenDao.MenuEntryDao;
-import net.caldetra.mea.model.greenDao.NewsDao;
 import net.caldetra.mea.util.L;
 import net.caldetra.mea.util.Log;
 import net.caldetra.mea.util.Utils;
@@ -35,12 +32,12 @@ import net.caldetra.mea.view.customViews.RoundedImageViewGlide;
 
 /**
  * The side menu of a convention: the menu entries imported with its configuration (MenuEntry,
- * ordered by position), a counter on the planner, news and chat entries, the active entry and
- * a header with the logged-in user. One instance at a time (getInstance); it is set up once per
- * convention (setupMenu) and tells its MenuSetupNotifiers when it is ready.
+ * ordered by position), a counter on the planner entry, the active entry and a header with the
+ * logged-in user. One instance at a time (getInstance); it is set up once per convention
+ * (setupMenu) and tells its MenuSetupNotifiers when it is ready.
  * <p>
  * An entry opens its screen by its type (start, agenda, myplanner, currentevents, exhibitors,
- * ticket, conventions), any other type through its link as a deep link.
+ * ticket, quiz), any other type through its link as a deep link.
  */
 public class MainMenuFragment extends MeaFragment {
     private static final String TAG = MainMenuFragment.class.getSimpleName();
@@ -290,9 +287,6 @@ public class MainMenuFragment extends MeaFragment {
             case "quiz":
                 fragment = new QuizListFragment();
                 break;
-            case "conventions":
-                fragment = new ConventionOverviewFragment();
-                break;
             default:
                 break;
         }
@@ -335,7 +329,7 @@ public class MainMenuFragment extends MeaFragment {
     /* Counters and profile */
     /////////////////////////
 
-    /** Counts the planner entries, unread news and unread chat messages of the convention. */
+    /** Counts the planner entries of the convention. */
     public void updateMenuCounter() {
         mUiHandler.post(new Runnable() {
             @Override
@@ -357,29 +351,15 @@ public class MainMenuFragment extends MeaFragment {
     }
 
     private long count(String type, long conventionId) {
-        if (type == null) {
+        if (!"myplanner".equals(type)) {
             return 0;
         }
-        switch (type) {
-            case "myplanner":
-                return mDaoSession.getBlockDao().queryBuilder()
-                        .where(BlockDao.Properties.Convention_id.eq(conventionId), BlockDao.Properties.InPlaner.eq(true))
-                        .count()
-                        + mDaoSession.getCustomEventDao().queryBuilder()
-                        .where(CustomEventDao.Properties.Convention_id.eq(conventionId), CustomEventDao.Properties.Deleted.notEq(true))
-                        .count();
-            case "news":
-                return mDaoSession.getNewsDao().queryBuilder()
-                        .where(NewsDao.Properties.Convention_id.eq(conventionId), NewsDao.Properties.IsRead.notEq(true))
-                        .count();
-            case "chat":
-                return mDaoSession.getChatDao().queryBuilder()
-                        .where(ChatDao.Properties.Convention_id.eq(conventionId), ChatDao.Properties.ReadMsg.notEq(true),
-                                ChatDao.Properties.FromID.notEq(MeaUserManager.getInstance().getCurrentUserId()))
-                        .count();
-            default:
-                return 0;
-        }
+        return mDaoSession.getBlockDao().queryBuilder()
+                .where(BlockDao.Properties.Convention_id.eq(conventionId), BlockDao.Properties.InPlaner.eq(true))
+                .count()
+                + mDaoSession.getCustomEventDao().queryBuilder()
+                .where(CustomEventDao.Properties.Convention_id.eq(conventionId), CustomEventDao.Properties.Deleted.notEq(true))
+                .count();
     }
 
     /** Shows the logged-in user (picture, name, company, and points and rank with ranking on). */
