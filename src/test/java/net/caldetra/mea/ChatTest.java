@@ -1,80 +1,81 @@
 package net.caldetra.mea;
 
-import android.widget.FrameLayout;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import net.caldetra.mea.controll.Controller;
-import net.caldetra.mea.controll.DatabaseController;
-import net.caldetra.mea.model.greenDao.Chat;
-import net.caldetra.mea.model.greenDao.ChatDao;
-import net.caldetra.mea.network.request.BaseRequest;
-import net.caldetra.mea.network.request.ChatDetailRequest;
-import net.caldetra.mea.network.request.ChatOverviewRequest;
-import net.caldetra.mea.network.request.PostChatMessage;
-import net.caldetra.mea.network.request.SyncChatRequest;
-import net.caldetra.mea.view.adapter.ChatDetailAdapter;
+import net.caldetra.mea.controll.SessionController;
+import net.caldetra.mea.controll.ViewController;
+import net.caldetra.mea.view.fragments.ChatDetailFragment;
+import net.caldetra.mea.view.fragments.ChatOverviewFragment;
+import net.caldetra.mea.view.fragments.PersonsDetailsFragment;
 
+import org.json.JSONArray;
 import org.junit.Test;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 30: chat overview, sending a message, the thread with its adapter, the read state. */
+/** Job 30: the chat list from the side menu and the push link, the thread with a sent message, the chat from person details. */
 public class ChatTest extends ConventionTestBase {
 
     @Test
-    public void overviewSendThreadAndReadState() {
-        loginWithCurrentConvention();
-        ChatDao chats = DatabaseController.getDaoSession().getChatDao();
+    public void menuListThreadSendAndPersonDetails() throws Exception {
+        loginAndEnter();
+        ExhibitorsTest.openMenuEntry("chat");
+        ExhibitorsTest.waitForScreen(ChatOverviewFragment.class);
+        ListView list = listOf(R.id.chatOverviewListView);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Dr. Clara Hoffmann", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("Gladly, at the lounge.", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
 
-        // overview: one conversation (with Clara), its latest message stored
-        assertEquals(Collections.singletonList("p-201"), call(new ChatOverviewRequest(BaseRequest.eIndicator.notification, "", true, 0f) {
-            @Override
-            protected void interrupted() {
-            }
-        }, new Void[0]));
-        assertEquals(1, chats.count());
+        list.performItemClick(row, 0, 0);
+        ExhibitorsTest.waitForScreen(ChatDetailFragment.class);
+        final ListView thread = listOf(R.id.chatDetailListView);
+        waitForMessages(thread, 2);
+        assertTrue("opening the thread marks Clara's message read", serverThread().getJSONObject(0).getBoolean("read"));
 
-        String id = (String) call(new PostChatMessage(BaseRequest.eIndicator.notification, "", true, 0f) {
+        View screen = currentFragment(ChatDetailFragment.class).getView();
+        ((EditText) screen.findViewById(R.id.chatInput)).setText("See you at three");
+        screen.findViewById(R.id.chatSendButton).performClick();
+        assertEquals("shown at once", 3, thread.getAdapter().getCount());
+        waitFor("the stand-in has the message", new Callable<Boolean>() {
             @Override
-            protected void interrupted() {
+            public Boolean call() throws Exception {
+                return serverThread().length() == 3 && serverThread().getJSONObject(2).getString("text").equals("See you at three");
             }
-        }, new String[]{"See you at the lounge", "p-201", "-1"});
-        assertTrue("the server's id, not the local one: " + id, Long.parseLong(id) > 0);
+        });
 
-        assertEquals("200", call(new ChatDetailRequest(BaseRequest.eIndicator.notification, "", true, 0f) {
-            @Override
-            protected void interrupted() {
-            }
-        }, new String[]{"p-201"}));
-        List<Chat> thread = chats.queryBuilder().where(ChatDao.Properties.PartnerID.eq("p-201")).orderAsc(ChatDao.Properties.Unix_ts).list();
-        assertEquals(3, thread.size());
-        assertEquals("See you at the lounge", thread.get(2).getText());
-        assertFalse("Clara's message is unread", thread.get(0).getReadMsg());
+        ScreensTest.openLink("net.caldetra.mea.euronics://" + CONVENTION + "/chat");
+        ExhibitorsTest.waitForScreen(ChatOverviewFragment.class);
 
-        ChatDetailAdapter adapter = new ChatDetailAdapter(Controller.getInstance().getCurrentActivity(), thread, "Clara", "Hoffmann");
-        FrameLayout parent = new FrameLayout(Controller.getInstance().getCurrentActivity());
-        assertEquals("Clara's message on the partner side", 1, adapter.getItemViewType(0));
-        assertEquals("own message on own side", 0, adapter.getItemViewType(2));
-        assertEquals("See you at the lounge", ((TextView) adapter.getView(2, null, parent).findViewById(R.id.feedText)).getText().toString());
+        // Clara's details, as her talk's speaker row opens them
+        ViewController.getInstance().changeFragment(new PersonsDetailsFragment("p-201"), true, true);
+        ExhibitorsTest.waitForScreen(PersonsDetailsFragment.class);
+        currentFragment(PersonsDetailsFragment.class).getView().findViewById(R.id.personChatButton).performClick();
+        ExhibitorsTest.waitForScreen(ChatDetailFragment.class);
+        waitForMessages(listOf(R.id.chatDetailListView), 3);
+    }
 
-        // reading the thread: the server marks Clara's message read, the next pull brings that state
-        assertEquals(200, call(new SyncChatRequest() {
+    private ListView listOf(int id) {
+        return (ListView) ViewController.getCurrentFragment().getView().findViewById(id);
+    }
+
+    private static void waitForMessages(final ListView thread, final int count) {
+        waitFor(count + " messages in the thread", new Callable<Boolean>() {
             @Override
-            protected void interrupted() {
+            public Boolean call() {
+                return thread.getAdapter().getCount() == count;
             }
-        }, new Object[]{"p-201"}));
-        call(new ChatDetailRequest(BaseRequest.eIndicator.notification, "", true, 0f) {
-            @Override
-            protected void interrupted() {
-            }
-        }, new String[]{"p-201"});
-        DatabaseController.getDaoSession().clear();
-        assertTrue(chats.load(thread.get(0).getMessageID()).getReadMsg());
+        });
+    }
+
+    /** Anna's thread with Clara as the stand-in keeps it, oldest first. */
+    private static JSONArray serverThread() throws Exception {
+        String sid = SessionController.getInstance().getLoginData().getIdentifier();
+        return new JSONArray(StandInCalls.get("/conference/api/me/messages/" + sid + "/" + CONVENTION + "/p-201"));
     }
 }

@@ -36,7 +36,7 @@ public class ScreensTest extends ConventionTestBase {
     }
 
     /** A link of the app's scheme, handed over the way the system does. */
-    private static void openLink(String link) {
+    static void openLink(String link) {
         Robolectric.buildActivity(CustomSchemeHandler.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).create();
         run(500);
     }
@@ -75,6 +75,15 @@ public class ScreensTest extends ConventionTestBase {
         loginAndEnter();
         openLink("net.caldetra.mea.euronics://" + CONVENTION + "/agenda");
         waitForScreen(ScheduleFragment.class);
+    }
+
+    @Test
+    public void theNewsLinkOfAPushOpensTheDashboard() {
+        loginAndEnter();
+        openLink("net.caldetra.mea.euronics://" + CONVENTION + "/agenda");
+        waitForScreen(ScheduleFragment.class);
+        openLink("net.caldetra.mea.euronics://" + CONVENTION + "/news/1401");
+        waitForScreen(DashboardFragment.class);
     }
 
     @Test

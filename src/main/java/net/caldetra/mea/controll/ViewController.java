@@ -20,7 +20,9 @@ import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.util.Log;
 import net.caldetra.mea.util.Utils;
 import net.caldetra.mea.view.activities.BasicActivity;
+import net.caldetra.mea.view.fragments.ChatOverviewFragment;
 import net.caldetra.mea.view.fragments.ConventionOverviewFragment;
+import net.caldetra.mea.view.fragments.DashboardFragment;
 import net.caldetra.mea.view.fragments.MeaFragment;
 import net.caldetra.mea.view.fragments.ProfileControllerFragment;
 import net.caldetra.mea.view.fragments.ScheduleFragment;
@@ -325,7 +327,7 @@ public class ViewController {
      * "screen[/params]" through initDeepLinkParams. A link into another convention than the
      * current one opens the convention list with that convention. Screens: conventions[/[id-id]],
      * agenda[/dayId], web/page/(auth|open)/name/url (url encoded), profile/ticket,
-     * profile/pw-expired. Web addresses (http, https) open in the app's web view.
+     * profile/pw-expired, chat; news/id and notifications open the dashboard. Web addresses (http, https) open in the app's web view.
      */
     public void deepLinkNavigation(String link) {
         if (link == null) {
@@ -358,6 +360,14 @@ public class ViewController {
                 break;
             case "agenda":
                 fragment = new ScheduleFragment();
+                break;
+            case "chat":
+                fragment = new ChatOverviewFragment();
+                break;
+            case "news":
+            case "notifications":
+                fragment = new DashboardFragment();
+                addToBackStack = false;
                 break;
             case "web":
                 fragment = new WebViewFragment();

@@ -21,6 +21,8 @@ import net.caldetra.mea.model.greenDao.BlockDao;
 import net.caldetra.mea.model.greenDao.CustomEventDao;
 import net.caldetra.mea.model.greenDao.MenuEntry;
 import net.caldetra.mea.model.greenDao.MenuEntryDao;
+import net.caldetra.mea.network.request.BaseRequest;
+import net.caldetra.mea.network.request.LeaderboardRequest;
 import net.caldetra.mea.util.L;
 import net.caldetra.mea.util.Log;
 import net.caldetra.mea.util.Utils;
@@ -37,7 +39,7 @@ import net.caldetra.mea.view.customViews.RoundedImageViewGlide;
  * (setupMenu) and tells its MenuSetupNotifiers when it is ready.
  * <p>
  * An entry opens its screen by its type (start, agenda, myplanner, currentevents, exhibitors,
- * ticket, quiz), any other type through its link as a deep link.
+ * ticket, quiz, chat), any other type through its link as a deep link.
  */
 public class MainMenuFragment extends MeaFragment {
     private static final String TAG = MainMenuFragment.class.getSimpleName();
@@ -287,6 +289,9 @@ public class MainMenuFragment extends MeaFragment {
             case "quiz":
                 fragment = new QuizListFragment();
                 break;
+            case "chat":
+                fragment = new ChatOverviewFragment();
+                break;
             default:
                 break;
         }
@@ -362,8 +367,34 @@ public class MainMenuFragment extends MeaFragment {
                 .count();
     }
 
-    /** Shows the logged-in user (picture, name, company, and points and rank with ranking on). */
+    /**
+     * Shows the logged-in user (picture, name, company, and points and rank with ranking on); with
+     * ranking on the leaderboard brings the current points and rank.
+     */
     public void updateProfileInformation() {
+        showProfileInformation();
+        if (mGlobalPreferences.isRankingEnabled() && mSessionController.isLoggedIn()) {
+            sendLeaderboardRequest();
+        }
+    }
+
+    private void sendLeaderboardRequest() {
+        LeaderboardRequest request = new LeaderboardRequest(BaseRequest.eIndicator.notification, "", true) {
+            @Override
+            protected void interrupted() {
+                sendLeaderboardRequest();
+            }
+        };
+        request.setCallback(new BaseRequest.Callback() {
+            @Override
+            public void callback() {
+                showProfileInformation();
+            }
+        });
+        request.execute();
+    }
+
+    private void showProfileInformation() {
         mUiHandler.post(new Runnable() {
             @Override
             public void run() {

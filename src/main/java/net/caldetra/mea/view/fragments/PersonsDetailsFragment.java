@@ -23,8 +23,8 @@ import net.caldetra.mea.util.UserDataHelper;
 import net.caldetra.mea.util.Utils;
 
 /**
- * One person of the convention: photo, name, position, city, e-mail and description, and the
- * favourite button. A person not stored yet is fetched with the person list of the convention.
+ * One person of the convention: photo, name, position, city, e-mail and description, the
+ * favourite button and the chat button. A person not stored yet is fetched with the person list of the convention.
  */
 public class PersonsDetailsFragment extends MeaFragment {
 
@@ -122,6 +122,7 @@ public class PersonsDetailsFragment extends MeaFragment {
         }
 
         showFavButton();
+        showChatButton();
     }
 
     private void showFavButton() {
@@ -145,6 +146,22 @@ public class PersonsDetailsFragment extends MeaFragment {
                     Utils.showPopupWithIcon(mActivity, L.get("features//persons//persondetail//label//lbl_favorite"), R.drawable.ic_star_circle_white_24dp, 1000L, true);
                 }
                 showFavButton();
+            }
+        });
+    }
+
+    /** With chat on and a user logged in, anyone but that user can be written to. */
+    private void showChatButton() {
+        Button chat = (Button) mLayout.findViewById(R.id.personChatButton);
+        boolean canChat = mGlobalPreferences.getChatEnabled() && mSessionController.isLoggedIn()
+                && !mPerson.getID().equals(mSessionController.getLoginData().getProfile().getMemberId());
+        chat.setVisibility(canChat ? View.VISIBLE : View.GONE);
+        chat.setText(L.get("features//chat//navigation//nav_item_title"));
+        chat.setTextColor(mColors.getCorporateLinkColor());
+        chat.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mViewController.changeFragment(new ChatDetailFragment(mPerson.getID()), true, true);
             }
         });
     }
