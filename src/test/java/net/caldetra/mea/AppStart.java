@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.app.Dialog;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: runs the app in its host, Robolectric. It starts the backend stand-in, points the server
  * setting at it, creates Main and MainActivity and lets the program go from its first screen on, as
  * the main looper and the app's background work run. Each screen it reaches is written to
- * target/screens/ as a PNG and a text file of the visible texts.
+ * target/screens/ as a PNG and a text file of the visible texts, and again with each toast it shows.
  * Run: mvn -B test -Dtest=AppStart [-Dstart.steps="step;step;..."]
  * Once the first screens are done, the steps play a user, as the host hands on touches, typing and links:
  * "name=text" types into the field with that id, "#name" taps the view with that id, "back" presses back,
@@ -59,6 +61,7 @@ public class AppStart {
     private int mShots;
     private String mLastScreen = "";
     private Bitmap mFrame;
+    private int mToasts;
 
     @Before
     public void startBackend() throws Exception {
@@ -193,12 +196,35 @@ public class AppStart {
                     screen = fragment.getClass().getSimpleName();
                 }
             }
-            if (!screen.equals(mLastScreen)) {
+            TextView toast = toast(root);
+            if (toast != null) {
+                // near the bottom of the screen, over everything
+                canvas = new Canvas(mFrame);
+                canvas.translate((720 - toast.getWidth()) / 2f, 1280 - 160 - toast.getHeight());
+                toast.draw(canvas);
+            }
+            if (!screen.equals(mLastScreen) || toast != null) {
                 mLastScreen = screen;
-                shoot(root, top, String.format("%02d_%s", ++mShots, screen));
+                shoot(root, top, toast, String.format("%02d_%s%s", ++mShots, screen, toast != null ? "_toast" : ""));
             }
             step();
         }
+    }
+
+    /** A toast shown since the last frame, as the system draws it (a text toast has no view of the app), else null. */
+    private TextView toast(View root) {
+        if (ShadowToast.shownToastCount() == mToasts) {
+            return null;
+        }
+        mToasts = ShadowToast.shownToastCount();
+        TextView text = new TextView(root.getContext());
+        text.setText(ShadowToast.getTextOfLatestToast());
+        text.setTextColor(Color.WHITE);
+        text.setBackgroundColor(0xE0333333);
+        text.setPadding(32, 24, 32, 24);
+        text.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
+        text.layout(0, 0, text.getMeasuredWidth(), text.getMeasuredHeight());
+        return text;
     }
 
     /** The main looper's clock follows the real time, so delayed work runs as on a device. */
@@ -207,7 +233,7 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    private void shoot(View root, View top, String name) throws Exception {
+    private void shoot(View root, View top, TextView toast, String name) throws Exception {
         try (FileOutputStream out = new FileOutputStream(new File(SCREENS, name + ".png"))) {
             mFrame.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -215,6 +241,9 @@ public class AppStart {
             writeTexts(root, texts);
             if (top != null) {
                 writeTexts(top, texts);
+            }
+            if (toast != null) {
+                texts.println(toast.getText());
             }
         }
     }

@@ -1,5 +1,7 @@
 package net.caldetra.mea;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -7,17 +9,22 @@ import android.widget.TextView;
 
 import net.caldetra.mea.controll.SessionController;
 import net.caldetra.mea.controll.ViewController;
+import net.caldetra.mea.controll.manager.MeaUserManager;
 import net.caldetra.mea.network.ServerUrl;
 import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.stub.BackendStandIn;
+import net.caldetra.mea.view.activities.CustomSchemeHandler;
 import net.caldetra.mea.view.activities.MainActivity;
 import net.caldetra.mea.view.fragments.ApprovalFragment;
 import net.caldetra.mea.view.fragments.ConventionOverviewFragment;
 import net.caldetra.mea.view.fragments.DashboardFragment;
+import net.caldetra.mea.view.fragments.LoginFragment;
 import net.caldetra.mea.view.fragments.ProfileControllerFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -32,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: the global profile viewed and edited, the login restored on start, the approval dialog. */
+/** Job 5: the global profile viewed and edited, a new e-mail confirmed by its link, the login restored on start, the approval dialog. */
 public class ProfileTest extends ConventionTestBase {
 
     private static String serverProfile(String field) throws Exception {
@@ -92,6 +99,54 @@ public class ProfileTest extends ConventionTestBase {
                 return "Kiel".equals(SessionController.getInstance().getLoginData().getProfile().getMemberCity());
             }
         });
+    }
+
+    /** Hands the app the e-mail link with the token, as the system does, and returns the message of the profile it opens. */
+    private static String openEmailLink(String token) {
+        Robolectric.buildActivity(CustomSchemeHandler.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse(ViewController.DEEP_LINK_SCHEME + "://email/" + token))).create();
+        waitFor("the profile's message", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ViewController.getCurrentFragment() instanceof ProfileControllerFragment
+                        && ViewController.getCurrentFragment().getView().findViewById(R.id.profileMessage).getVisibility() == View.VISIBLE;
+            }
+        });
+        return ((TextView) ViewController.getCurrentFragment().getView().findViewById(R.id.profileMessage)).getText().toString();
+    }
+
+    @Test
+    public void aNewEmailIsTakenWithTheTokenOfTheMailedLink() throws Exception {
+        String newEmail = "anna@berger.example";
+        login();
+        MainActivity activity = (MainActivity) mController.get();
+        ProfileControllerFragment profile = SessionTest.openProfile(activity);
+        ((EditText) profile.getView().findViewById(R.id.profileEmail)).setText(newEmail);
+        profile.getView().findViewById(R.id.profileSaveButton).performClick();
+        waitFor("the notice of the mail", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals("We sent a confirmation link to your new e-mail address.", ShadowToast.getTextOfLatestToast());
+        assertEquals(ANNA, serverProfile("person_email"));
+        profile.dismiss();
+
+        assertEquals("Your profile has been saved.", openEmailLink(BackendStandIn.state().lastToken(newEmail)));
+        assertEquals(newEmail, ((TextView) ViewController.getCurrentFragment().getView().findViewById(R.id.profileEmail)).getText().toString());
+        assertEquals(newEmail, serverProfile("person_email"));
+        assertEquals(newEmail, MeaUserManager.getInstance().getCurrentUserPreferences().getUserEmail());
+        ViewController.getCurrentFragment().getView().findViewById(R.id.profileLogoutButton).performClick();
+        waitFor("the login", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ViewController.getCurrentFragment() instanceof LoginFragment;
+            }
+        });
+        SessionTest.logIn(activity, newEmail, ANNA_PASSWORD);
+
+        assertEquals("This confirmation link is not valid.", openEmailLink("0000"));
     }
 
     private ApprovalFragment enterWithApproval() {

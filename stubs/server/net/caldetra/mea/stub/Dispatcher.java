@@ -303,7 +303,7 @@ class Dispatcher {
         return json(200, profile(acc, conv));
     }
 
-    /** POST /me/profile/{sid}[/{conv}]: profile, password, e-mail, per-convention settings, or person_score. */
+    /** POST /me/profile/{sid}[/{conv}]: profile, password, e-mail (a new one with the token mailed to it), per-convention settings, or person_score. */
     private Res postProfile() {
         Account acc = session(r.seg(2), true);
         String conv = r.seg(3);
@@ -320,23 +320,28 @@ class Dispatcher {
             return error(423, "password expired");
         }
         String email = r.param("person_email");
+        String pending = null;
         if (email != null && !email.equalsIgnoreCase(acc.email)) {
             Account other = s.accountsByEmail.get(email.toLowerCase());
             if (other != null) return error(409, "email exists");
             String token = r.param("token");
-            if (token != null) {
+            if (token == null) {
+                // the account keeps its address until the token mailed to the new one comes back with it
+                s.newToken(email, "email");
+                pending = email;
+            } else {
                 String[] t = s.tokens.get(token);
-                if (t == null || !t[0].equalsIgnoreCase(email)) return error(403, "token does not match");
+                if (t == null || !t[1].equals("email") || !t[0].equalsIgnoreCase(email)) return error(403, "token does not match");
                 s.tokens.remove(token);
+                s.accountsByEmail.remove(acc.email.toLowerCase());
+                acc.email = email;
+                s.accountsByEmail.put(email.toLowerCase(), acc);
             }
-            s.accountsByEmail.remove(acc.email.toLowerCase());
-            acc.email = email;
-            s.accountsByEmail.put(email.toLowerCase(), acc);
         }
         boolean changed = false;
         for (String key : new String[]{"person_lastname", "person_firstname", "person_company", "person_position",
                 "person_email", "person_city", "person_title", "person_desc"}) {
-            String v = r.param(key);
+            String v = key.equals("person_email") && pending != null ? null : r.param(key);
             if (v != null) {
                 acc.profile.put(key, v);
                 changed = true;
@@ -392,6 +397,10 @@ class Dispatcher {
         o.put("password_expired", acc.passwordExpired);
         o.put("gamification_notification", false);
         o.set("profile", profile(acc, conv));
+        if (pending != null) {
+            // the answer names the address that waits for its token, so the client tells the user about the mail
+            ((ObjectNode) o.get("profile")).put("person_email", pending);
+        }
         return json(200, o);
     }
 

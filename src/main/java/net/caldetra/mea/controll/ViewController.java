@@ -372,6 +372,11 @@ public class ViewController {
                     addToBackStack = false;
                 }
                 break;
+            case "email":
+                // email/TOKEN: the link of the mail that confirms a new address
+                fragment = new ProfileControllerFragment(EProfileViewType.profile_global);
+                inConvention = false;
+                break;
             default:
                 break;
         }

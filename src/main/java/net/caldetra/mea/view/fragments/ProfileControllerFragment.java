@@ -19,7 +19,9 @@ import net.caldetra.mea.R;
 import net.caldetra.mea.constants.EProfileViewType;
 import net.caldetra.mea.controll.manager.MeaUserManager;
 import net.caldetra.mea.model.entity.login.Profile;
+import net.caldetra.mea.network.request.BaseRequest;
 import net.caldetra.mea.network.request.SetupRequest;
+import net.caldetra.mea.network.request.TokenMailRequest;
 import net.caldetra.mea.util.L;
 import net.caldetra.mea.util.Log;
 import net.caldetra.mea.util.Utils;
@@ -33,6 +35,8 @@ import net.caldetra.mea.util.Utils;
  * <li>convention: the settings of the user in the current convention (chat, e-mail, tags).</li>
  * <li>profile_convention: both.</li>
  * </ul>
+ * The link email/TOKEN of the confirmation mail opens profile_global and saves the address of the
+ * token with it ("address;token"), which makes it the account's address.
  */
 public class ProfileControllerFragment extends MeaFragment {
 
@@ -48,6 +52,8 @@ public class ProfileControllerFragment extends MeaFragment {
     /** True while a POST runs: its success ends the setup, a GET's success fills the fields. */
     private boolean mSaving;
     private String mNewPassword;
+    /** The token of the e-mail link, until the address it confirms is saved. */
+    private String mToken;
 
     /**
      * Messages of SetupRequest: 0 start, 1 success, 2 failure, 3 (twice, the second with a text
@@ -99,6 +105,12 @@ public class ProfileControllerFragment extends MeaFragment {
 
     public EProfileViewType getCurrentView() {
         return mCurrentView;
+    }
+
+    @Override
+    public boolean initDeepLinkParams(String params) {
+        mToken = params.substring(params.indexOf('/') + 1);
+        return true;
     }
 
     @Override
@@ -201,7 +213,9 @@ public class ProfileControllerFragment extends MeaFragment {
             });
         }
         // the profiles are shown as the server has them now
-        if (mSessionController.isLoggedIn() && (mCurrentView == EProfileViewType.profile_global || mCurrentView == EProfileViewType.profile_convention)) {
+        if (mSessionController.isLoggedIn() && mToken != null) {
+            confirmEmail(mToken);
+        } else if (mSessionController.isLoggedIn() && (mCurrentView == EProfileViewType.profile_global || mCurrentView == EProfileViewType.profile_convention)) {
             sendSetupRequest(new Profile(), mGlobalPreferences.getCurrentConventionString(), true);
         }
     }
@@ -292,6 +306,9 @@ public class ProfileControllerFragment extends MeaFragment {
         EProfileViewType type = mCurrentView;
         if (isGet && mCurrentView == EProfileViewType.profile_convention) {
             type = EProfileViewType.convention;
+        } else if (mToken != null) {
+            // SetupRequest sends an address with its token ("address;token") only for this type
+            type = EProfileViewType.global;
         }
         new SetupRequest(conventionId, type, mHandler, false, isGet) {
             @Override
@@ -301,12 +318,43 @@ public class ProfileControllerFragment extends MeaFragment {
         }.execute(profile);
     }
 
+    /** Checks the token of the e-mail link and saves the address it was mailed to. */
+    private void confirmEmail(final String token) {
+        TokenMailRequest request = new TokenMailRequest() {
+            @Override
+            protected void interrupted() {
+                confirmEmail(token);
+            }
+        };
+        request.setCallbackWithParams(new BaseRequest.CallbackWithParams() {
+            @Override
+            public void callback(Object result) {
+                // the address, else the status code as text
+                if (String.valueOf(result).contains("@")) {
+                    Profile profile = new Profile();
+                    profile.setEmail(result + ";" + token);
+                    mSaving = true;
+                    sendSetupRequest(profile, "", false);
+                } else {
+                    mToken = null;
+                    showMessage(L.get("features//userprofile//message//msg_email_token_unknown"));
+                }
+            }
+        });
+        request.execute(token);
+    }
+
     /** The server took the changes. */
     private void onSaved() {
         if (mNewPassword != null) {
             // a lost session is recovered with the new password
             MeaUserManager.getInstance().getCurrentUserPreferences().setUserPassword(mNewPassword);
             mNewPassword = null;
+        }
+        if (mToken != null) {
+            // and with the confirmed address
+            MeaUserManager.getInstance().getCurrentUserPreferences().setUserEmail(mSessionController.getLoginData().getProfile().getEmail());
+            mToken = null;
         }
         mPassword.setText("");
         mPasswordConfirm.setText("");
