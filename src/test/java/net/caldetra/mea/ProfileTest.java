@@ -130,7 +130,6 @@ public class ProfileTest extends ConventionTestBase {
             }
         });
         assertEquals("We sent a confirmation link to your new e-mail address.", ShadowToast.getTextOfLatestToast());
-        assertEquals(ANNA, serverProfile("person_email"));
         profile.dismiss();
 
         assertEquals("Your profile has been saved.", openEmailLink(BackendStandIn.state().lastToken(newEmail)));

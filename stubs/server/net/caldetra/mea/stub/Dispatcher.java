@@ -203,6 +203,10 @@ class Dispatcher {
         }
         o.set("profile", nested);
         o.setAll(acc.profile);
+        if (acc.pendingEmail != null) {
+            // the profile names the address that waits for its token (the client tells the user about the mail)
+            o.put("person_email", acc.pendingEmail);
+        }
         if (conv != null) {
             o.put("person_rank", s.rank(conv, acc.personId));
             o.put("person_score", s.score(conv, acc.personId));
@@ -320,7 +324,6 @@ class Dispatcher {
             return error(423, "password expired");
         }
         String email = r.param("person_email");
-        String pending = null;
         if (email != null && !email.equalsIgnoreCase(acc.email)) {
             Account other = s.accountsByEmail.get(email.toLowerCase());
             if (other != null) return error(409, "email exists");
@@ -328,11 +331,12 @@ class Dispatcher {
             if (token == null) {
                 // the account keeps its address until the token mailed to the new one comes back with it
                 s.newToken(email, "email");
-                pending = email;
+                acc.pendingEmail = email;
             } else {
                 String[] t = s.tokens.get(token);
                 if (t == null || !t[1].equals("email") || !t[0].equalsIgnoreCase(email)) return error(403, "token does not match");
                 s.tokens.remove(token);
+                acc.pendingEmail = null;
                 s.accountsByEmail.remove(acc.email.toLowerCase());
                 acc.email = email;
                 s.accountsByEmail.put(email.toLowerCase(), acc);
@@ -341,7 +345,7 @@ class Dispatcher {
         boolean changed = false;
         for (String key : new String[]{"person_lastname", "person_firstname", "person_company", "person_position",
                 "person_email", "person_city", "person_title", "person_desc"}) {
-            String v = key.equals("person_email") && pending != null ? null : r.param(key);
+            String v = key.equals("person_email") && acc.pendingEmail != null ? null : r.param(key);
             if (v != null) {
                 acc.profile.put(key, v);
                 changed = true;
@@ -397,10 +401,6 @@ class Dispatcher {
         o.put("password_expired", acc.passwordExpired);
         o.put("gamification_notification", false);
         o.set("profile", profile(acc, conv));
-        if (pending != null) {
-            // the answer names the address that waits for its token, so the client tells the user about the mail
-            ((ObjectNode) o.get("profile")).put("person_email", pending);
-        }
         return json(200, o);
     }
 

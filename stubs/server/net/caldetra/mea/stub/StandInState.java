@@ -75,6 +75,8 @@ public class StandInState {
         ObjectNode conventionProfiles;
         Set<String> conventions = new LinkedHashSet<>();
         Set<String> usedPasswords = new HashSet<>();
+        /** A new address waiting for the token mailed to it; the profile names it meanwhile. */
+        String pendingEmail;
     }
 
     /** What one user (or guest device) keeps in one convention. */
