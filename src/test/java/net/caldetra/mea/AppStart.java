@@ -1,5 +1,6 @@
 package net.caldetra.mea;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.app.Dialog;
@@ -8,11 +9,16 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import net.caldetra.mea.controll.ViewController;
 import net.caldetra.mea.network.ServerUrl;
@@ -31,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -48,8 +55,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Run: mvn -B test -Dtest=AppStart [-Dstart.steps="step;step;..."]
  * Once the first screens are done, the steps play a user, as the host hands on touches, typing and links:
  * "name=text" types into the field with that id, "#name" taps the view with that id, "back" presses back,
- * a link of the app's scheme goes to CustomSchemeHandler as the system would, any other step taps the
- * shown view with that text. Each waits up to 60 s for its view.
+ * a link of the app's scheme goes to CustomSchemeHandler as the system would, "qr:TEXT" answers the
+ * app's pending camera request with a picture of TEXT's QR code as the camera app would (the screen
+ * is written again after it), any other step taps the shown view with that text. Each waits up to 60 s for its view.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,6 +103,13 @@ public class AppStart {
             }
             return;
         }
+        if (step.startsWith("qr:")) {
+            camera(controller.get(), step.substring(3));
+            // back from the camera, the screen shows again once the program has read the picture
+            run(controller, 2000);
+            mLastScreen = "";
+            return;
+        }
         if (step.equals("back")) {
             controller.get().onBackPressed();
             return;
@@ -114,6 +129,29 @@ public class AppStart {
             run(controller, 100);
         }
         System.err.println("start: not shown: " + step);
+    }
+
+    /**
+     * The camera app: answers the activity's pending MediaStore.ACTION_IMAGE_CAPTURE request with a
+     * picture (a Bitmap in the "data" extra, as a camera app returns it) of the text's QR code.
+     */
+    static void camera(Activity activity, String text) throws Exception {
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(activity).getNextStartedActivityForResult();
+        } while (request != null && !MediaStore.ACTION_IMAGE_CAPTURE.equals(request.intent.getAction()));
+        if (request == null) {
+            System.err.println("start: not shown: qr:" + text);
+            return;
+        }
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+        Bitmap picture = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; x < 240; x++) {
+                picture.setPixel(x, y, code.get(x, y) ? 0xff000000 : 0xffffffff);
+            }
+        }
+        shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, new Intent().putExtra("data", picture));
     }
 
     /** The shown dialog's window, else the activity's. */

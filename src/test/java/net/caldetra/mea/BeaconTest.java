@@ -6,7 +6,9 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import net.caldetra.mea.controll.DatabaseController;
 import net.caldetra.mea.controll.ViewController;
+import net.caldetra.mea.model.greenDao.Locations;
 import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.stub.BackendStandIn;
 import net.caldetra.mea.view.fragments.DashboardFragment;
@@ -22,7 +24,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 33: entering a beacon convention shows the beacon info; Bluetooth on starts the scan; a beacon in range is tracked. */
+/** Job 33: entering a beacon convention shows the beacon info; Bluetooth on starts the scan; a beacon in range is tracked and its location visited. */
 public class BeaconTest extends ConventionTestBase {
     static final String FOYER = "b9407f30-f5f8-466e-aff9-25556b57fe6d:1702:7";
 
@@ -73,6 +75,14 @@ public class BeaconTest extends ConventionTestBase {
         assertEquals("p-101", posts.get(0).path("who").asText());
         assertEquals("enter", posts.get(0).path("tracking_type").asText());
         assertEquals(FOYER, posts.get(0).path("uuid").asText());
+        // entering the foyer's region records its visit, sent with VisitRequest
+        waitFor("the foyer's visit sent", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Locations foyer = DatabaseController.getDaoSession().getLocationsDao().load(1701L);
+                return foyer.getVisited_ts() != null && Boolean.FALSE.equals(foyer.getNeedSync());
+            }
+        });
     }
 
     /** What the system does when the adapter changes state: the adapter's state and the broadcast. */

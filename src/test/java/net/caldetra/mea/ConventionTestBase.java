@@ -16,10 +16,15 @@ public abstract class ConventionTestBase extends AppTestBase {
 
     /** Starts the app and logs Anna in through the login screen, up to the convention list. */
     protected void login() {
+        login(ANNA, ANNA_PASSWORD);
+    }
+
+    /** Starts the app and logs the account in through the login screen, up to the convention list. */
+    protected void login(String email, String password) {
         startApp();
         final LoginFragment login = currentFragment(LoginFragment.class);
-        ((EditText) login.getView().findViewById(R.id.loginEmail)).setText(ANNA);
-        ((EditText) login.getView().findViewById(R.id.loginPassword)).setText(ANNA_PASSWORD);
+        ((EditText) login.getView().findViewById(R.id.loginEmail)).setText(email);
+        ((EditText) login.getView().findViewById(R.id.loginPassword)).setText(password);
         login.getView().findViewById(R.id.loginButton).performClick();
         ConventionTest.conventionList();
     }
@@ -32,7 +37,12 @@ public abstract class ConventionTestBase extends AppTestBase {
 
     /** Starts the app, logs Anna in through the login screen and enters convention 101 up to its dashboard. */
     protected void loginAndEnter() {
-        login();
+        loginAndEnter(ANNA, ANNA_PASSWORD);
+    }
+
+    /** Starts the app, logs the account in through the login screen and enters convention 101 up to its dashboard. */
+    protected void loginAndEnter(String email, String password) {
+        login(email, password);
         // a tap on convention 101 in the list (ConventionTest's helpers)
         ConventionTest.tap(ConventionTest.conventionList(), Long.parseLong(CONVENTION));
         waitFor("the dashboard of convention " + CONVENTION + " (now " + ViewController.getCurrentFragment() + ")", new Callable<Boolean>() {

@@ -212,7 +212,7 @@ public class SessionDetailsTest extends ConventionTestBase {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T waitForDialog(final Class<T> type) {
+    static <T extends Fragment> T waitForDialog(final Class<T> type) {
         waitFor(type.getSimpleName() + " shown", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -225,7 +225,7 @@ public class SessionDetailsTest extends ConventionTestBase {
     }
 
     /** A view of the dialog's own title bar. */
-    private static View dialogView(DialogFragment fragment, int id) {
+    static View dialogView(DialogFragment fragment, int id) {
         Dialog dialog = fragment.getDialog();
         View view = dialog != null ? dialog.findViewById(id) : null;
         return view != null ? view : fragment.getActivity().findViewById(id);

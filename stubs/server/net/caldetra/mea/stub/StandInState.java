@@ -228,6 +228,11 @@ public class StandInState {
         return new ArrayList<>(tracking);
     }
 
+    /** The leads created: lead_id, convention_id, person_id (the staff member), lead (as posted). */
+    public synchronized List<JsonNode> leads() {
+        return new ArrayList<>(leads);
+    }
+
     // ------------------------------------------------------------------ lookups
 
     JsonNode convention(String conv) {
@@ -315,9 +320,7 @@ public class StandInState {
     }
 
     void addScore(String conv, String who, int points) {
-        String key = conv + "|" + who;
-        Integer s = scores.get(key);
-        scores.put(key, (s == null ? 0 : s) + points);
+        scores.put(conv + "|" + who, score(conv, who) + points);
     }
 
     int score(String conv, String who) {

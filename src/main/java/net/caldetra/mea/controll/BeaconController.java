@@ -14,7 +14,9 @@ import net.caldetra.mea.Main;
 import net.caldetra.mea.model.entity.beacon.BeaconTracking;
 import net.caldetra.mea.model.greenDao.Locations;
 import net.caldetra.mea.model.greenDao.LocationsDao;
+import net.caldetra.mea.network.request.BaseRequest;
 import net.caldetra.mea.network.request.TrackingRequest;
+import net.caldetra.mea.network.request.VisitRequest;
 import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.util.Log;
 import net.caldetra.mea.util.Utils;
@@ -23,6 +25,7 @@ import net.caldetra.mea.util.Utils;
  * Scans Bluetooth LE for the iBeacons of the current convention's locations (Locations.beacon:
  * "uuid" or "uuid:major:minor") and reports entering and leaving their regions through
  * TrackingRequest. A region counts as left when its beacon was not seen for EXIT_AFTER_MS.
+ * Entering a location's region records the visit of that location (visit, as the scanner does).
  */
 public class BeaconController {
     private static final String TAG = BeaconController.class.getSimpleName();
@@ -119,7 +122,36 @@ public class BeaconController {
         mRegionsInside.put(beacon, System.currentTimeMillis());
         if (entered) {
             sendTracking(TRACKING_ENTER, beacon);
+            Locations location = DatabaseController.getDaoSession().getLocationsDao().queryBuilder()
+                    .where(LocationsDao.Properties.Beacon.eq(beacon),
+                            LocationsDao.Properties.Convention_id.eq(GlobalPreferences.getInstance().getCurrentConventionLong()))
+                    .limit(1).unique();
+            if (location != null) {
+                visit(location, null);
+            }
         }
+    }
+
+    /**
+     * Records the user's visit of the location (Visited_ts, NeedSync) and sends the waiting visits
+     * with VisitRequest; callback (may be null) gets its status.
+     */
+    public static void visit(Locations location, BaseRequest.CallbackWithParams callback) {
+        location.setVisited_ts(System.currentTimeMillis() / 1000L);
+        location.setNeedSync(true);
+        DatabaseController.getDaoSession().getLocationsDao().update(location);
+        sendVisits(callback);
+    }
+
+    private static void sendVisits(final BaseRequest.CallbackWithParams callback) {
+        VisitRequest request = new VisitRequest(BaseRequest.eIndicator.notification, "", true) {
+            @Override
+            protected void interrupted() {
+                sendVisits(callback);
+            }
+        };
+        request.setCallbackWithParams(callback);
+        request.execute();
     }
 
     private void sendTracking(final String type, final String beacon) {

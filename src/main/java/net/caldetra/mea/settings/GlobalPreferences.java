@@ -789,16 +789,32 @@ public class GlobalPreferences {
         putBoolean(key(SCANNER_OBJECT_PERSONS, conventionId), enabled);
     }
 
+    public boolean isScannerObjectPersons() {
+        return prefs().getBoolean(currentKey(SCANNER_OBJECT_PERSONS), false);
+    }
+
     public void setScannerObjectLocations(boolean enabled, String conventionId) {
         putBoolean(key(SCANNER_OBJECT_LOCATIONS, conventionId), enabled);
+    }
+
+    public boolean isScannerObjectLocations() {
+        return prefs().getBoolean(currentKey(SCANNER_OBJECT_LOCATIONS), false);
     }
 
     public void setScannerInfoText(String text, String conventionId) {
         putString(key(SCANNER_INFO_TEXT, conventionId), text);
     }
 
+    public String getScannerInfoText() {
+        return prefs().getString(currentKey(SCANNER_INFO_TEXT), "");
+    }
+
     public void setScannerTypeQRCode(boolean enabled, String conventionId) {
         putBoolean(key(SCANNER_TYPE_QR_CODE, conventionId), enabled);
+    }
+
+    public boolean isScannerTypeQRCode() {
+        return prefs().getBoolean(currentKey(SCANNER_TYPE_QR_CODE), false);
     }
 
     public void setScannerTypeBeacons(boolean enabled, String conventionId) {

@@ -37,7 +37,8 @@ import net.caldetra.mea.view.customViews.RoundedImageViewGlide;
  * (setupMenu) and tells its MenuSetupNotifiers when it is ready.
  * <p>
  * An entry opens its screen by its type (start, agenda, myplanner, currentevents, exhibitors,
- * ticket, quiz), any other type through its link as a deep link.
+ * ticket, quiz, and scanner when the convention scans QR codes), any other type through its link as a
+ * deep link.
  */
 public class MainMenuFragment extends MeaFragment {
     private static final String TAG = MainMenuFragment.class.getSimpleName();
@@ -286,6 +287,11 @@ public class MainMenuFragment extends MeaFragment {
                 break;
             case "quiz":
                 fragment = new QuizListFragment();
+                break;
+            case "scanner":
+                if (mGlobalPreferences.isScannerTypeQRCode()) {
+                    fragment = new ScannerFragment();
+                }
                 break;
             default:
                 break;
