@@ -39,7 +39,8 @@ import net.caldetra.mea.view.customViews.RoundedImageViewGlide;
  * (setupMenu) and tells its MenuSetupNotifiers when it is ready.
  * <p>
  * An entry opens its screen by its type (start, agenda, myplanner, currentevents, exhibitors,
- * ticket, quiz, chat), any other type through its link as a deep link.
+ * ticket, quiz, chat, and scanner when the convention scans QR codes), any other type through its
+ * link as a deep link.
  */
 public class MainMenuFragment extends MeaFragment {
     private static final String TAG = MainMenuFragment.class.getSimpleName();
@@ -291,6 +292,11 @@ public class MainMenuFragment extends MeaFragment {
                 break;
             case "chat":
                 fragment = new ChatOverviewFragment();
+                break;
+            case "scanner":
+                if (mGlobalPreferences.isScannerTypeQRCode()) {
+                    fragment = new ScannerFragment();
+                }
                 break;
             default:
                 break;
