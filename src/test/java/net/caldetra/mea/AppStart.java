@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +55,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: runs the app in its host, Robolectric. It starts the backend stand-in, points the server
  * setting at it, creates Main and MainActivity and lets the program go from its first screen on, as
  * the main looper and the app's background work run. Each screen it reaches is written to
- * target/screens/ as a PNG and a text file of the visible texts, and again with each toast it shows.
+ * target/screens/ as a PNG and a text file of the visible texts, and again with the side menu open over
+ * it and with each toast it shows.
  * Run: mvn -B test -Dtest=AppStart [-Dstart.steps="step;step;..."]
  * Once the first screens are done, the steps play a user, as the host hands on touches, typing and links:
  * "name=text" types into the field with that id, "#name" taps the view with that id, "back" presses back,
@@ -233,6 +236,10 @@ public class AppStart {
                 if (fragment instanceof MeaFragment && !(fragment instanceof MainMenuFragment) && fragment.isVisible()) {
                     screen = fragment.getClass().getSimpleName();
                 }
+            }
+            if (((DrawerLayout) controller.get().findViewById(R.id.drawerLayout)).isDrawerOpen(GravityCompat.START)) {
+                // the side menu open over the screen
+                screen += "_menu";
             }
             TextView toast = toast(root);
             if (toast != null) {
