@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import net.caldetra.mea.controll.SessionController;
 import net.caldetra.mea.controll.ViewController;
-import net.caldetra.mea.model.entity.login.Profile;
 import net.caldetra.mea.model.greenDao.MenuEntry;
 import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.view.fragments.DashboardFragment;
@@ -45,27 +44,6 @@ public class DashboardTest extends ConventionTestBase {
         assertEquals(View.VISIBLE, menuRow("myplanner").findViewById(R.id.menuEntryCounter).getVisibility());
         menuRow("myplanner").performClick();
         waitForScreen(MyScheduleFragment.class);
-    }
-
-    /** Job 32's ranking: the side menu's header takes the points and rank the leaderboard brings. */
-    @Test
-    public void theMenuHeaderShowsTheLeaderboardsPointsAndRank() {
-        loginAndEnter();
-        completeConventionSetup();
-        // what the app last knew, before the server's ranking changed
-        Profile profile = SessionController.getInstance().getLoginData().getProfile();
-        profile.setMemberPoints(7);
-        profile.setMemberRank(1);
-
-        mController.get().findViewById(R.id.titleBarMenuButton).performClick();
-        MainMenuFragment.getInstance().updateProfileInformation();
-        final TextView header = (TextView) MainMenuFragment.getInstance().getView().findViewById(R.id.menuProfileInfo);
-        waitFor("the leaderboard's points and rank (now " + header.getText() + ")", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return header.getText().toString().equals("Berger Consulting\n0 points · #3");
-            }
-        });
     }
 
     // ------------------------------------------------------------------ helpers

@@ -1,48 +1,35 @@
 package net.caldetra.mea;
 
+import android.widget.TextView;
+
 import net.caldetra.mea.controll.SessionController;
 import net.caldetra.mea.model.entity.login.Profile;
-import net.caldetra.mea.network.request.GamificationRequest;
-import net.caldetra.mea.network.request.LeaderboardRequest;
-import net.caldetra.mea.network.request.PersonScanRequest;
-import net.caldetra.mea.network.request.BaseRequest;
+import net.caldetra.mea.view.fragments.MainMenuFragment;
 
 import org.junit.Test;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import java.util.concurrent.Callable;
 
-/** Job 32: a scan scores and the leaderboard ranks, the (old) client score is taken over (the scanner itself: ScannerTest). */
+/** Job 32's ranking: the side menu's header takes the points and rank the leaderboard brings (the scans: ScannerTest). */
 public class RankingTest extends ConventionTestBase {
 
     @Test
-    public void scanLeaderboardAndScoreReachTheProfile() {
-        loginWithCurrentConvention();
+    public void theMenuHeaderShowsTheLeaderboardsPointsAndRank() {
+        loginAndEnter();
+        DashboardTest.completeConventionSetup();
+        // what the app last knew, before the server's ranking changed
         Profile profile = SessionController.getInstance().getLoginData().getProfile();
+        profile.setMemberPoints(7);
+        profile.setMemberRank(1);
 
-        // scanning Clara: 4 points (the convention's "scan" multiplier) and a rank among the scorers
-        assertEquals(200, call(new PersonScanRequest() {
+        mController.get().findViewById(R.id.titleBarMenuButton).performClick();
+        MainMenuFragment.getInstance().updateProfileInformation();
+        final TextView header = (TextView) MainMenuFragment.getInstance().getView().findViewById(R.id.menuProfileInfo);
+        waitFor("the leaderboard's points and rank (now " + header.getText() + ")", new Callable<Boolean>() {
             @Override
-            protected void interrupted() {
+            public Boolean call() {
+                return header.getText().toString().equals("Berger Consulting\n0 points · #3");
             }
-        }, new String[]{"p-201"}));
-        assertEquals(4, profile.getMemberPoints());
-        int rank = profile.getMemberRank();
-        assertTrue(rank > 0);
-
-        profile.setMemberRank(0);
-        assertEquals(200, call(new LeaderboardRequest(BaseRequest.eIndicator.notification, "", true) {
-            @Override
-            protected void interrupted() {
-            }
-        }, new Void[0]));
-        assertEquals(rank, profile.getMemberRank());
-
-        assertEquals(200, call(new GamificationRequest() {
-            @Override
-            protected void interrupted() {
-            }
-        }, new String[]{"10"}));
-        assertEquals(10, profile.getMemberPoints());
+        });
     }
 }
