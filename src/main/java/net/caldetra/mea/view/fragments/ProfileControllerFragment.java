@@ -109,7 +109,10 @@ public class ProfileControllerFragment extends MeaFragment {
 
     @Override
     public boolean initDeepLinkParams(String params) {
-        mToken = params.substring(params.indexOf('/') + 1);
+        // profile/pw-expired opens this screen too; only email/TOKEN carries a token
+        if (params.startsWith("email/")) {
+            mToken = params.substring("email/".length());
+        }
         return true;
     }
 
