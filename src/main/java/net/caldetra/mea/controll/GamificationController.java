@@ -34,7 +34,7 @@ public class GamificationController {
             @Override
             public void run() {
                 if (MainMenuFragment.isMainMenuFragmentInitialized()) {
-                    MainMenuFragment.getInstance().updateProfileInformation();
+                    MainMenuFragment.getInstance().showProfileInformation();
                 }
             }
         });

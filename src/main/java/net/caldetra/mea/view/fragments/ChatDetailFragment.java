@@ -70,7 +70,7 @@ public class ChatDetailFragment extends MeaFragment {
     public void onStart() {
         super.onStart();
         mPiwikTracker.trackScreenView("chat/" + mPartnerId, null, mActivity.getApplicationContext());
-        setTitle(mPartner == null ? L.get("features//chat//navigation//nav_item_title") : ChatOverviewFragment.name(mPartner));
+        setTitle(mPartner == null ? L.get("features//chat//navigation//nav_item_title") : PersonsDetailsFragment.fullName(mPartner));
         disableMenuButton();
         enableBackButton();
         showMessages();

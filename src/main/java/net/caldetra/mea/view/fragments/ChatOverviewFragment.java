@@ -20,7 +20,6 @@ import net.caldetra.mea.network.request.BaseRequest;
 import net.caldetra.mea.network.request.ChatOverviewRequest;
 import net.caldetra.mea.util.L;
 import net.caldetra.mea.util.Log;
-import net.caldetra.mea.util.Utils;
 
 /**
  * The conversations of the user in the convention (menu entry "chat", the chat push's link): one
@@ -47,7 +46,7 @@ public class ChatOverviewFragment extends MeaFragment {
                 Chat chat = getItem(position);
                 Person partner = mDaoSession.getPersonDao().load(chat.getPartnerID());
                 TextView name = (TextView) row.findViewById(android.R.id.text1);
-                name.setText(partner == null ? chat.getPartnerID() : name(partner));
+                name.setText(partner == null ? chat.getPartnerID() : PersonsDetailsFragment.fullName(partner));
                 name.setTextColor(mColors.getFontColor());
                 TextView message = (TextView) row.findViewById(android.R.id.text2);
                 message.setText(chat.getText());
@@ -74,11 +73,6 @@ public class ChatOverviewFragment extends MeaFragment {
         enableMenuButton();
         showChats();
         sendChatOverviewRequest();
-    }
-
-    /** Title, first and last name, as person details show them. */
-    static String name(Person person) {
-        return (Utils.hasContent(person.getTitle()) ? person.getTitle() + " " : "") + person.getFirstname() + " " + person.getLastname();
     }
 
     private void showChats() {

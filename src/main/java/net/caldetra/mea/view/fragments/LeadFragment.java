@@ -95,11 +95,7 @@ public class LeadFragment extends MeaFragment {
 
     private void close() {
         Utils.hideKeyboard(mNote, mActivity);
-        if (getShowsDialog() && getDialog() != null) {
-            dismiss();
-        } else if (getFragmentManager() != null) {
-            getFragmentManager().popBackStack();
-        }
+        handleBackButton();
     }
 
     @Override

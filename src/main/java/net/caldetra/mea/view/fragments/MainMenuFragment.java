@@ -400,7 +400,8 @@ public class MainMenuFragment extends MeaFragment {
         request.execute();
     }
 
-    private void showProfileInformation() {
+    /** Shows the logged-in user as the session has it, e.g. with the points and rank a scored action brought. */
+    public void showProfileInformation() {
         mUiHandler.post(new Runnable() {
             @Override
             public void run() {

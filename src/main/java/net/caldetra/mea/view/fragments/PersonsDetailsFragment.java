@@ -95,9 +95,7 @@ public class PersonsDetailsFragment extends MeaFragment {
     }
 
     private void showPerson() {
-        String name = (Utils.hasContent(mPerson.getTitle()) ? mPerson.getTitle() + " " : "")
-                + nonNull(mPerson.getFirstname()) + " " + nonNull(mPerson.getLastname());
-        text(R.id.personName, name.trim(), mColors.getFontColor());
+        text(R.id.personName, fullName(mPerson), mColors.getFontColor());
 
         String position = nonNull(mPerson.getCompanyPosition());
         if (Utils.hasContent(mPerson.getCompany())) {
@@ -171,6 +169,12 @@ public class PersonsDetailsFragment extends MeaFragment {
         view.setText(text);
         view.setTextColor(color);
         view.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    /** Title, first and last name. */
+    static String fullName(Person person) {
+        return ((Utils.hasContent(person.getTitle()) ? person.getTitle() + " " : "")
+                + nonNull(person.getFirstname()) + " " + nonNull(person.getLastname())).trim();
     }
 
     private static String nonNull(String text) {

@@ -115,19 +115,17 @@ public class ScannerFragment extends MeaFragment {
     }
 
     private void scanned(String code) {
-        if (mGlobalPreferences.isScannerObjectLocations()) {
-            for (final Locations location : mDaoSession.getLocationsDao().queryBuilder()
-                    .where(LocationsDao.Properties.Convention_id.eq(mGlobalPreferences.getCurrentConventionLong())).list()) {
-                if (String.valueOf(location.getId()).equals(code)) {
-                    BeaconController.visit(location, new BaseRequest.CallbackWithParams() {
-                        @Override
-                        public void callback(Object result) {
-                            showScore((Integer) result, Utils.replaceInFormat(L.get("features//scanner//label//lbl_visited"), location.getName()));
-                        }
-                    });
-                    return;
+        final Locations location = !mGlobalPreferences.isScannerObjectLocations() ? null : mDaoSession.getLocationsDao().queryBuilder()
+                .where(LocationsDao.Properties.Id.eq(code),
+                        LocationsDao.Properties.Convention_id.eq(mGlobalPreferences.getCurrentConventionLong())).unique();
+        if (location != null) {
+            BeaconController.visit(location, new BaseRequest.CallbackWithParams() {
+                @Override
+                public void callback(Object result) {
+                    showScore((Integer) result, Utils.replaceInFormat(L.get("features//scanner//label//lbl_visited"), location.getName()));
                 }
-            }
+            });
+            return;
         }
         if (mGlobalPreferences.isScannerObjectPersons()) {
             scanPerson(code);
