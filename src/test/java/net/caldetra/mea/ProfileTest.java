@@ -148,6 +148,16 @@ public class ProfileTest extends ConventionTestBase {
         assertEquals("This confirmation link is not valid.", openEmailLink("0000"));
     }
 
+    /** The password-expired link opens the same screen, but carries no e-mail token to check. */
+    @Test
+    public void thePasswordExpiredLinkChecksNoEmailToken() {
+        login();
+        ScreensTest.openLink(ViewController.DEEP_LINK_SCHEME + "://profile/pw-expired");
+        ExhibitorsTest.waitForScreen(ProfileControllerFragment.class);
+        run(2000);
+        assertNotEquals(View.VISIBLE, ViewController.getCurrentFragment().getView().findViewById(R.id.profileMessage).getVisibility());
+    }
+
     private ApprovalFragment enterWithApproval() {
         BackendStandIn.state().setFeature(CONVENTION, "limit_app_access", true);
         loginAndEnter();
