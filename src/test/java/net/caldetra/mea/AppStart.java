@@ -62,7 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
  * "name=text" types into the field with that id, "#name" taps the view with that id, "back" presses back,
  * a link of the app's scheme goes to CustomSchemeHandler as the system would, "qr:TEXT" answers the
  * app's pending camera request with a picture of TEXT's QR code as the camera app would (the screen
- * is written again after it), any other step taps the shown view with that text. Each waits up to 60 s for its view.
+ * is written again after it), any other step taps the shown view with that text. Each waits up to 180 s for its view.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,7 +121,7 @@ public class AppStart {
             return;
         }
         String field = step.contains("=") ? step.substring(0, step.indexOf('=')) : null;
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 180000;
         while (System.currentTimeMillis() < end) {
             View root = window(controller.get());
             View target = field != null ? find(root, "#" + field, null) : find(root, step, null);

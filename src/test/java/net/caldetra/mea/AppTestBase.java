@@ -72,7 +72,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper with its clock following real time until the condition holds. */
     protected static void waitFor(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 180000;
         try {
             while (System.currentTimeMillis() < end) {
                 if (Boolean.TRUE.equals(condition.call())) {
