@@ -5,9 +5,9 @@ import net.caldetra.mea.stub.BackendStandIn;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /** Job 35: the screens the app tracks reach the tracking endpoint at the tracker's dispatch interval (20 s). */
 public class AnalyticsTest extends AppTestBase {
@@ -16,13 +16,12 @@ public class AnalyticsTest extends AppTestBase {
     public void loginScreenViewReachesTheTrackingEndpoint() {
         startApp();
         // the login screen tracked itself on start; the tracker sends its queue every 20 s
-        long end = System.currentTimeMillis() + 35000;
-        while (BackendStandIn.state().analyticsHitCount() == 0) {
-            if (System.currentTimeMillis() > end) {
-                fail("no hit within 35 s");
+        waitFor("a hit at the tracking endpoint", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BackendStandIn.state().analyticsHitCount() > 0;
             }
-            run(500);
-        }
+        });
         List<String> hits = BackendStandIn.state().analyticsHits();
         String hit = hits.get(0);
         // the site id of the global configuration, the screen, the visit variables

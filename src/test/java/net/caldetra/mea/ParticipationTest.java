@@ -127,13 +127,18 @@ public class ParticipationTest extends ConventionTestBase {
         // like the anonymous idea
         View crowd = row(feed, "Crowdfunding for community solar.");
         crowd.findViewById(R.id.likeContent).performClick();
-        run(1000);
-        JSONArray served = new JSONObject(StandInCalls.get("/conference/api/wall-of-ideas/" + CONVENTION + "/device-x/1401")).getJSONArray("posts");
-        for (int i = 0; i < served.length(); i++) {
-            if (served.getJSONObject(i).getString("text").startsWith("Crowdfunding")) {
-                assertEquals(1, served.getJSONObject(i).getInt("likes"));
+        waitFor("the like on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                JSONArray served = new JSONObject(StandInCalls.get("/conference/api/wall-of-ideas/" + CONVENTION + "/device-x/1401")).getJSONArray("posts");
+                for (int i = 0; i < served.length(); i++) {
+                    if (served.getJSONObject(i).getString("text").startsWith("Crowdfunding")) {
+                        return served.getJSONObject(i).getInt("likes") == 1;
+                    }
+                }
+                return false;
             }
-        }
+        });
 
         wall.getView().findViewById(R.id.woiSortLikesButton).performClick();
         run(300);

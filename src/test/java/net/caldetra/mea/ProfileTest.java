@@ -178,10 +178,13 @@ public class ProfileTest extends ConventionTestBase {
     public void anAcceptedApprovalOpensTheConvention() {
         ApprovalFragment approval = enterWithApproval();
         approval.getView().findViewById(R.id.approvalAcceptButton).performClick();
-        run(1000);
-        assertFalse(ViewController.isFragmentActive(ApprovalFragment.class));
+        waitFor("the convention's dashboard without the approval", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ViewController.isFragmentActive(ApprovalFragment.class) && ViewController.getCurrentFragment() instanceof DashboardFragment;
+            }
+        });
         assertTrue(GlobalPreferences.getInstance().wasApprovalAccepted());
-        currentFragment(DashboardFragment.class);
     }
 
     @Test

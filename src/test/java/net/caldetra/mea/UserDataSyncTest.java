@@ -79,13 +79,13 @@ public class UserDataSyncTest extends ConventionTestBase {
                 + "\"notes\":[{\"event_id\":101006,\"modified_unix_ts\":1700000000,\"text\":\"Ask about grants\",\"action\":\"add\"}],"
                 + "\"ratings\":[{\"event_id\":101006,\"er_rating\":5}]}");
         UserDataHelper.syncUserData();
-        waitFor("the planner entry of the other device", new Callable<Boolean>() {
+        // the ratings are merged last
+        waitFor("the planner entry and rating of the other device", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return block(10106L).getInPlaner();
+                return block(10106L).getInPlaner() && new EventRatingQueries().getUserEventRating(101006L) != null;
             }
         });
-        run(500);
         Note note = DatabaseController.getDaoSession().getNoteDao().load(101006L);
         assertEquals("Ask about grants", note.getText());
         assertFalse(note.getNeedSync());
