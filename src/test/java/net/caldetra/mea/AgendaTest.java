@@ -188,7 +188,8 @@ public class AgendaTest extends ConventionTestBase {
                         && ViewController.getCurrentFragment().getView() != null;
             }
         });
-        run(500);
+        // the planner checks the versions when it shows, which may start a sync
+        waitForQueuedRequests();
         return (MyScheduleFragment) ViewController.getCurrentFragment();
     }
 

@@ -1,5 +1,6 @@
 package net.caldetra.mea;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
@@ -25,6 +26,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,6 +86,29 @@ public abstract class AppTestBase {
             throw new AssertionError(what, e);
         }
         fail("timed out waiting: " + what);
+    }
+
+    /**
+     * Waits until the requests queued on AsyncTask's serial executor (the user-data syncs among them) have run and
+     * delivered, and those their callbacks queue: an edit made while a sync's answer is merged can be overwritten.
+     */
+    protected static void waitForQueuedRequests() {
+        for (int round = 0; round < 3; round++) {
+            final AtomicBoolean reached = new AtomicBoolean();
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    reached.set(true);
+                }
+            });
+            waitFor("the queued requests", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return reached.get();
+                }
+            });
+            run(300);
+        }
     }
 
     /** Lets the program run for the given time. */

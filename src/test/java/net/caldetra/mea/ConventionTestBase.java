@@ -52,6 +52,8 @@ public abstract class ConventionTestBase extends AppTestBase {
                         && GlobalPreferences.getInstance().isConventionSync(CONVENTION);
             }
         });
+        // the syncs that entering starts are merged before a test changes anything
+        waitForQueuedRequests();
     }
 
     /** Runs a request the way its callers do (execute with the parameters) and returns what its callback gets. */

@@ -61,7 +61,8 @@ public class DashboardTest extends ConventionTestBase {
                         && ViewController.getCurrentFragment() instanceof DashboardFragment;
             }
         });
-        run(500);
+        // the syncs the setup starts are merged before the next change
+        waitForQueuedRequests();
         assertTrue("still the dashboard", ViewController.getCurrentFragment() instanceof DashboardFragment);
         assertEquals(CONVENTION, GlobalPreferences.getInstance().getCurrentConventionString());
         assertNotNull(SessionController.getInstance().getLoginData().getProfile().getConventionSetupCompleteUnixTS());

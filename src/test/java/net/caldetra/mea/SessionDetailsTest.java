@@ -274,6 +274,8 @@ public class SessionDetailsTest extends ConventionTestBase {
                 return StandInCalls.userDataList(CONVENTION, key).contains(id) == present;
             }
         });
+        // its answer merged before the next change
+        waitForQueuedRequests();
     }
 
     private static void waitForServerNote(final String text) {
@@ -285,5 +287,7 @@ public class SessionDetailsTest extends ConventionTestBase {
                         && text.equals(notes.getJSONObject(0).getString("text"));
             }
         });
+        // its answer merged before the next change
+        waitForQueuedRequests();
     }
 }
