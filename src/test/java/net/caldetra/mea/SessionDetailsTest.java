@@ -79,15 +79,15 @@ public class SessionDetailsTest extends ConventionTestBase {
         assertEquals(planned, DatabaseController.getDaoSession().getBlockDao().load(10101L).getInPlaner());
         waitForServerList("blocks", "10101", planned);
 
-        // rating: four stars stored for the user and posted to the server (a planner sync still under way
-        // replaces the stored ratings with the server's list on its answer, so the stored one is awaited too)
+        // rating: four stars stored for the user and posted to the server
         ((RatingBar) v.findViewById(R.id.eventRatingBar)).setRating(4f);
-        waitFor("the rating stored and on the server", new Callable<Boolean>() {
+        EventRating rating = DatabaseController.getDaoSession().getEventRatingDao().queryBuilder().unique();
+        assertEquals(4, (int) rating.getRate());
+        waitFor("the rating on the server", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                EventRating rating = DatabaseController.getDaoSession().getEventRatingDao().queryBuilder().unique();
                 JSONArray ratings = userData().getJSONArray("ratings");
-                return rating != null && rating.getRate() == 4 && ratings.length() == 1 && ratings.getJSONObject(0).getLong("event_id") == 101001L
+                return ratings.length() == 1 && ratings.getJSONObject(0).getLong("event_id") == 101001L
                         && ratings.getJSONObject(0).getInt("er_rating") == 4;
             }
         });
