@@ -1,6 +1,11 @@
 package net.caldetra.mea;
 
+import android.graphics.Color;
+
+import net.caldetra.mea.database.ConfigurationData;
+import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.util.L;
+import net.caldetra.mea.util.MeaColor;
 import net.caldetra.mea.view.fragments.LoginFragment;
 
 import org.junit.Test;
@@ -14,5 +19,23 @@ public class StartTest extends AppTestBase {
         startApp();
         currentFragment(LoginFragment.class);
         assertEquals("Room", L.get("features//events//eventdetails//label//lbl_room"));
+    }
+
+    @Test
+    public void configurationsWithoutSomeKeysAreStillImported() {
+        startApp();
+        ConfigurationData data = new ConfigurationData();
+        // a color missing: the others are stored, the missing one keeps its fallback
+        data.insertConfiguration("{\"colors\":{\"corporate_background\":\"#123456\"}}", "");
+        assertEquals(Color.parseColor("#123456"), MeaColor.getInstance().getCorporateBackgroundColor());
+        assertEquals(Color.parseColor("#222222"), MeaColor.getInstance().getFontColor());
+        // a splash screen with its image alone
+        data.insertConfiguration("{\"splashscreen\":{\"image\":\"/splash.png\",\"position\":\"center\"}}", "");
+        assertEquals("https://cms.example/splash.png", GlobalPreferences.getInstance().getSplashscreenImage());
+        // a global configuration with a ticket
+        data.insertConfiguration("{\"ticket\":{\"checkin_identifier\":\"person_id\"}}", "");
+        // a convention configuration without a dashboard, or without its appearance
+        data.insertDashboard("{}", 101L);
+        data.insertDashboard("{\"dashboard\":{\"rows\":[]}}", 101L);
     }
 }

@@ -71,16 +71,16 @@ public class ConfigurationData extends DatabaseController {
             JSONObject coreAppearenceColors = rootObject.optJSONObject("colors");
 
             if(coreAppearenceColors != null) {
-                colorsList.add(new Colors(null, "corporate_background_color", Color.parseColor(coreAppearenceColors.optString("corporate_background")), id));
-                colorsList.add(new Colors(null, "corporate_link_color", Color.parseColor(coreAppearenceColors.optString("corporate_link")), id));
-                colorsList.add(new Colors(null, "corporate_contrast_color", Color.parseColor(coreAppearenceColors.optString("corporate_contrast")), id));
-                colorsList.add(new Colors(null, "font_color", Color.parseColor(coreAppearenceColors.optString("font")), id));
-                colorsList.add(new Colors(null, "lighter_font_color", Color.parseColor(coreAppearenceColors.optString("lighter_font")), id));
-                colorsList.add(new Colors(null, "background_color", Color.parseColor(coreAppearenceColors.optString("background")), id));
-                colorsList.add(new Colors(null, "lighter_background_color", Color.parseColor(coreAppearenceColors.optString("lighter_background")), id));
-                colorsList.add(new Colors(null, "darker_background_color", Color.parseColor(coreAppearenceColors.optString("darker_background")), id));
-                colorsList.add(new Colors(null, "seperator_color", Color.parseColor(coreAppearenceColors.optString("separator")), id));
-                colorsList.add(new Colors(null, "lettertile_background_color", Color.parseColor(coreAppearenceColors.optString("lettertile_background")), id));
+                colorsList.add(new Colors(null, "corporate_background_color", parseColor(coreAppearenceColors, "corporate_background"), id));
+                colorsList.add(new Colors(null, "corporate_link_color", parseColor(coreAppearenceColors, "corporate_link"), id));
+                colorsList.add(new Colors(null, "corporate_contrast_color", parseColor(coreAppearenceColors, "corporate_contrast"), id));
+                colorsList.add(new Colors(null, "font_color", parseColor(coreAppearenceColors, "font"), id));
+                colorsList.add(new Colors(null, "lighter_font_color", parseColor(coreAppearenceColors, "lighter_font"), id));
+                colorsList.add(new Colors(null, "background_color", parseColor(coreAppearenceColors, "background"), id));
+                colorsList.add(new Colors(null, "lighter_background_color", parseColor(coreAppearenceColors, "lighter_background"), id));
+                colorsList.add(new Colors(null, "darker_background_color", parseColor(coreAppearenceColors, "darker_background"), id));
+                colorsList.add(new Colors(null, "seperator_color", parseColor(coreAppearenceColors, "separator"), id));
+                colorsList.add(new Colors(null, "lettertile_background_color", parseColor(coreAppearenceColors, "lettertile_background"), id));
                 // Colors are written before updateMainColors so MeaColor picks up the new values.
                 colorsDao.insertOrReplaceInTx(colorsList);
                 MeaColor.getInstance().updateMainColors();
@@ -100,9 +100,9 @@ public class ConfigurationData extends DatabaseController {
                     mGlobalPreferences.setRecoverPWEnabled(startscreenObject.optBoolean("recover_password"));
                     // colorsList may still hold the ten appearance colors, so they are written
                     // again together with these three.
-                    colorsList.add(new Colors(null, "startscreen_button_color", Color.parseColor(startscreenObject.optString("push_button_color")), id));
-                    colorsList.add(new Colors(null, "startscreen_button_text_color", Color.parseColor(startscreenObject.optString("button_text_color")), id));
-                    colorsList.add(new Colors(null, "startscreen_link_button_color", Color.parseColor(startscreenObject.optString("link_button_color")), id));
+                    colorsList.add(new Colors(null, "startscreen_button_color", parseColor(startscreenObject, "push_button_color"), id));
+                    colorsList.add(new Colors(null, "startscreen_button_text_color", parseColor(startscreenObject, "button_text_color"), id));
+                    colorsList.add(new Colors(null, "startscreen_link_button_color", parseColor(startscreenObject, "link_button_color"), id));
                     // The default "null" makes a missing key and a JSON null take the same branch.
                     // The string "null" is stored as the marker for no image.
                     if (!startscreenObject.optString("image", "null").equals("null")) {
@@ -201,10 +201,10 @@ public class ConfigurationData extends DatabaseController {
             // The splash screen is read only from the global configuration.
             if(pConventionId.isEmpty()) {
                 JSONObject splashscreen = rootObject.optJSONObject("splashscreen");
-                if (splashscreen != null && !splashscreen.optString("image").equals("null")) {
+                if (splashscreen != null && !splashscreen.optString("image", "null").equals("null")) {
                     // "images" carries one path per screen density and is used in preference to
                     // the single "image".
-                    if (!splashscreen.optString("images").equals("null")) {
+                    if (!splashscreen.optString("images", "null").equals("null")) {
                         //pictures for all dpis have been uploaded
                         JSONObject splashscreenImages = splashscreen.optJSONObject("images");
 
@@ -230,7 +230,7 @@ public class ConfigurationData extends DatabaseController {
                 }
 
                 // A missing splash screen or position is stored as the string "null".
-                if (splashscreen != null && !splashscreen.optString("position").equals("null")) {
+                if (splashscreen != null && !splashscreen.optString("position", "null").equals("null")) {
                     mGlobalPreferences.setSplashscreenPosition(splashscreen.optString("position"), pConventionId);
                 } else {
                     mGlobalPreferences.setSplashscreenPosition("null", pConventionId);
@@ -361,7 +361,7 @@ public class ConfigurationData extends DatabaseController {
                     ticketConf = new Ticket();
                 }
 
-                ticketConf.setConvention_id(Long.valueOf(pConventionId));
+                ticketConf.setConvention_id(id);
                 ticketConf.setCheckInIdentifier(ticket.optString("checkin_identifier", "person_id"));
                 ticketConf.setLockSceenDisplay(ticket.optBoolean("lockscreen_display", false));
                 // The server sends seconds and the stored value is milliseconds: 1500 becomes
@@ -387,6 +387,14 @@ public class ConfigurationData extends DatabaseController {
         // This measures the same span as the line above. The count includes start-screen colors
         // when they were added.
         Log.b(TAG, "InsertColors ElapsedTime = " + (System.currentTimeMillis() - time) + " | Entities " + colorsList.size() );
+    }
+
+    /**
+     * The color under the key, null when the key or its object is missing, so that MeaColor keeps
+     * its fallback.
+     */
+    private static Integer parseColor(JSONObject pColors, String pKey) {
+        return pColors != null && pColors.has(pKey) ? Color.parseColor(pColors.optString(pKey)) : null;
     }
 
     public static void setCancelImport(boolean pSet){
@@ -475,13 +483,13 @@ public class ConfigurationData extends DatabaseController {
             long time = System.currentTimeMillis();
             try {
                 JSONObject rootObject = new JSONObject(pJsonString);
-                JSONObject dashboard = rootObject.optJSONObject("dashboard");
+                JSONObject dashboard = rootObject.getJSONObject("dashboard");
                 JSONObject dashboard_appearance = dashboard.optJSONObject("appearance");
 
                 List<Colors> colorsList = new ArrayList<Colors>();
                 ColorsDao colorsDao = getDaoSession().getColorsDao();
-                colorsList.add(new Colors(null, "dashboard_bg_color", Color.parseColor(dashboard_appearance.optString("background_color")), pCurrentConferenceId));
-                colorsList.add(new Colors(null, "dashboard_slider_text_color", Color.parseColor(dashboard_appearance.optString("slider_text_color")), pCurrentConferenceId));
+                colorsList.add(new Colors(null, "dashboard_bg_color", parseColor(dashboard_appearance, "background_color"), pCurrentConferenceId));
+                colorsList.add(new Colors(null, "dashboard_slider_text_color", parseColor(dashboard_appearance, "slider_text_color"), pCurrentConferenceId));
 
                 // Colors are written before updateDashboardColors reloads them.
                 colorsDao.insertOrReplaceInTx(colorsList);
