@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -156,6 +157,42 @@ public class AgendaTest extends ConventionTestBase {
             }
         });
         assertEquals(Arrays.asList("Workshop: logistics without emissions"), rows(agenda));
+    }
+
+    @Test
+    public void searchInACategorysAgendaKeepsToItAndFindsASpeakerByFirstName() {
+        loginAndEnter();
+        // the agenda a session's category opens (the Workshop category)
+        final ScheduleFragment agenda = new ScheduleFragment();
+        Bundle args = new Bundle();
+        args.putBoolean(ScheduleFragment.ARGS, true);
+        agenda.setArguments(args);
+        agenda.setScheduleConfig(new ScheduleFragment.ScheduleConfig(true, true, true, false, null, Arrays.asList(2L)));
+        open(agenda);
+        // "es" is also in sessions of other categories
+        searchFor(agenda, "es", Arrays.asList("Workshop: logistics without emissions"));
+        // Jonas Weber speaks in the workshop
+        searchFor(agenda, "Jonas", Arrays.asList("Workshop: logistics without emissions"));
+    }
+
+    /** Types a term that matches nothing, then the given one, into the agenda's search and checks the rows it shows. */
+    private static void searchFor(final ScheduleFragment agenda, String term, List<String> expected) {
+        agenda.onQueryTextChange("xyz");
+        waitFor("the empty search result", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows(agenda).isEmpty();
+            }
+        });
+        agenda.onQueryTextChange(term);
+        waitFor("the search result for " + term, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !rows(agenda).isEmpty();
+            }
+        });
+        run(300);
+        assertEquals(expected, rows(agenda));
     }
 
     /** Sets a time the way the picker hands it on: tap the field, set the picker, tap OK. */

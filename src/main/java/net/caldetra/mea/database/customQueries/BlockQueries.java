@@ -996,12 +996,14 @@ public class BlockQueries extends BaseQueries {
                 + " ON blocks." + BlockDao.Properties.Id.columnName
                 + " = Block_have_UserGroup." + BlockHaveUserGroupDao.Properties.Block_id.columnName;
 
-        // AND binds tighter than OR. The planner and category conditions added below therefore
-        // belong to the group-matched branch only, and a block with no user-group row passes
-        // through the IS NULL branch.
+        // Blocks in one of the user's groups and blocks without a user-group row; the planner and
+        // category conditions added below hold for both.
         select += " WHERE blocks."+BlockDao.Properties.Convention_id.columnName
                 +" =? AND ( Block_have_UserGroup." + BlockHaveUserGroupDao.Properties.UserGroup_id.columnName
-                + " IN (" + getUserGroupsForQueries() + ")";
+                + " IN (" + getUserGroupsForQueries() + ")"
+                //including blocks without usergroup
+                + " OR Block_have_UserGroup." + BlockHaveUserGroupDao.Properties.UserGroup_id.columnName
+                + " IS NULL )";
 
         if(isPlaner) {
             select += " AND blocks." + BlockDao.Properties.InPlaner.columnName+ " =1";
@@ -1010,10 +1012,6 @@ public class BlockQueries extends BaseQueries {
         if(!catIds.isEmpty()) {
             select += " AND BLOCK_CATEGORY."+BlockCategoryDao.Properties.Id.columnName+" IN ("+catIds+")";
         }
-
-        //including blocks without usergroup
-        select +=  " OR Block_have_UserGroup." + BlockHaveUserGroupDao.Properties.UserGroup_id.columnName
-            + " IS NULL )";
 
         // Within one field every term must match. Across fields any single field is enough.
         // Example: terms "%data%" and "%cloud%" match a name holding both words, or a description
@@ -1045,7 +1043,7 @@ public class BlockQueries extends BaseQueries {
 
         select += " OR ";
         for (int i = 0; i < searchTerms.length; i++) {
-            select += "person." + PersonDao.Properties.Lastname.columnName + " LIKE '" + searchTerms[i] + "'";
+            select += "person." + PersonDao.Properties.Firstname.columnName + " LIKE '" + searchTerms[i] + "'";
             if (i != (searchTerms.length - 1)) {
                 select += " AND ";
             }
