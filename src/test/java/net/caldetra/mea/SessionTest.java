@@ -199,4 +199,31 @@ public class SessionTest extends AppTestBase {
         assertFalse(SessionController.getInstance().isLoggedIn());
         assertEquals("standardUser", MeaUserManager.getInstance().getCurrentUserId());
     }
+
+    @Test
+    public void aLoginAfterTheSessionWithoutLoginMakesTheMemberTheCurrentUser() {
+        final MainActivity activity = startApp();
+        currentFragment(LoginFragment.class).getView().findViewById(R.id.loginNoLoginButton).performClick();
+        waitFor("the convention list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ViewController.getCurrentFragment() instanceof ConventionOverviewFragment;
+            }
+        });
+        // the login screen again, as the error screen shows it
+        ViewController.getInstance().changeFragment(new LoginFragment(), false, false);
+        waitFor("the login screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ViewController.getCurrentFragment() instanceof LoginFragment
+                        && ViewController.getCurrentFragment().getView() != null;
+            }
+        });
+        logIn(activity, ANNA, ANNA_PASSWORD);
+        assertFalse(SessionController.getInstance().isNoLoginSession());
+        String member = SessionController.getInstance().getLoginData().getProfile().getMemberId();
+        assertEquals(member, MeaUserManager.getInstance().getCurrentUserId());
+        // what a restart restores
+        assertEquals(member, MeaUserManager.getInstance().getCurrentUserPreferences().getLoginData().getProfile().getMemberId());
+    }
 }

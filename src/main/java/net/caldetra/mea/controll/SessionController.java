@@ -49,7 +49,10 @@ public class SessionController {
 
     public void stopNoLoginSession() {
         if(mIsNoLoginSession) {
-            MeaUserManager.getInstance().checkAndSetUser("");
+            // A login has already made its member the current user, who stays.
+            if(MeaUserManager.getInstance().getCurrentUserId().equals("standardUser")) {
+                MeaUserManager.getInstance().checkAndSetUser("");
+            }
             mIsNoLoginSession = false;
             Log.d(TAG, "*** Stop no login session ***");
         }
@@ -66,8 +69,8 @@ public class SessionController {
 
     public boolean login(ProfileResponse loginData) {
         boolean loginSuccess = false;
-        // Taken before checkAndSetUser switches the user, so setLoginData further down writes to
-        // these preferences.
+        // The one object of the current user: checkAndSetUser moves it to the member, so
+        // setLoginData further down writes to the member's preferences.
         MeaUserManager.UserPreferences currentUserPreferences = MeaUserManager.getInstance().getCurrentUserPreferences();
         if(checkLoginData(loginData)) {
             // A response without a session id, such as one from the setup connection, keeps the id
