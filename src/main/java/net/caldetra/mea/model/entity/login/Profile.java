@@ -124,7 +124,7 @@ public class Profile implements Serializable {
         if (getUserProfile() == null) {
             throw new NullPointerException("UserProfile is null");
         }
-        this.personTicket = getUserProfile().getPersonTicket();
+        this.personTicket = personTicket;
     }
 
     /**
@@ -426,6 +426,6 @@ public class Profile implements Serializable {
         return "Profile [personId=" + personId + ", lastName=" + lastName
                 + ", title=" + title + ", firstName=" + firstName + ", email=" + email
                 + ", company=" + company + ", position=" + positionCompany + ", photo=" + photo + ", "
-                + userProfile + ", password=" + password + ", passwordConfirm=" + passwordConfirm + "]";
+                + userProfile + "]";
     }
 }
