@@ -19,8 +19,8 @@ public class DayQueries extends BaseQueries {
 
     private DayDao mDayDao;
     /**
-     * Captured once, when the singleton is built, and never refreshed, so every query here
-     * compares against the date of that moment.
+     * Taken again by each query, so a process that lives past midnight compares against the new
+     * date.
      */
     private String mToday;
 
@@ -40,6 +40,7 @@ public class DayQueries extends BaseQueries {
 
     public Day getCurrentDay(){
         Day currentDay = null;
+        mToday = Format.DAY_FORMAT.format(new Date());
         try {
             // limit(1) keeps unique() from seeing more than one row, so several matches give the
             // first one and no match gives null.
@@ -66,6 +67,7 @@ public class DayQueries extends BaseQueries {
 
     public List<Day> getCurrentAndFollowingDays(){
         List<Day> result = new ArrayList<>();
+        mToday = Format.DAY_FORMAT.format(new Date());
         String[] args = {mGlobalPrefs.getCurrentConventionString(), mToday};
 
         // Includes today (>=), sorted by date; both compare against the formatted mToday string.
@@ -92,6 +94,7 @@ public class DayQueries extends BaseQueries {
 
     public List<Long> getFollowingDays(){
         List<Long> result = new ArrayList<>();
+        mToday = Format.DAY_FORMAT.format(new Date());
         String[] args = {mGlobalPrefs.getCurrentConventionString(), mToday};
 
         // Strictly after today (>), and with no ORDER BY, so row order is not defined.
