@@ -42,9 +42,11 @@ public class Main extends Application {
         // Initialize Controller
         Controller.getInstance().initialize(this);
 
-        // BCR
-        this.registerReceiver(mBluetoothReceiver, new IntentFilter( BluetoothAdapter.ACTION_STATE_CHANGED));
-        bluetoothReceiverRegistered = true;
+        // BCR: initialize created the receiver only when beacons are enabled
+        if (mBluetoothReceiver != null) {
+            this.registerReceiver(mBluetoothReceiver, new IntentFilter( BluetoothAdapter.ACTION_STATE_CHANGED));
+            bluetoothReceiverRegistered = true;
+        }
     }
 
     @Override
@@ -172,7 +174,8 @@ public class Main extends Application {
     }
 
     /**
-     * Creates the receiver lazily, then registers it and marks it registered.
+     * Creates the receiver lazily, then registers it and marks it registered; without beacons
+     * there is none to register.
      */
     public void reInitBluetoothReceiver() {
 
@@ -180,9 +183,11 @@ public class Main extends Application {
             initBluetoothReceiver();
         }
 
-        this.registerReceiver(mBluetoothReceiver, new IntentFilter(
-                BluetoothAdapter.ACTION_STATE_CHANGED));
-        bluetoothReceiverRegistered = true;
+        if (mBluetoothReceiver != null) {
+            this.registerReceiver(mBluetoothReceiver, new IntentFilter(
+                    BluetoothAdapter.ACTION_STATE_CHANGED));
+            bluetoothReceiverRegistered = true;
+        }
     }
 
     public void releaseBluetoothReceiver() {
