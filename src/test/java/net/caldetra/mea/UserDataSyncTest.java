@@ -9,7 +9,12 @@ import net.caldetra.mea.model.greenDao.Block;
 import net.caldetra.mea.model.greenDao.EventRating;
 import net.caldetra.mea.model.greenDao.Note;
 import net.caldetra.mea.network.ServerUrl;
+import net.caldetra.mea.network.request.BaseRequest;
+import net.caldetra.mea.network.request.UserDataRequest;
+import net.caldetra.mea.settings.GlobalPreferences;
+import net.caldetra.mea.stub.BackendStandIn;
 import net.caldetra.mea.util.UserDataHelper;
+import net.caldetra.mea.view.activities.MainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,12 +25,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 23 and its rules: planner and rating changes sent by UserDataHelper, a user-data reply merged; the survey task. */
+/** Job 23 and its rules: planner and rating changes sent by UserDataHelper, a user-data reply merged (also after a re-login on a 401); the survey task. */
 public class UserDataSyncTest extends ConventionTestBase {
 
     /** Anna logged in, 101 current and its offline data stored (what the entry downloads). */
@@ -92,6 +98,51 @@ public class UserDataSyncTest extends ConventionTestBase {
         EventRating rating = new EventRatingQueries().getUserEventRating(101006L);
         assertEquals(5, (int) rating.getRate());
         assertFalse(block(10101L).getInPlaner());
+    }
+
+    @Test
+    public void replyAfterARecoveredSessionIsMerged() throws Exception {
+        loginWithOfflineData();
+        post("{\"ratings\":[{\"event_id\":101006,\"er_rating\":5}]}");
+        // the session ends on the server: the sync's 401 logs in again and repeats the request
+        BackendStandIn.state().expireSessions();
+        UserDataHelper.syncUserData();
+        waitFor("the rating merged after the re-login", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return new EventRatingQueries().getUserEventRating(101006L) != null;
+            }
+        });
+        assertEquals(5, (int) new EventRatingQueries().getUserEventRating(101006L).getRate());
+    }
+
+    @Test
+    public void requestBuiltBeforeTheLoginIsRepeatedWithTheNewSession() {
+        MainActivity activity = startApp();
+        // built while nobody is logged in, run after the login when the session has ended
+        UserDataRequest request = new UserDataRequest(BaseRequest.eIndicator.notification, "", true) {
+            @Override
+            protected void interrupted() {
+            }
+        };
+        SessionTest.logIn(activity, ANNA, ANNA_PASSWORD);
+        GlobalPreferences.getInstance().setCurrentConvention(CONVENTION);
+        BackendStandIn.state().expireSessions();
+        final AtomicReference<Object> status = new AtomicReference<>();
+        request.setCallbackWithParams(new BaseRequest.CallbackWithParams() {
+            @Override
+            public void callback(Object result) {
+                status.set(result);
+            }
+        });
+        request.execute(new UserDataRequest.ParamsContainer(null, BaseRequest.eReqType.GET));
+        waitFor("the user data of the repeated request", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return status.get() != null;
+            }
+        });
+        assertEquals(200, status.get());
     }
 
     @Test

@@ -581,17 +581,19 @@ public class RequestHelper implements UserListener {
                 } else {
                     String newSessionID = pref.getSessionIdentifier();
                     Log.d(TAG, "*** Session recovery | re-login success ***");
-                    // The URL is rewritten by replacing the id held in the sessionId field, not
-                    // the oldSessionID argument. Assigning the field right afterwards means a
-                    // later recovery on this instance searches for the new id.
-                    requestName = updateRequest(requestName, sessionId, newSessionID);
+                    // The URL is rewritten by replacing the id held in the sessionId field, or
+                    // the oldSessionID argument when the URL does not hold the field's id (a
+                    // helper built before the login). Assigning the field right afterwards means
+                    // a later recovery on this instance searches for the new id.
+                    requestName = updateRequest(requestName, !sessionId.isEmpty() && requestName.contains(sessionId) ? sessionId : oldSessionID, newSessionID);
                     postParams = updatePostParams(postParams, newSessionID);
                     sessionId = newSessionID;
 
                     // Each retry passes true as the recovery flag, so a second 401 from the
                     // repeated request is returned to the caller instead of logging in again. The
-                    // retried request also appends to the same response builder, after anything
-                    // the failed attempt already wrote there.
+                    // failed attempt's error text is cleared first, so the response builder holds
+                    // only the retried request's body.
+                    response.setLength(0);
                     switch (requestIdentifier) {
                         case 0:
                             return makeGetRequest(requestName, response, newSessionID, true);
@@ -695,8 +697,9 @@ public class RequestHelper implements UserListener {
         postParameters.add(new BasicNameValuePair("password", pref.getUserPassword()));
 
         // A null session id makes appendSessionId leave the login URL untouched. Only status 200
-        // counts as success.
-        boolean success = makePostRequestWithParams("https://conference-cms.example/conference/api/me/login", responseLogin, postParameters, null) == 200;
+        // counts as success. The login is sent as already recovered, so a 401 on it is returned
+        // instead of starting another recovery.
+        boolean success = makePostRequestWithParams("https://conference-cms.example/conference/api/me/login", responseLogin, postParameters, null, true) == 200;
 
         if(success) {
             try {
