@@ -111,8 +111,8 @@ public abstract class ChatOverviewRequest extends BaseRequest<Void, Void, Object
         if (SessionController.getInstance().getLoginData() != null) {
             String uuid = SessionController.getInstance().getLoginData().getIdentifier();
 
-            result = mRequestHelper.makeGetRequest("https://app-cms.example/conference/api/me/messages/", response,
-                    uuid + "/" + GlobalPreferences.getInstance().getCurrentConventionString());
+            result = mRequestHelper.makeGetRequest("https://app-cms.example/conference/api/me/messages/" + uuid + "/" + GlobalPreferences.getInstance().getCurrentConventionString(), response,
+                    uuid);
         }
         Log.d(TAG, response.toString());
         return result;
