@@ -7,6 +7,7 @@ import android.widget.TextView;
 import net.caldetra.mea.controll.SessionController;
 import net.caldetra.mea.controll.ViewController;
 import net.caldetra.mea.network.request.BaseRequest;
+import net.caldetra.mea.network.request.ForgotPasswordRequest;
 import net.caldetra.mea.network.request.TokenMailRequest;
 import net.caldetra.mea.stub.BackendStandIn;
 import net.caldetra.mea.view.activities.MainActivity;
@@ -16,9 +17,11 @@ import net.caldetra.mea.view.fragments.LoginFragment;
 import org.junit.Test;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -71,6 +74,32 @@ public class AccountTest extends AppTestBase {
 
         SessionTest.logIn(activity, ANNA, "Seaside-Walk-9");
         assertTrue(SessionController.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void forgottenPasswordRequestWithoutNotifierEndsNormally() {
+        startApp();
+        final AtomicBoolean done = new AtomicBoolean();
+        ForgotPasswordRequest request = new ForgotPasswordRequest(null) {
+            @Override
+            protected void interrupted() {
+            }
+        };
+        request.setCallback(new BaseRequest.Callback() {
+            @Override
+            public void callback() {
+                done.set(true);
+            }
+        });
+        request.execute(ANNA);
+        waitFor("the reset request", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done.get();
+            }
+        });
+        assertNotNull(BackendStandIn.state().lastToken(ANNA));
+        assertFalse(request.isCancelled());
     }
 
     @Test

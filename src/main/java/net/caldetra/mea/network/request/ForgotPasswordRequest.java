@@ -55,7 +55,9 @@ public abstract class ForgotPasswordRequest extends BaseRequest<String, Void, Re
             if (status == 200) {
                 // Success is reported before the body is parsed, so a body that fails to parse
                 // still counts as a reset. The method then returns null.
-                mNotifier.resetSuccess();
+                if (mNotifier != null) {
+                    mNotifier.resetSuccess();
+                }
                 response = null;
                 try {
                     response = mMapper.readValue(mResponse.toString(), Response.class);
@@ -63,7 +65,9 @@ public abstract class ForgotPasswordRequest extends BaseRequest<String, Void, Re
             } else {
                 // Every status other than 200 goes to resetFailed, including negative values from
                 // the helper.
-                mNotifier.resetFailed(status);
+                if (mNotifier != null) {
+                    mNotifier.resetFailed(status);
+                }
             }
         }
 
