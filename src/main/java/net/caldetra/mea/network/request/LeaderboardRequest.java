@@ -69,8 +69,9 @@ public abstract class LeaderboardRequest extends BaseRequest<Void, Void, Integer
                     JSONObject model = modelArray.getJSONObject(i);
                     // Missing fields fall back to id "0", rank 0 and score 0.
                     String id = model.optString("person_id", "0");
-                    int rank = model.optJSONObject("profile").optInt("person_rank", 0);
-                    int score = model.optJSONObject("profile").optInt("person_score", 0);
+                    JSONObject profile = model.optJSONObject("profile");
+                    int rank = profile != null ? profile.optInt("person_rank", 0) : 0;
+                    int score = profile != null ? profile.optInt("person_score", 0) : 0;
 
                     // Get Model from Database
                     ConventionProfile cProfile = conventionProfileDao
