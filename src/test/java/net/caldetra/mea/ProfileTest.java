@@ -85,7 +85,8 @@ public class ProfileTest extends ConventionTestBase {
         post.setDoOutput(true);
         post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (OutputStream out = post.getOutputStream()) {
-            out.write(("person_city=" + URLEncoder.encode("Kiel", "UTF-8")).getBytes(StandardCharsets.UTF_8));
+            out.write(("person_city=" + URLEncoder.encode("Kiel", "UTF-8") + "&person_desc="
+                    + URLEncoder.encode("See my profile on the speakers page.", "UTF-8")).getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, post.getResponseCode());
 
@@ -99,6 +100,8 @@ public class ProfileTest extends ConventionTestBase {
                 return "Kiel".equals(SessionController.getInstance().getLoginData().getProfile().getMemberCity());
             }
         });
+        // a value that names a profile is taken as it is
+        assertEquals("See my profile on the speakers page.", SessionController.getInstance().getLoginData().getProfile().getMemberDesc());
     }
 
     /** Hands the app the e-mail link with the token, as the system does, and returns the message of the profile it opens. */

@@ -52,9 +52,9 @@ public abstract class UpdateLoginRequest extends BaseRequest<Void, Void, Boolean
             // below, yields false.
             tempVal = false;
             try {
-                // Wraps the raw profile body in a login-response envelope. Every occurrence of the
-                // text "profile" in the body becomes "userprofile" before mapping.
-                mProfileResponse = mMapper.readValue("{\"status\":\"success\",\"identifier\": \""+ SessionController.getInstance().getLoginData().getIdentifier()+"\" ,\"profile\":"+mResponse.toString().replace("profile","userprofile")+"}", ProfileResponse.class);
+                // Wraps the raw profile body in a login-response envelope. Every "profile" key in
+                // the body becomes "userprofile" before mapping; values are left as they are.
+                mProfileResponse = mMapper.readValue("{\"status\":\"success\",\"identifier\": \""+ SessionController.getInstance().getLoginData().getIdentifier()+"\" ,\"profile\":"+mResponse.toString().replace("\"profile\"","\"userprofile\"")+"}", ProfileResponse.class);
                 // The identifier taken from the login data is replaced by the session identifier
                 // from the user preferences.
                 mProfileResponse.setIdentifier(mUserPreferences.getSessionIdentifier());
