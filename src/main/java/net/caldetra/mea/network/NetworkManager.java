@@ -86,6 +86,8 @@ public class NetworkManager implements ConventionListener.ConventionState, UserL
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // the previous handler stops, so only one polls the list
+                interruptionHandler.shutdown();
                 interruptionHandler = new ScheduledThreadPoolExecutor(AppSettings.maxCores);
                 // re-executes one interrupted request per run
                 interruptionHandler.scheduleAtFixedRate(new Runnable() {
