@@ -7,6 +7,9 @@ import android.widget.TextView;
 import net.caldetra.mea.controll.DatabaseController;
 import net.caldetra.mea.controll.ViewController;
 import net.caldetra.mea.model.greenDao.Person;
+import net.caldetra.mea.network.ServerUrl;
+import net.caldetra.mea.network.request.BaseRequest;
+import net.caldetra.mea.network.request.PersonRequest;
 import net.caldetra.mea.util.L;
 import net.caldetra.mea.view.fragments.ExhibitorDetailsFragment;
 import net.caldetra.mea.view.fragments.PersonsDetailsFragment;
@@ -15,6 +18,8 @@ import org.junit.Test;
 
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,6 +56,40 @@ public class PersonsTest extends ConventionTestBase {
         Person stored = DatabaseController.getDaoSession().getPersonDao().load("p-202");
         assertFalse(stored.getFavorite());
         assertTrue(fav.getText().toString().endsWith(L.get("features//persons//persondetail//button//btn_add_fav")));
+    }
+
+    /** The person request of the details screen, with the server out of reach: its error callback learns of it. */
+    @Test
+    public void personRequestReportsAnUnreachableServerToItsErrorCallback() {
+        loginWithCurrentConvention();
+        System.setProperty(ServerUrl.PROPERTY, "https://127.0.0.1:1");
+        final AtomicInteger error = new AtomicInteger();
+        final AtomicBoolean done = new AtomicBoolean();
+        PersonRequest request = new PersonRequest(CONVENTION) {
+            @Override
+            protected void interrupted() {
+            }
+        };
+        request.setErrorCallback(new BaseRequest.ErrorCallback() {
+            @Override
+            public void onError(int errorCode, String e) {
+                error.set(errorCode);
+            }
+        });
+        request.setCallback(new BaseRequest.Callback() {
+            @Override
+            public void callback() {
+                done.set(true);
+            }
+        });
+        request.execute();
+        waitFor("the person request", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done.get();
+            }
+        });
+        assertEquals(-1, error.get());
     }
 
     /** Logged in, in convention 101: the details of Weber Logistics, then a tap on its person. */

@@ -276,7 +276,8 @@ public final class Connection {
                 Log.w(TAG, "Thread " + Thread.currentThread());
                 parseError(-69, "Thread Interrupted", null);
                 statusCode = -69;
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                parseError(-1, "IO exception", null);
             }
 
         }
