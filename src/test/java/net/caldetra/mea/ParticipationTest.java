@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.caldetra.mea.controll.ViewController;
+import net.caldetra.mea.network.request.BaseRequest;
+import net.caldetra.mea.network.request.QuizRequest;
 import net.caldetra.mea.stub.BackendStandIn;
 import net.caldetra.mea.view.fragments.DashboardFragment;
 import net.caldetra.mea.view.fragments.EventDetailsFragment;
@@ -30,6 +32,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -92,6 +95,34 @@ public class ParticipationTest extends ConventionTestBase {
         }
         QuizResultsFragment results = waitForModal(QuizResultsFragment.class);
         assertEquals("2 / 3", ((TextView) results.getView().findViewById(R.id.quizResultsSummary)).getText().toString());
+    }
+
+    /** The quiz screens show a notice when a quiz request runs over its time limit: it comes once. */
+    @Test
+    public void quizRequestOverItsTimeLimitReportsTheTimeoutOnce() {
+        loginWithCurrentConvention();
+        final AtomicInteger timeouts = new AtomicInteger();
+        QuizRequest request = new QuizRequest(BaseRequest.eIndicator.full, "", true) {
+            @Override
+            protected void interrupted() {
+            }
+        };
+        request.setTimeoutCallback(new BaseRequest.TimeoutCallback() {
+            @Override
+            public void onTimeout() {
+                timeouts.incrementAndGet();
+            }
+        });
+        request.setTimeoutLimit(1);
+        request.execute(1L);
+        waitFor("the timeout", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return timeouts.get() > 0;
+            }
+        });
+        run(1000);
+        assertEquals(1, timeouts.get());
     }
 
     @Test

@@ -343,10 +343,11 @@ public abstract class BaseRequest<PARAMS, PROGRESS, RESULT> extends AsyncTask<PA
         }
 
         // A limit of 0 or less means no timeout. Each timed request creates its own executor with
-        // AppSettings.maxCores threads.
+        // AppSettings.maxCores threads, which ends once the scheduled timeout runnable has run.
         if (mTimeoutLimit > 0) {
             ScheduledThreadPoolExecutor sch = new ScheduledThreadPoolExecutor(AppSettings.maxCores);
             sch.schedule(timeoutRunnable, mTimeoutLimit, TimeUnit.MILLISECONDS);
+            sch.shutdown();
         }
         // Start of the request, used by onPostExecute for the minimum run time.
         mStartTime = System.currentTimeMillis();
@@ -363,8 +364,8 @@ public abstract class BaseRequest<PARAMS, PROGRESS, RESULT> extends AsyncTask<PA
         public void run() {
             if (self.getStatus() == AsyncTask.Status.RUNNING || self.getStatus() == AsyncTask.Status.PENDING) {
                 ignoreInterruption = true;
-                self.cancel(true); /** true is necessary to cancel sleeping threads */
                 mResult = (RESULT) new Integer(-89);
+                self.cancel(true); /** true is necessary to cancel sleeping threads */
             }
         }
     };
@@ -417,11 +418,9 @@ public abstract class BaseRequest<PARAMS, PROGRESS, RESULT> extends AsyncTask<PA
     @Override
     protected void onCancelled(RESULT result) {
         Log.w(TAG, "onCancelled " + this.toString() + " | res " + result);
+        // The indicator and the result are handled once, by onCancelled(), which the platform's
+        // onCancelled(result) below calls.
         if (activity != null && !activity.isDestroyed()) {
-            hideLoadingIndicator();
-
-            validateResult();
-
             if (mCancelCallbackWithResult != null) {
                 if ((mResult == null || !mResult.equals(-89)) && !alreadyRunning) {
                     mCancelCallbackWithResult.onCancelled(result);
