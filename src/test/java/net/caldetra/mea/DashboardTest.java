@@ -6,9 +6,13 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import net.caldetra.mea.constants.EProfileViewType;
 import net.caldetra.mea.controll.SessionController;
 import net.caldetra.mea.controll.ViewController;
+import net.caldetra.mea.model.entity.login.Profile;
 import net.caldetra.mea.model.greenDao.MenuEntry;
+import net.caldetra.mea.network.request.BaseRequest;
+import net.caldetra.mea.network.request.SetupRequest;
 import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.view.fragments.DashboardFragment;
 import net.caldetra.mea.view.fragments.MainMenuFragment;
@@ -16,15 +20,17 @@ import net.caldetra.mea.view.fragments.MyScheduleFragment;
 import net.caldetra.mea.view.fragments.ProfileControllerFragment;
 import net.caldetra.mea.view.fragments.ScheduleFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: the dashboard tiles and the side menu with its counter open their screens. */
+/** Job 11: the dashboard tiles and the side menu with its counter open their screens; the convention's profile settings are saved to it. */
 public class DashboardTest extends ConventionTestBase {
 
     @Test
@@ -44,6 +50,42 @@ public class DashboardTest extends ConventionTestBase {
         assertEquals(View.VISIBLE, menuRow("myplanner").findViewById(R.id.menuEntryCounter).getVisibility());
         menuRow("myplanner").performClick();
         waitForScreen(MyScheduleFragment.class);
+    }
+
+    /** The convention's profile settings are saved to it while the convention list builds its global profile request. */
+    @Test
+    public void conventionSettingsGoToTheirConventionWhileAnotherProfileRequestIsBuilt() throws Exception {
+        loginAndEnter();
+        Profile settings = new Profile();
+        settings.setChat("no");
+        final AtomicBoolean saved = new AtomicBoolean();
+        SetupRequest save = new SetupRequest(CONVENTION, EProfileViewType.convention, null, false, false) {
+            @Override
+            protected void interrupted() {
+            }
+        };
+        save.setCallback(new BaseRequest.Callback() {
+            @Override
+            public void callback() {
+                saved.set(true);
+            }
+        });
+        // ConventionFragment's request, which names no convention
+        new SetupRequest("", EProfileViewType.profile_global, null, false, true) {
+            @Override
+            protected void interrupted() {
+            }
+        };
+        save.execute(settings);
+        waitFor("the settings saved", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return saved.get();
+            }
+        });
+        String sid = SessionController.getInstance().getLoginData().getIdentifier();
+        JSONObject profile = new JSONObject(StandInCalls.get("/conference/api/me/profile/" + sid + "/" + CONVENTION));
+        assertEquals("no", profile.getJSONObject("profile").getString("person_chat"));
     }
 
     // ------------------------------------------------------------------ helpers

@@ -42,7 +42,7 @@ public abstract class SetupRequest extends BaseRequest<Profile, Void, ProfileRes
     private static final String TAG = SetupRequest.class.getSimpleName();
 
     // ################ member stuff #######################
-    private static String sConventionId;
+    private String sConventionId;
 
     // ################ util stuff e.g. ObjectMapper etc... #######################
     private ObjectMapper mMapper = new ObjectMapper();
@@ -57,8 +57,6 @@ public abstract class SetupRequest extends BaseRequest<Profile, Void, ProfileRes
 
     public SetupRequest(String conventionId, EProfileViewType profileType, @Nullable Handler handler, boolean newProfileImageChosen, boolean isGetRequest){
         this.mProfileType = profileType;
-        // sConventionId is static, so every instance shares it. The most recently constructed
-        // request decides which convention any running request uses.
         this.sConventionId = conventionId;
         this.mHandler = handler;
         this.mProfileImageChanged = newProfileImageChosen;
@@ -373,7 +371,7 @@ public abstract class SetupRequest extends BaseRequest<Profile, Void, ProfileRes
 
         if (up.getEmail() != null){
             if(mProfileType == EProfileViewType.global && up.getEmail().contains(";")) {
-                String[] tokenMail = up.getEmail().split(";");
+                String[] tokenMail = up.getEmail().split(";", -1);
                 postParameters.add(new BasicNameValuePair("person_email", tokenMail[0]));
                 postParameters.add(new BasicNameValuePair("token", tokenMail[1]));
             }else {
