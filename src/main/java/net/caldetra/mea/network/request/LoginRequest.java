@@ -70,7 +70,12 @@ public abstract class LoginRequest extends BaseRequest<String, Void, ProfileResp
                         }
                         mNotifier.loginSuccess(ret);
                     }
-                } catch (Exception ignore) {/* FAIL SILENTLY */}
+                } catch (Exception e) {
+                    // A body that maps to no profile fails the login.
+                    if (mNotifier != null && ret == null) {
+                        mNotifier.loginFailed(status);
+                    }
+                }
             } else if (mNotifier != null && status != -69) {
                 Log.e(TAG, "status: " + status);
                 mNotifier.loginFailed(status);
