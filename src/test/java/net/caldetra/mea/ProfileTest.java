@@ -7,10 +7,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import net.caldetra.mea.constants.EProfileViewType;
 import net.caldetra.mea.controll.SessionController;
 import net.caldetra.mea.controll.ViewController;
 import net.caldetra.mea.controll.manager.MeaUserManager;
+import net.caldetra.mea.model.entity.login.Profile;
 import net.caldetra.mea.network.ServerUrl;
+import net.caldetra.mea.network.request.BaseRequest;
+import net.caldetra.mea.network.request.SetupRequest;
 import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.stub.BackendStandIn;
 import net.caldetra.mea.view.activities.CustomSchemeHandler;
@@ -33,6 +37,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -149,6 +154,35 @@ public class ProfileTest extends ConventionTestBase {
         SessionTest.logIn(activity, newEmail, ANNA_PASSWORD);
 
         assertEquals("This confirmation link is not valid.", openEmailLink("0000"));
+    }
+
+    /** A global save whose address ends in ';' (an empty token after it) sends the address and is answered. */
+    @Test
+    public void aGlobalSaveOfAnAddressEndingInASemicolonIsAnswered() {
+        login();
+        Profile profile = new Profile();
+        profile.setEmail(ANNA + ";");
+        final AtomicBoolean done = new AtomicBoolean();
+        SetupRequest save = new SetupRequest("", EProfileViewType.global, null, false, false) {
+            @Override
+            protected void interrupted() {
+            }
+        };
+        save.setCallback(new BaseRequest.Callback() {
+            @Override
+            public void callback() {
+                done.set(true);
+            }
+        });
+        save.execute(profile);
+        waitFor("the answer of the save", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done.get();
+            }
+        });
+        assertFalse(save.isCancelled());
+        assertEquals(ANNA, SessionController.getInstance().getLoginData().getProfile().getEmail());
     }
 
     /** The password-expired link opens the same screen, but carries no e-mail token to check. */
