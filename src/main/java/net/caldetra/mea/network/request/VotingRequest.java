@@ -148,7 +148,8 @@ public abstract class VotingRequest extends BaseRequest<ArrayList<Answer>, Void,
             mParams.put(sVotingId, survey_id);
 
         }catch (Exception e){
-
+            // An incomplete payload is not posted; the status stays 0.
+            return mStatusCode;
         }
         String url = "https://conference-cms.example/conference/api/votings/" + GlobalPreferences.getInstance().getCurrentConventionString();
 
