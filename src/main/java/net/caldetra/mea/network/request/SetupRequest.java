@@ -182,10 +182,10 @@ public abstract class SetupRequest extends BaseRequest<Profile, Void, ProfileRes
                             // envelope with the login identifier so it parses as ProfileResponse.
                             responseModel = mMapper.readValue("{\"status\":\"success\",\"identifier\": \"" + SessionController.getInstance().getLoginData().getIdentifier() + "\" ,\"profile\":" + mResponse.toString() + "}", ProfileResponse.class);
                         } else if (mProfileType.equals(EProfileViewType.profile_global) && mIsGetRequest) {
-                            // This removes only the first occurrence of the text "profile" in the
-                            // body, wherever it appears, and then wraps the rest like the
-                            // convention GET.
-                            String temp = mResponse.toString().replaceFirst("profile", "");
+                            // This empties only the first "profile" key of the body, so values
+                            // naming a profile stay, and then wraps the rest like the convention
+                            // GET.
+                            String temp = mResponse.toString().replaceFirst("\"profile\"", "\"\"");
                             responseModel = mMapper.readValue("{\"status\":\"success\",\"identifier\": \"" + SessionController.getInstance().getLoginData().getIdentifier() + "\" ,\"profile\":" + temp + "}", ProfileResponse.class);
                         } else if (mProfileType.equals(EProfileViewType.convention) || mProfileType.equals(EProfileViewType.profile_convention)) { // user succesfully edit his convention data
 
