@@ -42,7 +42,7 @@ public abstract class SetupRequest extends BaseRequest<Profile, Void, ProfileRes
     private static final String TAG = SetupRequest.class.getSimpleName();
 
     // ################ member stuff #######################
-    private static String sConventionId;
+    private String sConventionId;
 
     // ################ util stuff e.g. ObjectMapper etc... #######################
     private ObjectMapper mMapper = new ObjectMapper();
@@ -57,8 +57,6 @@ public abstract class SetupRequest extends BaseRequest<Profile, Void, ProfileRes
 
     public SetupRequest(String conventionId, EProfileViewType profileType, @Nullable Handler handler, boolean newProfileImageChosen, boolean isGetRequest){
         this.mProfileType = profileType;
-        // sConventionId is static, so every instance shares it. The most recently constructed
-        // request decides which convention any running request uses.
         this.sConventionId = conventionId;
         this.mHandler = handler;
         this.mProfileImageChanged = newProfileImageChosen;
@@ -184,10 +182,10 @@ public abstract class SetupRequest extends BaseRequest<Profile, Void, ProfileRes
                             // envelope with the login identifier so it parses as ProfileResponse.
                             responseModel = mMapper.readValue("{\"status\":\"success\",\"identifier\": \"" + SessionController.getInstance().getLoginData().getIdentifier() + "\" ,\"profile\":" + mResponse.toString() + "}", ProfileResponse.class);
                         } else if (mProfileType.equals(EProfileViewType.profile_global) && mIsGetRequest) {
-                            // This removes only the first occurrence of the text "profile" in the
-                            // body, wherever it appears, and then wraps the rest like the
-                            // convention GET.
-                            String temp = mResponse.toString().replaceFirst("profile", "");
+                            // This empties only the first "profile" key of the body, so values
+                            // naming a profile stay, and then wraps the rest like the convention
+                            // GET.
+                            String temp = mResponse.toString().replaceFirst("\"profile\"", "\"\"");
                             responseModel = mMapper.readValue("{\"status\":\"success\",\"identifier\": \"" + SessionController.getInstance().getLoginData().getIdentifier() + "\" ,\"profile\":" + temp + "}", ProfileResponse.class);
                         } else if (mProfileType.equals(EProfileViewType.convention) || mProfileType.equals(EProfileViewType.profile_convention)) { // user succesfully edit his convention data
 
@@ -373,7 +371,7 @@ public abstract class SetupRequest extends BaseRequest<Profile, Void, ProfileRes
 
         if (up.getEmail() != null){
             if(mProfileType == EProfileViewType.global && up.getEmail().contains(";")) {
-                String[] tokenMail = up.getEmail().split(";");
+                String[] tokenMail = up.getEmail().split(";", -1);
                 postParameters.add(new BasicNameValuePair("person_email", tokenMail[0]));
                 postParameters.add(new BasicNameValuePair("token", tokenMail[1]));
             }else {
