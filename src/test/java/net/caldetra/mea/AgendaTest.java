@@ -14,6 +14,7 @@ import android.widget.TextView;
 import net.caldetra.mea.controll.DatabaseController;
 import net.caldetra.mea.controll.ViewController;
 import net.caldetra.mea.controll.SessionController;
+import net.caldetra.mea.controll.manager.MeaUpdateManager;
 import net.caldetra.mea.model.greenDao.Block;
 import net.caldetra.mea.model.greenDao.CustomEvent;
 import net.caldetra.mea.model.greenDao.CustomEventDao;
@@ -240,6 +241,51 @@ public class AgendaTest extends ConventionTestBase {
     }
 
     @Test
+    public void thePlannerBackFromTheFormShowsWhatAnUpdateBrings() {
+        MyScheduleFragment planner = plannerOnTomorrow();
+        planner.getView().findViewById(R.id.addEventButton).performClick();
+        form();
+        mController.get().onBackPressed();
+        run(200);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        planner = planner();
+        // an appointment another device made for tomorrow, merged; then a version check
+        CustomEvent other = new CustomEvent();
+        other.setTitle("Dinner with Ben");
+        other.setDescription("");
+        other.setDayId(1013L);
+        other.setDate(DatabaseController.getDaoSession().getDayDao().load(1013L).getDay_date());
+        other.setStart("19:00");
+        other.setConvention_id(101L);
+        other.setDeleted(false);
+        other.setNeedSync(false);
+        other.setIsTemp(false);
+        DatabaseController.getDaoSession().getCustomEventDao().insert(other);
+        MeaUpdateManager.getInstance().checkVersions();
+        run(300);
+        assertTrue(rows(planner).toString(), rows(planner).contains("Dinner with Ben"));
+    }
+
+    @Test
+    public void aNewAppointmentIsStoredOnTheDayPickedInTheDateDialog() {
+        MyScheduleFragment planner = plannerOnTomorrow();
+        planner.getView().findViewById(R.id.addEventButton).performClick();
+        CustomScheduleFragment form = form();
+        ((EditText) form.getView().findViewById(R.id.editTitle)).setText("Call the venue");
+        // the dialog offers today and tomorrow; the form starts on tomorrow, the user picks today
+        form.getView().findViewById(R.id.editDayLayout).performClick();
+        run(200);
+        AlertDialog days = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(days).clickOnItem(0);
+        run(200);
+        form.getView().findViewById(R.id.addEventButton).performClick();
+        run(300);
+        assertEquals(1, appointments().size());
+        assertEquals(1012L, (long) appointments().get(0).getDayId());
+        assertEquals(DatabaseController.getDaoSession().getDayDao().load(1012L).getDay_date(), appointments().get(0).getDate());
+    }
+
+    @Test
     public void ownAppointmentIsCreatedEditedAndDeleted() throws Exception {
         MyScheduleFragment planner = plannerOnTomorrow();
         planner.getView().findViewById(R.id.addEventButton).performClick();
@@ -280,6 +326,10 @@ public class AgendaTest extends ConventionTestBase {
         });
         assertEquals(1, appointments().size());
         assertEquals("Meet the new supplier", appointments().get(0).getTitle());
+        // a title change keeps the day and the times
+        assertEquals(1013L, (long) appointments().get(0).getDayId());
+        assertTrue(appointments().get(0).getStart(), appointments().get(0).getStart().startsWith("14:30"));
+        assertTrue(String.valueOf(appointments().get(0).getEnd()), String.valueOf(appointments().get(0).getEnd()).startsWith("15:00"));
 
         // delete: open it again, delete, confirm
         planner = planner();

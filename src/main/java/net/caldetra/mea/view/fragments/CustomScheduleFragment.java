@@ -474,10 +474,15 @@ public class CustomScheduleFragment extends MeaFragment {
     }
 
     /**
-     * Copies the form into the given event and marks it for sync. Day and date always come from
-     * mSelectedDay, not from the text in mEditDate.
+     * Copies the form into the given event and marks it for sync. Day and date come from the day
+     * picked in the date dialog (the text in mEditDate), else from mSelectedDay.
      */
     private CustomEvent updateEvent(CustomEvent event) {
+        for (Day day : DayQueries.getInstance().getCurrentAndFollowingDays()) {
+            if (Format.convertDayFormat(day.getDay_date()).equals(mEditDate.getText().toString())) {
+                mSelectedDay = day;
+            }
+        }
         event.setDayId(mSelectedDay.getId());
         event.setTitle(mEditTitle.getText().toString());
         event.setDescription(mEditNote.getText().toString());
@@ -521,14 +526,17 @@ public class CustomScheduleFragment extends MeaFragment {
     }
 
     /**
-     * Copies the stored event into the fields. Its times were already trimmed to HH:mm by the edit
-     * constructor.
+     * Copies the stored event into the fields and the selected times. Its times were already
+     * trimmed to HH:mm by the edit constructor.
      */
     private void initInputFields() {
         mEditTitle.setText(mCurrentEvent.getTitle());
         mEditNote.setText(mCurrentEvent.getDescription());
         mTimeEditStart.setText(mCurrentEvent.getStart());
         mTimeEditEnd.setText(mCurrentEvent.getEnd());
+        selectedStartTime = mCurrentEvent.getStart();
+        selectedEndTime = mCurrentEvent.getEnd();
+        mEditDate.setText(Format.convertDayFormat(mDefaultDate));
         mEditDate.setTextColor(mColors.getFontColor());
 
         mFieldInitialized = true;
