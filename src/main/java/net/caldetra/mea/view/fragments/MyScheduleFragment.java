@@ -165,7 +165,8 @@ public class MyScheduleFragment extends MeaFragment implements NetworkController
         }
 
         // check if update was successful and react on successful update
-        mUpdateManager = MeaUpdateManager.getInstance(mUpdateListener);
+        mUpdateManager = MeaUpdateManager.getInstance();
+        mUpdateManager.addListener(mUpdateListener);
         mUpdateManager.checkVersions();
 
         updateView();
@@ -186,10 +187,11 @@ public class MyScheduleFragment extends MeaFragment implements NetworkController
 
         NetworkController.getInstance().removeNetworkListener(this);
 
-        // The listener is nulled after removal so a second onDestroyView does not remove it again.
+        // The manager is nulled after removal so a second onDestroyView does not remove it again;
+        // the next onStart adds the listener again.
         if (mUpdateListener != null && mUpdateManager != null) {
             mUpdateManager.removeListener(mUpdateListener);
-            mUpdateListener = null;
+            mUpdateManager = null;
         }
 
         super.onDestroyView();
@@ -218,13 +220,13 @@ public class MyScheduleFragment extends MeaFragment implements NetworkController
     }
 
     /**
-     * Reselects the day from the stored planner index whenever days exist, so it replaces any day
-     * set by setBackFromEventDetailsTrue or by a click. The create button is shown only for a day
-     * whose date is not before now.
+     * Reselects the day from the stored planner index whenever days exist, unless a day was set by
+     * setBackFromEventDetailsTrue (a click stores its index). The create button is shown only for
+     * a day whose date is not before now.
      */
     private void enableOwnDates() {
 
-        if (mDaysList.size() > 0) {
+        if (!mBackFromEventDetails && mDaysList.size() > 0) {
             int defaultDay = Integer.parseInt(mCurrentUserPreferences.getPlannerDay());
             if (defaultDay < 0 || defaultDay > mDaysList.size() - 1) {
                 defaultDay = 0;
