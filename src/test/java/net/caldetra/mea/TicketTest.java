@@ -14,6 +14,8 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import net.caldetra.mea.constants.Format;
+import net.caldetra.mea.controll.SessionController;
 import net.caldetra.mea.controll.ViewController;
 import net.caldetra.mea.services.TicketService;
 import net.caldetra.mea.settings.AppSettings;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -85,6 +88,20 @@ public class TicketTest extends ConventionTestBase {
         TicketFragment screen = currentFragment(TicketFragment.class);
         assertEquals("TICKET-101-0001", ((TextView) screen.getView().findViewById(R.id.ticketId)).getText().toString());
         assertEquals("Anna Berger", ((TextView) screen.getView().findViewById(R.id.userName)).getText().toString());
+    }
+
+    @Test
+    public void ticketScreenShowsTheRecordedCheckInTime() {
+        loginAndEnter();
+        // checked in on 14 Nov 2023 (seconds, as the server sends it)
+        SessionController.getInstance().getLoginData().getProfile().getUserProfile().setLastCheckinUnixTS(1700000000L);
+        TicketFragment screen = new TicketFragment();
+        ViewController.getInstance().changeFragment(screen, true, false);
+        run(500);
+        String shown = ((TextView) screen.getView().findViewById(R.id.checkInDate)).getText().toString();
+        Date checkIn = new Date(1700000000000L);
+        assertTrue(shown, shown.equals(Format.DATE_FORMAT_GER.format(checkIn) + ", " + Format.TIME_FORMAT_GER.format(checkIn))
+                || shown.equals(Format.DATE_FORMAT_ENG.format(checkIn) + ", " + Format.TIME_FORMAT_ENG.format(checkIn)));
     }
 
     private static String decodeQr(File png) throws Exception {

@@ -226,7 +226,7 @@ public class TicketFragment extends MeaFragment implements BackButtonListener {
         // The whole check-in row and its divider appear only for checked-in profiles and are
         // removed from layout otherwise.
         if (isCheckedIn) {
-            Date checkInDate = new Date();
+            Date checkInDate = new Date(userProfile.getLastCheckinUnixTS());
             String date;
             String time;
 
