@@ -3,6 +3,9 @@ package net.caldetra.mea;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.support.v4.app.DialogFragment;
@@ -22,6 +25,7 @@ import net.caldetra.mea.model.greenDao.Note;
 import net.caldetra.mea.stub.BackendStandIn;
 import net.caldetra.mea.view.fragments.AskQuestionFragment;
 import net.caldetra.mea.view.fragments.CurrentEventsFragment;
+import net.caldetra.mea.view.fragments.DashboardFragment;
 import net.caldetra.mea.view.fragments.EventDetailsFragment;
 import net.caldetra.mea.view.fragments.NoteFragment;
 import net.caldetra.mea.view.fragments.ScheduleFragment;
@@ -31,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -45,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SessionDetailsTest extends ConventionTestBase {
 
     @Test
-    public void currentSessionsListsWhatRunsNowToday() {
+    public void currentSessionsListsWhatRunsNowToday() throws Exception {
         loginAndEnter();
         DashboardTest.completeConventionSetup();
         mController.get().findViewById(R.id.titleBarMenuButton).performClick();
@@ -59,6 +64,28 @@ public class SessionDetailsTest extends ConventionTestBase {
         assertTrue(rows.toString(), rows.contains("Networking lounge"));
         assertFalse(rows.toString(), rows.contains("Opening keynote") || rows.contains("Closing remarks"));
         assertEquals(View.GONE, screen.findViewById(R.id.noCurrentEventsTextView).getVisibility());
+
+        // leaving the screen ends its minute-by-minute refresh
+        mController.get().findViewById(R.id.titleBarMenuButton).performClick();
+        run(300);
+        DashboardTest.menuRow("start").performClick();
+        DashboardTest.waitForScreen(DashboardFragment.class);
+        run(500);
+        assertFalse("a refresh of the left screen is still queued", refreshQueued());
+    }
+
+    /** Whether the main thread's queue holds a runnable of CurrentEventsFragment. */
+    private static boolean refreshQueued() throws Exception {
+        Field head = MessageQueue.class.getDeclaredField("mMessages");
+        head.setAccessible(true);
+        Field next = Message.class.getDeclaredField("next");
+        next.setAccessible(true);
+        for (Message m = (Message) head.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m)) {
+            if (m.getCallback() != null && m.getCallback().getClass().getEnclosingClass() == CurrentEventsFragment.class) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

@@ -34,6 +34,8 @@ public class CurrentEventsFragment extends MeaFragment implements NetworkControl
     private RecyclerView mEventList;
     private CurrentEventsListViewAdapter mEventAdapter;
     private View mLayout;
+    private final Handler mUpdateHandler = new Handler();
+    private Runnable mUpdater;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -69,6 +71,13 @@ public class CurrentEventsFragment extends MeaFragment implements NetworkControl
         super.onStart();
     }
 
+
+    @Override
+    public void onStop() {
+        // onStart starts the refresh loop again
+        mUpdateHandler.removeCallbacks(mUpdater);
+        super.onStop();
+    }
 
     @Override
     public void onDestroy() {
@@ -122,18 +131,17 @@ public class CurrentEventsFragment extends MeaFragment implements NetworkControl
     }
 
     /**
-     * Runs updateView once right away, then reposts itself on this Handler every mUpdateTime
-     * milliseconds.
+     * Runs updateView once right away, then reposts itself on mUpdateHandler every mUpdateTime
+     * milliseconds until onStop removes it.
      */
     private void startUpdateTimer() {
-        final Handler updateHandler = new Handler();
-        Runnable updater = new Runnable() {
+        mUpdater = new Runnable() {
             @Override
             public void run() {
                 updateView();
-                updateHandler.postDelayed(this, mUpdateTime);
+                mUpdateHandler.postDelayed(this, mUpdateTime);
             }
         };
-        updater.run();
+        mUpdater.run();
     }
 }
