@@ -2,6 +2,7 @@ package net.caldetra.mea;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 import net.caldetra.mea.controll.DatabaseController;
 import net.caldetra.mea.controll.SessionController;
 import net.caldetra.mea.controll.ViewController;
+import net.caldetra.mea.controll.manager.MeaUserManager;
 import net.caldetra.mea.model.greenDao.Convention;
 import net.caldetra.mea.model.greenDao.ConventionProfileDao;
 import net.caldetra.mea.model.greenDao.DashboardItemsDao;
@@ -84,6 +86,63 @@ public class ConventionTest extends AppTestBase {
         assertTrue(DatabaseController.getDaoSession().getDashboardItemsDao().queryBuilder().where(DashboardItemsDao.Properties.Convention_id.eq(101L)).count() > 3);
         assertEquals(7, DatabaseController.getDaoSession().getEventDao().queryBuilder().where(EventDao.Properties.Convention_id.eq(101L)).count());
         assertTrue(DatabaseController.getDaoSession().getConventionProfileDao().queryBuilder().where(ConventionProfileDao.Properties.Convention_id.eq(101L)).count() > 0);
+    }
+
+    @Test
+    public void theOverviewInTheCommunityWithNoConventionsLeftShowsTheEmptyList() {
+        startApp();
+        currentFragment(LoginFragment.class).getView().findViewById(R.id.loginNoLoginButton).performClick();
+        conventionList();
+        // the community 100 is current (entered before), and the list's conventions are gone
+        GlobalPreferences.getInstance().setCurrentConvention("100");
+        for (Convention convention : DatabaseController.getDaoSession().getConventionDao().loadAll()) {
+            if (!Boolean.TRUE.equals(convention.getCommunity())) {
+                DatabaseController.getDaoSession().getConventionDao().delete(convention);
+            }
+        }
+        final Fragment before = ViewController.getCurrentFragment();
+        ViewController.getInstance().changeFragment(new ConventionOverviewFragment(), false, false);
+        waitFor("a new overview", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment current = ViewController.getCurrentFragment();
+                return current instanceof ConventionOverviewFragment && current != before && current.getView() != null;
+            }
+        });
+        ListView list = conventionList();
+        assertEquals(ids(), shownIds(list));
+        assertEquals(View.VISIBLE, conventionTab().getView().findViewById(R.id.noConvention).getVisibility());
+    }
+
+    @Test
+    public void theConventionTabKeepsItsModeWhenTheSystemRecreatesTheScreen() {
+        startApp();
+        currentFragment(LoginFragment.class).getView().findViewById(R.id.loginNoLoginButton).performClick();
+        conventionList();
+        // what a restore after the process was ended does: the fragments come back from the saved state
+        mController.recreate();
+        run(500);
+        assertEquals(ids(101L, 102L), shownIds(conventionList()));
+    }
+
+    @Test
+    public void theConventionListBackFromTheImprintReloadsOnAUserChange() {
+        startApp();
+        currentFragment(LoginFragment.class).getView().findViewById(R.id.loginNoLoginButton).performClick();
+        conventionList();
+        run(300);
+        // the imprint, over the overview
+        mController.get().findViewById(R.id.titleBarRightImage).performClick();
+        run(500);
+        mController.get().onBackPressed();
+        final ListView list = conventionList();
+        run(500);
+        assertEquals(ids(101L, 102L), shownIds(list));
+        // 102 gone from the database, then a login makes Anna the user
+        DatabaseController.getDaoSession().getConventionDao().deleteByKey(102L);
+        MeaUserManager.getInstance().checkAndSetUser("p-101");
+        run(300);
+        assertEquals(ids(101L), shownIds(conventionList()));
     }
 
     // ------------------------------------------------------------------ helpers

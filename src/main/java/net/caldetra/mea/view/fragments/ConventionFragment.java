@@ -87,11 +87,16 @@ public class ConventionFragment extends MeaFragment implements NetworkController
     }
 
     /**
-     * Convention mode, with the given ids handed to the list and grid adapters.
+     * Convention mode, with the given ids handed to the list and grid adapters. The ids are kept
+     * in the arguments, so a fragment the system recreates through the no-argument constructor
+     * stays in convention mode.
      */
     public ConventionFragment(String conventionIds) {
         mConventionIds = conventionIds;
         mIsCommunity = false;
+        Bundle args = new Bundle();
+        args.putString("conventionIds", conventionIds);
+        setArguments(args);
     }
 
 
@@ -100,9 +105,10 @@ public class ConventionFragment extends MeaFragment implements NetworkController
         Log.d(TAG, "onCreate");
         super.onCreate(savedInstanceState);
         mColors.updateAll();
-        // Added here and removed in onDestroyView, so a recreated view after destruction no longer
-        // receives user changes.
-        MeaUserManager.getInstance().addUserListener(this);
+        if (getArguments() != null) {
+            mConventionIds = getArguments().getString("conventionIds");
+            mIsCommunity = false;
+        }
     }
 
     @Override
@@ -110,6 +116,9 @@ public class ConventionFragment extends MeaFragment implements NetworkController
         Log.d(TAG, "onCreateView");
         mConventionOverview = (LinearLayout) inflater.inflate(R.layout.convention_list, container, false);
         mConventionOverview.setBackgroundColor(mColors.getBackgroundColor());
+        // Added with each view and removed in onDestroyView, so a view recreated from the back
+        // stack receives user changes again.
+        MeaUserManager.getInstance().addUserListener(this);
         // A freshly created view can be refreshed again right away.
         mAbleToRefresh = true;
         return mConventionOverview;
@@ -135,11 +144,14 @@ public class ConventionFragment extends MeaFragment implements NetworkController
 
             // Check for scroll position | Needed because Swipe refresh layout does not work together with scrollview or horizontal scrollview
             mTabletScrollView = (ScrollView) mConventionOverview.findViewById(R.id.conventionScrollGridView);
-            // Runs on every layout pass, and each pass registers another scroll listener and adds
-            // it to the static list. onPause removes them all.
+            // Runs on every layout pass; the first pass after onStart registers the scroll listener
+            // and adds it to the static list. onPause removes them all.
             mOnGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    if (sScrollViewContainer.contains(mOnScrollChangedListener)) {
+                        return;
+                    }
                     mTabletScrollViewTree = mTabletScrollView.getViewTreeObserver();
                     mOnScrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
                         public void onScrollChanged() {
@@ -209,8 +221,8 @@ public class ConventionFragment extends MeaFragment implements NetworkController
         hideSmallSpinner();
         mSwipeRefreshLayout.setRefreshing(false);
 
-        // Removes every stored listener from the tablet scroll view's observer. The entries
-        // themselves stay in the static list.
+        // Removes every stored listener from the tablet scroll view's observer, then empties the
+        // static list.
         for (ViewTreeObserver.OnScrollChangedListener current : sScrollViewContainer) {
             if (current != null) {
                 if (Utils.isTablet(mActivity) && mTabletScrollViewTree != null) {
@@ -218,6 +230,7 @@ public class ConventionFragment extends MeaFragment implements NetworkController
                 }
             }
         }
+        sScrollViewContainer.clear();
 
         if (Utils.isTablet(mActivity)) {
             if (mTabletScrollView != null && mOnGlobalLayoutListener != null) {

@@ -108,9 +108,8 @@ public class ConventionOverviewFragment extends MeaFragment implements UserListe
             mTabbedNavigation.add(0);
         }
         // Entry 1 is the convention tab. It appears when conventions exist, or as the only tab
-        // when there are no communities and no current convention.
-        if((communityList.size() == 0 && GlobalPreferences.getInstance().getCurrentConventionString().isEmpty())
-                || conventionList.size() > 0){
+        // when there is no community tab.
+        if(mTabbedNavigation.isEmpty() || conventionList.size() > 0){
             mTabbedNavigation.add(1);
         }
 
