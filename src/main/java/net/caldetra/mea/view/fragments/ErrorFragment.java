@@ -35,11 +35,18 @@ public class ErrorFragment extends MeaFragment {
     public ErrorFragment(boolean redirectConvention) {
         mRedirectToConventionPage = redirectConvention;
         mRedirectToStartPage = false;
+        // kept for a fragment the system recreates through the no-argument constructor
+        Bundle args = new Bundle();
+        args.putBoolean("redirectConvention", redirectConvention);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
+        if (getArguments() != null) {
+            mRedirectToConventionPage = getArguments().getBoolean("redirectConvention");
+        }
         final View layout = inflater.inflate(R.layout.error_fragment, container, false);
         layout.setBackgroundColor(mColors.getBackgroundColor());
 
