@@ -26,6 +26,7 @@ import net.caldetra.mea.view.fragments.LoginFragment;
 import net.caldetra.mea.view.fragments.SyncConventionDataFragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -143,6 +144,25 @@ public class ConventionTest extends AppTestBase {
         MeaUserManager.getInstance().checkAndSetUser("p-101");
         run(300);
         assertEquals(ids(101L), shownIds(conventionList()));
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-w720dp-h1024dp-xhdpi")
+    @SuppressWarnings("unchecked")
+    public void onATabletLayoutPassesAddNoFurtherScrollListeners() throws Exception {
+        startApp();
+        currentFragment(LoginFragment.class).getView().findViewById(R.id.loginNoLoginButton).performClick();
+        conventionList();
+        run(500);
+        Field field = ConventionFragment.class.getDeclaredField("sScrollViewContainer");
+        field.setAccessible(true);
+        int stored = ((List<Object>) field.get(null)).size();
+        View grid = conventionTab().getView().findViewById(R.id.conventionScrollGridView);
+        for (int i = 0; i < 5; i++) {
+            grid.requestLayout();
+            run(100);
+        }
+        assertEquals(stored, ((List<Object>) field.get(null)).size());
     }
 
     // ------------------------------------------------------------------ helpers
