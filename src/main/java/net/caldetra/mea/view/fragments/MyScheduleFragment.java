@@ -220,13 +220,13 @@ public class MyScheduleFragment extends MeaFragment implements NetworkController
     }
 
     /**
-     * Reselects the day from the stored planner index whenever days exist, unless a day was set by
-     * setBackFromEventDetailsTrue (a click stores its index). The create button is shown only for
-     * a day whose date is not before now.
+     * Reselects the day from the stored planner index whenever days exist, so it replaces any day
+     * set by setBackFromEventDetailsTrue or by a click. The create button is shown only for a day
+     * whose date is not before now.
      */
     private void enableOwnDates() {
 
-        if (!mBackFromEventDetails && mDaysList.size() > 0) {
+        if (mDaysList.size() > 0) {
             int defaultDay = Integer.parseInt(mCurrentUserPreferences.getPlannerDay());
             if (defaultDay < 0 || defaultDay > mDaysList.size() - 1) {
                 defaultDay = 0;
