@@ -165,7 +165,8 @@ public class MyScheduleFragment extends MeaFragment implements NetworkController
         }
 
         // check if update was successful and react on successful update
-        mUpdateManager = MeaUpdateManager.getInstance(mUpdateListener);
+        mUpdateManager = MeaUpdateManager.getInstance();
+        mUpdateManager.addListener(mUpdateListener);
         mUpdateManager.checkVersions();
 
         updateView();
@@ -186,10 +187,11 @@ public class MyScheduleFragment extends MeaFragment implements NetworkController
 
         NetworkController.getInstance().removeNetworkListener(this);
 
-        // The listener is nulled after removal so a second onDestroyView does not remove it again.
+        // The manager is nulled after removal so a second onDestroyView does not remove it again;
+        // the next onStart adds the listener again.
         if (mUpdateListener != null && mUpdateManager != null) {
             mUpdateManager.removeListener(mUpdateListener);
-            mUpdateListener = null;
+            mUpdateManager = null;
         }
 
         super.onDestroyView();
