@@ -1,10 +1,16 @@
 package net.caldetra.mea;
 
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import net.caldetra.mea.controll.SessionController;
 import net.caldetra.mea.controll.ViewController;
+import net.caldetra.mea.network.ServerUrl;
 import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.view.fragments.LoginFragment;
 import net.caldetra.mea.view.fragments.WebViewFragment;
@@ -12,9 +18,13 @@ import net.caldetra.mea.view.fragments.WebViewFragment;
 import org.junit.Test;
 
 import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -49,6 +59,117 @@ public class WebPagesTest extends AppTestBase {
         assertEquals(LISTED + "?session=" + GlobalPreferences.getInstance().getUUID(), loadedUrl());
     }
 
+    @Test
+    public void pageResourcesGoThroughTheAppWithTheirCharsetAndInlineDataIsLeftToTheWebView() throws Exception {
+        login();
+        openAuthLink("Venue", LISTED);
+        WebView web = webView();
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        // a resource sent as "application/json; charset=utf-8"
+        WebResourceResponse json = client.shouldInterceptRequest(web, request(System.getProperty(ServerUrl.PROPERTY) + "/conference/api/configuration"));
+        assertEquals("application/json", json.getMimeType());
+        assertEquals("utf-8", json.getEncoding());
+        // an inline image of the page (data scheme)
+        assertNull(client.shouldInterceptRequest(web, request("data:image/png;base64,iVBORw0KGgo=")));
+    }
+
+    @Test
+    public void backGoesBackWithinThePageAlsoAfterAnotherScreenWasOpenedOverIt() throws Exception {
+        login();
+        openAuthLink("Venue", LISTED);
+        final WebViewFragment venue = currentFragment(WebViewFragment.class);
+        String start = loadedUrl();
+        followLink(LISTED + "/program");
+        mController.get().onBackPressed();
+        run(300);
+        assertEquals(venue, currentFragment(WebViewFragment.class));
+        assertEquals(start, webView().getOriginalUrl());
+
+        // a web address opened over the page, and back to it: the page's links still count
+        ViewController.getInstance().deepLinkNavigation("https://www.partner.example/offer");
+        waitFor("the partner page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ViewController.getCurrentFragment() instanceof WebViewFragment && ViewController.getCurrentFragment() != venue;
+            }
+        });
+        mController.get().onBackPressed();
+        waitFor("the venue page again", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ViewController.getCurrentFragment() == venue && venue.getView() != null;
+            }
+        });
+        run(300);
+        followLink(LISTED + "/program");
+        mController.get().onBackPressed();
+        run(300);
+        assertEquals(venue, currentFragment(WebViewFragment.class));
+        assertEquals(View.GONE, mController.get().findViewById(R.id.titleBarSpinner).getVisibility());
+    }
+
+    @Test
+    public void pageRestoredAfterTheActivityWasRecreatedFinishesLoading() throws Exception {
+        login();
+        openAuthLink("Venue", LISTED);
+        mController.recreate();
+        ExhibitorsTest.waitForScreen(WebViewFragment.class);
+        run(300);
+        WebViewClient client = shadowOf(webView()).getWebViewClient();
+        assertNotNull("the page's client", client);
+        client.onPageFinished(webView(), loadedUrl());
+        run(300);
+        assertEquals(View.GONE, mController.get().findViewById(R.id.titleBarSpinner).getVisibility());
+    }
+
+    /** A tap on a link in the page: the web view asks the client, then loads it and keeps both pages in its history. */
+    private static void followLink(String url) {
+        WebView web = webView();
+        String left = web.getOriginalUrl();
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) {
+            shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+            web.loadUrl(url);
+            shadowOf(web).pushEntryToHistory(left);
+            shadowOf(web).pushEntryToHistory(url);
+        }
+        run(300);
+    }
+
+    /** A request the web view makes for a resource of the page (API 21 and up). */
+    private static WebResourceRequest request(final String url) {
+        return new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return false;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return false;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return new HashMap<>();
+            }
+        };
+    }
+
     private void login() {
         startApp();
         LoginFragment login = currentFragment(LoginFragment.class);
@@ -71,6 +192,10 @@ public class WebPagesTest extends AppTestBase {
     }
 
     private static String loadedUrl() {
-        return shadowOf((WebView) currentFragment(WebViewFragment.class).getView().findViewById(R.id.meaWebView)).getLastLoadedUrl();
+        return shadowOf(webView()).getLastLoadedUrl();
+    }
+
+    private static WebView webView() {
+        return (WebView) currentFragment(WebViewFragment.class).getView().findViewById(R.id.meaWebView);
     }
 }

@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.caldetra.mea.R;
@@ -65,11 +66,17 @@ public class WebViewFragment extends MeaFragment implements BackButtonListener {
 
     private String[] resolveContentType(String input){
         String[] res = new String[2];
+        if (input == null){
+            return res;
+        }
         if (!input.contains(";")){
             res[0] = input;
         } else {
             res[0] = input.split(";")[0];
-            res[1] = input.split(";")[1];
+            String parameter = input.split(";")[1].trim();
+            if (parameter.toLowerCase(Locale.ROOT).startsWith("charset=")){
+                res[1] = parameter.substring("charset=".length());
+            }
         }
 
         Log.w(TAG, "content-type " + res[0] + ";" + res[1]);
@@ -87,7 +94,20 @@ public class WebViewFragment extends MeaFragment implements BackButtonListener {
             }
 
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                mLastURL = url;
+                mHistory.add(mLastURL);
+                controlBackButtonVisibility();
+                return super.shouldOverrideUrlLoading(view, url);
+            }
+
+            @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                if (!request.getUrl().toString().startsWith("http")){
+                    Log.e(TAG, "no valid url " + request.getUrl());
+                    return null;
+                }
+
                 return interceptRequest(view, request.getUrl().toString(), request.getRequestHeaders());
             }
 
@@ -145,6 +165,9 @@ public class WebViewFragment extends MeaFragment implements BackButtonListener {
         mHistory = new ArrayList<>();
         View layout = inflater.inflate(R.layout.webview_fragment, container, false);
         mWebView = (WebView) layout.findViewById(R.id.meaWebView);
+        if (mWebViewClient == null) {
+            init();
+        }
         mWebView.setWebViewClient(mWebViewClient);
         showSmallSpinner();
 
@@ -337,6 +360,7 @@ public class WebViewFragment extends MeaFragment implements BackButtonListener {
                     return super.shouldOverrideUrlLoading(view, url);
                 }
             };
+            mWebView.setWebViewClient(mWebViewClient);
 
         }
     }
