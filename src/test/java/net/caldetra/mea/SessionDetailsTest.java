@@ -11,15 +11,18 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import net.caldetra.mea.controll.DatabaseController;
 import net.caldetra.mea.controll.ViewController;
+import net.caldetra.mea.model.greenDao.Event;
 import net.caldetra.mea.model.greenDao.EventRating;
 import net.caldetra.mea.model.greenDao.Note;
 import net.caldetra.mea.stub.BackendStandIn;
+import net.caldetra.mea.util.Utils;
 import net.caldetra.mea.view.fragments.AskQuestionFragment;
 import net.caldetra.mea.view.fragments.CurrentEventsFragment;
 import net.caldetra.mea.view.fragments.EventDetailsFragment;
@@ -29,6 +32,7 @@ import net.caldetra.mea.view.fragments.ScheduleFragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -164,6 +168,45 @@ public class SessionDetailsTest extends ConventionTestBase {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void sessionDetailsComeBackAfterTheActivityWasRecreated() {
+        loginAndEnter();
+        openFromAgenda("Opening keynote", 0);
+        mController.recreate();
+        DashboardTest.waitForScreen(EventDetailsFragment.class);
+        run(500);
+        assertEquals("Opening keynote", ((TextView) ViewController.getCurrentFragment().getView().findViewById(R.id.eventTitle)).getText().toString());
+    }
+
+    @Test
+    public void tabletDetailsOfASessionWithoutNotesSettle() {
+        loginAndEnter();
+        Event keynote = DatabaseController.getDaoSession().getEventDao().load(101001L);
+        keynote.setNotes(false);
+        DatabaseController.getDaoSession().getEventDao().update(keynote);
+        DashboardTest.completeConventionSetup();
+        // the same app on a tablet, the session as the agenda opens it
+        RuntimeEnvironment.setQualifiers("+sw720dp-w720dp-h1024dp");
+        mController.recreate();
+        run(500);
+        assertTrue(Utils.isTablet(mController.get()));
+        ViewController.getInstance().changeFragment(new EventDetailsFragment(101001L, 10101L), true, true);
+        DashboardTest.waitForScreen(EventDetailsFragment.class);
+        run(500);
+        EventDetailsFragment details = (EventDetailsFragment) ViewController.getCurrentFragment();
+        final int[] layouts = {0};
+        details.getView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                layouts[0]++;
+            }
+        });
+        run(500);
+        int settled = layouts[0];
+        run(500);
+        assertEquals(settled, layouts[0]);
     }
 
     // ------------------------------------------------------------------ helpers

@@ -120,7 +120,7 @@ public class EventDetailsFragment extends MeaFragment implements NetworkControll
     private long mQuizID = -1;
     private Event mEvent;
     private Block mBlock;
-    private ScheduleFragment.ScheduleConfig scheduleConfig;
+    private ScheduleFragment.ScheduleConfig scheduleConfig = new ScheduleFragment.ScheduleConfig();
     /**
      * Label text of the selected phone tab; empty means the default selection applies.
      */
@@ -156,8 +156,8 @@ public class EventDetailsFragment extends MeaFragment implements NetworkControll
 
     /**
      * The only constructor that loads data. onStart and every add method dereference mEvent and
-     * mBlock, which the empty constructor leaves null. Votings and walls are kept in their stored
-     * position order.
+     * mBlock, which the empty constructor leaves null; a fragment recreated through it gets them
+     * back in onActivityCreated. Votings and walls are kept in their stored position order.
      */
     public EventDetailsFragment(long eventID, long blockID) {
 
@@ -180,7 +180,7 @@ public class EventDetailsFragment extends MeaFragment implements NetworkControll
     }
 
     /**
-     * Read only by the category click handler, which needs it set before any tap.
+     * Read only by the category click handler; without it the schedule's defaults apply.
      */
     public void setScheduleConfig(ScheduleFragment.ScheduleConfig scheduleConfig) {
         this.scheduleConfig = scheduleConfig;
@@ -474,8 +474,8 @@ public class EventDetailsFragment extends MeaFragment implements NetworkControll
                         ScheduleFragment fragment = new ScheduleFragment();
                         fragment.setArguments(args);
                         // Opens the schedule filtered to this one category and copies the
-                        // appointment and export flags from scheduleConfig. setScheduleConfig must
-                        // have been called before the tap.
+                        // appointment and export flags from scheduleConfig (the schedule's
+                        // defaults unless setScheduleConfig gave one).
                         fragment.setScheduleConfig(new ScheduleFragment.ScheduleConfig(
                                 scheduleConfig.isAppointmentAvailable,
                                 scheduleConfig.isExportable,
@@ -777,11 +777,13 @@ public class EventDetailsFragment extends MeaFragment implements NetworkControll
         }
         if (quizButton.getVisibility() == View.VISIBLE) {
             quizButton.startAnimation(getAnimationWithOffset(offset));
+            offset += 100;
         }
 
-        // onAnimationEnd compares each button's offset with this value to decide which animation
-        // hides the interaction bar. It is set before any of the 100 ms animations can end.
-        mMaxOffset = offset;
+        // onAnimationEnd compares each button's offset with this value, the offset of the last
+        // visible button, to decide which animation hides the interaction bar. It is set before
+        // any of the 100 ms animations can end.
+        mMaxOffset = offset - 100;
     }
 
     /**
@@ -1680,8 +1682,10 @@ public class EventDetailsFragment extends MeaFragment implements NetworkControll
 
     @Override
     public void onPositiveButtonPressed() {
-        // Retries the quiz stored by the timeout or offline path.
-        sendQuizRequest(mQuizID);
+        // Retries the quiz stored by the timeout or offline path, if one is pending.
+        if (mQuizID != -1) {
+            sendQuizRequest(mQuizID);
+        }
     }
 
     @Override
@@ -2196,11 +2200,11 @@ public class EventDetailsFragment extends MeaFragment implements NetworkControll
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // The listener detaches only once the view has a non-zero height. While the view
-                // measures 0 the listener stays attached, and the move runs again on the next
-                // layout pass.
+                // The listener detaches once the view has a non-zero height, or at once for a
+                // view that is GONE and never gets one. While a shown view measures 0 the listener
+                // stays attached, and the move runs again on the next layout pass.
                 if(view.getViewTreeObserver().isAlive()) {
-                    if(view.getHeight() > 0) {
+                    if(view.getHeight() > 0 || view.getVisibility() == View.GONE) {
                         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
                 }
@@ -2220,6 +2224,38 @@ public class EventDetailsFragment extends MeaFragment implements NetworkControll
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Balanced with addNotificationButtonListener in onCreateView.
+        mNotificationController.removeNotificationButtonListener(this);
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mBlock != null) {
+            outState.putLong("eventID", mEventID);
+            outState.putLong("blockID", mBlock.getId());
+        }
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Restores the event after recreation through the empty constructor, before onStart builds
+        // the page from it.
+        if (savedInstanceState != null && mEvent == null) {
+            EventDetailsFragment loaded = new EventDetailsFragment(savedInstanceState.getLong("eventID"), savedInstanceState.getLong("blockID"));
+            mEventID = loaded.mEventID;
+            mEvent = loaded.mEvent;
+            mBlock = loaded.mBlock;
+            mListEventsHaveVotings = loaded.mListEventsHaveVotings;
+            mListEventsHaveWalls = loaded.mListEventsHaveWalls;
+            mListEventsHaveQuiz = loaded.mListEventsHaveQuiz;
+        }
     }
 
     @Override
