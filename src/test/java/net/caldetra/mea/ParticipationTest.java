@@ -11,7 +11,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import net.caldetra.mea.controll.DatabaseController;
 import net.caldetra.mea.controll.ViewController;
+import net.caldetra.mea.model.greenDao.EventsHaveVotings;
 import net.caldetra.mea.stub.BackendStandIn;
 import net.caldetra.mea.view.fragments.DashboardFragment;
 import net.caldetra.mea.view.fragments.EventDetailsFragment;
@@ -143,6 +145,22 @@ public class ParticipationTest extends ConventionTestBase {
         wall.getView().findViewById(R.id.woiSortLikesButton).performClick();
         run(300);
         assertEquals(Arrays.asList("A regional fund for storage pilots.", "Crowdfunding for community solar.", "Community batteries"), posts(feed));
+    }
+
+    @Test
+    public void severalVotingsOfASessionSlideItsButtonsAwayForTheirList() {
+        loginAndEnter();
+        DashboardTest.completeConventionSetup();
+        // a second voting on the keynote (it has no wall and no quiz, so the ask and voting buttons show)
+        DatabaseController.getDaoSession().getEventsHaveVotingsDao().insert(new EventsHaveVotings(1302L, 101001L, 1011L, "Rate the speaker", 1, 101L));
+        ViewController.getInstance().changeFragment(new EventDetailsFragment(101001L, 10101L), true, true);
+        DashboardTest.waitForScreen(EventDetailsFragment.class);
+        run(500);
+        View details = ViewController.getCurrentFragment().getView();
+        tap(details.findViewById(R.id.votingButton));
+        run(1000);
+        assertEquals(View.VISIBLE, details.findViewById(R.id.interactionDetail).getVisibility());
+        assertEquals(View.INVISIBLE, details.findViewById(R.id.interactionBar).getVisibility());
     }
 
     // ------------------------------------------------------------------ helpers
