@@ -248,6 +248,7 @@ public class ConventionListAdapter extends BaseAdapter {
                 viewHolder.conventionBgImage.setColorFilter(null);
 
                 if (endTime.after(currentTime)) {
+                    viewHolder.conventionDivider.setVisibility(View.GONE);
                     viewHolder.conventionPeriod.setText(mUpcomingEventLabel);
                 } else {
                     // A divider line above the past header appears only when upcoming rows precede
@@ -264,6 +265,7 @@ public class ConventionListAdapter extends BaseAdapter {
             } else {
                 // Non-header rows are greyed by their index relative to the divider.
                 viewHolder.conventionPeriod.setVisibility(View.GONE);
+                viewHolder.conventionDivider.setVisibility(View.GONE);
                 if (position < mPastDividerPosition) {
                     viewHolder.conventionBgImage.setColorFilter(null);
                 } else {

@@ -328,7 +328,9 @@ public abstract class EventListAdapterBase extends RecyclerView.Adapter<Recycler
                     viewHolder.roomLayout.setVisibility(View.GONE);
                 }
 
-                viewHolder.eventListEntry.enableColorChange();
+                if (!currentEventData.mIsInPlaner) {
+                    viewHolder.eventListEntry.enableColorChange();
+                }
 
                 if (currentEventData.mIsCustomEvent) {
                     viewHolder.eventListEntry.setOnClickListener(new View.OnClickListener() {
@@ -520,10 +522,11 @@ public abstract class EventListAdapterBase extends RecyclerView.Adapter<Recycler
                 if(mSearchString != null && !mSearchString.isEmpty()){
                     //If we are at the first item or the day changed wrt to the previous item we show the day of search result
                     //Possible improvement: Extra viewholder so we dont bind this hee anymore
-                    if(position != 0 && currentEventData.mDay.getDay_date().equals(mEventDataList.get(position - 1).mDay.getDay_date())){
-                        // On the same day as the previous row, no header is shown and the
-                        // separator is padded 14dp top and bottom. When a header is shown, the top
-                        // padding is dropped and it sits directly under the header.
+                    if(position != 0 && (mEventDataList.get(position - 1) == null || currentEventData.mDay.getDay_date().equals(mEventDataList.get(position - 1).mDay.getDay_date()))){
+                        // On the same day as the previous row, or under the planner row (null) as
+                        // for sessions, no header is shown and the separator is padded 14dp top
+                        // and bottom. When a header is shown, the top padding is dropped and it
+                        // sits directly under the header.
                         separatorViewHolder.searchLabelDate.setVisibility(View.GONE);
                         separatorViewHolder.eventListEntry.setPadding(0, (int) Utils.convertDpToPixel(14),0, (int) Utils.convertDpToPixel(14));
                     } else {

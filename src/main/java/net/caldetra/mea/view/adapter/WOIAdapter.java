@@ -241,7 +241,7 @@ public class WOIAdapter extends BaseAdapter {
             holder.imageProgressBar.setVisibility(View.VISIBLE);
             holder.imageProgressBar.getIndeterminateDrawable().setColorFilter(mColors.getCorporateLinkColor(), PorterDuff.Mode.SRC_ATOP);
             // INVISIBLE keeps the image's space in the layout while the spinner shows. Both are
-            // switched only when the thumbnail is ready.
+            // switched only when the thumbnail is ready or has failed to load.
             holder.image.setVisibility(View.INVISIBLE);
 
             final ViewHolder thisHolder = holder;
@@ -254,6 +254,8 @@ public class WOIAdapter extends BaseAdapter {
                     .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
                         public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
+                            thisHolder.imageProgressBar.setVisibility(View.GONE);
+                            thisHolder.image.setVisibility(View.VISIBLE);
                             return false;
                         }
 

@@ -103,10 +103,12 @@ public class CachedPdfFragment extends MeaFragment implements NetworkControllerL
         } else {
             mLayout.findViewById(R.id.titleBar).setVisibility(View.VISIBLE);
         }
-        // Every configuration change flips mLandscape and the immersive flags together.
+        // A change of orientation flips mLandscape and the immersive flags together.
         // backButtonPressed relies on mLandscape to undo the immersive state.
-        mLandscape = !mLandscape;
-        toggleHideBar();
+        if (mLandscape != (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)) {
+            mLandscape = !mLandscape;
+            toggleHideBar();
+        }
     }
 
     public void toggleHideBar() {
