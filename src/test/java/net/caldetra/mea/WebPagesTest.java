@@ -66,11 +66,12 @@ public class WebPagesTest extends AppTestBase {
         WebView web = webView();
         WebViewClient client = shadowOf(web).getWebViewClient();
         // a resource sent as "application/json; charset=utf-8"
-        WebResourceResponse json = client.shouldInterceptRequest(web, request(System.getProperty(ServerUrl.PROPERTY) + "/conference/api/configuration"));
+        WebResourceResponse json = client.shouldInterceptRequest(web, request(System.getProperty(ServerUrl.PROPERTY) + "/conference/api/configuration", "GET"));
         assertEquals("application/json", json.getMimeType());
         assertEquals("utf-8", json.getEncoding());
-        // an inline image of the page (data scheme)
-        assertNull(client.shouldInterceptRequest(web, request("data:image/png;base64,iVBORw0KGgo=")));
+        // an inline image of the page (data scheme), and a form the page sends
+        assertNull(client.shouldInterceptRequest(web, request("data:image/png;base64,iVBORw0KGgo=", "GET")));
+        assertNull(client.shouldInterceptRequest(web, request(System.getProperty(ServerUrl.PROPERTY) + "/conference/api/configuration", "POST")));
     }
 
     @Test
@@ -85,7 +86,8 @@ public class WebPagesTest extends AppTestBase {
         assertEquals(venue, currentFragment(WebViewFragment.class));
         assertEquals(start, webView().getOriginalUrl());
 
-        // a web address opened over the page, and back to it: the page's links still count
+        // a link followed, a web address opened over the page, and back to it: back still goes back in the page
+        followLink(LISTED + "/program");
         ViewController.getInstance().deepLinkNavigation("https://www.partner.example/offer");
         waitFor("the partner page", new Callable<Boolean>() {
             @Override
@@ -101,11 +103,11 @@ public class WebPagesTest extends AppTestBase {
             }
         });
         run(300);
-        followLink(LISTED + "/program");
+        assertNotNull("the page's client", shadowOf(webView()).getWebViewClient());
         mController.get().onBackPressed();
         run(300);
         assertEquals(venue, currentFragment(WebViewFragment.class));
-        assertEquals(View.GONE, mController.get().findViewById(R.id.titleBarSpinner).getVisibility());
+        assertEquals(start, webView().getOriginalUrl());
     }
 
     @Test
@@ -136,7 +138,7 @@ public class WebPagesTest extends AppTestBase {
     }
 
     /** A request the web view makes for a resource of the page (API 21 and up). */
-    private static WebResourceRequest request(final String url) {
+    private static WebResourceRequest request(final String url, final String method) {
         return new WebResourceRequest() {
             @Override
             public Uri getUrl() {
@@ -160,7 +162,7 @@ public class WebPagesTest extends AppTestBase {
 
             @Override
             public String getMethod() {
-                return "GET";
+                return method;
             }
 
             @Override

@@ -103,7 +103,7 @@ public class WebViewFragment extends MeaFragment implements BackButtonListener {
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                if (!request.getUrl().toString().startsWith("http")){
+                if (!request.getUrl().toString().startsWith("http") || !"GET".equals(request.getMethod())){
                     Log.e(TAG, "no valid url " + request.getUrl());
                     return null;
                 }
@@ -162,7 +162,9 @@ public class WebViewFragment extends MeaFragment implements BackButtonListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance){
         Log.d(TAG, "onCreateView");
-        mHistory = new ArrayList<>();
+        if (mHistory == null) {
+            mHistory = new ArrayList<>();
+        }
         View layout = inflater.inflate(R.layout.webview_fragment, container, false);
         mWebView = (WebView) layout.findViewById(R.id.meaWebView);
         if (mWebViewClient == null) {
