@@ -181,6 +181,18 @@ public class SessionDetailsTest extends ConventionTestBase {
     }
 
     @Test
+    public void categoryOfASessionOpenedFromAnExhibitorOpensTheAgendaOfThatCategory() {
+        loginAndEnter();
+        DashboardTest.completeConventionSetup();
+        // the keynote as an exhibitor's page or a sub-session row opens it (without the agenda's settings)
+        ViewController.getInstance().changeFragment(new EventDetailsFragment(101001L, 10101L), true, true);
+        DashboardTest.waitForScreen(EventDetailsFragment.class);
+        run(500);
+        ((ViewGroup) ViewController.getCurrentFragment().getView().findViewById(R.id.categoryContainer)).getChildAt(0).performClick();
+        DashboardTest.waitForScreen(ScheduleFragment.class);
+    }
+
+    @Test
     public void tabletDetailsOfASessionWithoutNotesSettle() {
         loginAndEnter();
         Event keynote = DatabaseController.getDaoSession().getEventDao().load(101001L);
