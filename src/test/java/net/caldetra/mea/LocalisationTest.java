@@ -6,12 +6,14 @@ import android.widget.TextView;
 
 import net.caldetra.mea.controll.ViewController;
 import net.caldetra.mea.settings.GlobalPreferences;
+import net.caldetra.mea.util.L;
 import net.caldetra.mea.view.fragments.DashboardFragment;
 import net.caldetra.mea.view.fragments.ExhibitorsFragment;
 import net.caldetra.mea.view.fragments.MyScheduleFragment;
 import net.caldetra.mea.view.fragments.ScheduleFragment;
 import net.caldetra.mea.view.fragments.TicketFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -54,6 +56,29 @@ public class LocalisationTest extends ConventionTestBase {
             rawKeys(types[i], raw);
         }
         assertEquals("texts shown as their keys", new ArrayList<String>(), raw);
+    }
+
+    @Test
+    public void aConventionsImportAndAChosenLanguageReachItsTextsAfterAGlobalLookup() throws Exception {
+        loginWithCurrentConvention();
+        JSONObject localization = new JSONObject("{\"EN\": {\"is_default\": true, \"time_format\": \"12\","
+                + " \"language_contents\": {\"features\": {\"sample\": \"Sample\"}}},"
+                + " \"DE\": {\"is_default\": false, \"time_format\": \"24\","
+                + " \"language_contents\": {\"features\": {\"sample\": \"Beispiel\"}}}}");
+        // a text of the global localization, then the convention's import
+        L.getGlobal("features//sample");
+        L.set(localization, true, CONVENTION);
+        assertEquals("Sample", L.get("features//sample"));
+        assertEquals("12", GlobalPreferences.getInstance().getTimeFormat());
+        // the global texts parsed again keep the convention's format
+        L.resetGlobalLocalization();
+        L.getGlobal("features//sample");
+        assertEquals("12", GlobalPreferences.getInstance().getTimeFormat());
+        // the user picks German
+        L.changeLanguage("DE", CONVENTION);
+        assertEquals("Beispiel", L.get("features//sample"));
+        assertEquals("DE", GlobalPreferences.getInstance().getCurrentLanguage());
+        assertEquals("24", GlobalPreferences.getInstance().getTimeFormat());
     }
 
     /** What loginAndEnter does after the login: a tap on 101, then its dashboard with the data. */

@@ -248,6 +248,11 @@ public class GlobalPreferences {
         putString(key(LANGUAGE, conventionId), language);
     }
 
+    /** Language key saved for the given convention ("" = global configuration), "" = none. */
+    public String getLanguage(String conventionId) {
+        return prefs().getString(key(LANGUAGE, conventionId), "");
+    }
+
     /** "DMY" or another order (English). */
     public String getDateFormat() {
         return getCurrentOrGlobal(DATE_FORMAT, "DMY");

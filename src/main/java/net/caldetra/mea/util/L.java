@@ -35,8 +35,8 @@ public class L {
 
 	/**
 	 * Selects which stored JSON initialize() reads and which map set() fills. get() and
-	 * getGlobal() set it just before initialize(), so a later set() call fills the map chosen by
-	 * the last of those two.
+	 * getGlobal() set it just before initialize(); a convention's import and changeLanguage()
+	 * set it to the convention map, and a global import fills the map chosen by the last of these.
 	 */
 	private static boolean sIsGlobalRequest;
 
@@ -87,7 +87,8 @@ public class L {
 	public static void initialize() {
 		long start = System.currentTimeMillis();
 
-		String conventionId = GlobalPreferences.getInstance().getCurrentConventionString();
+		// The global data's language and formats are saved for the global configuration ("").
+		String conventionId = sIsGlobalRequest ? "" : GlobalPreferences.getInstance().getCurrentConventionString();
 		// Only the map selected by sIsGlobalRequest is parsed, and only while it is still null.
 		try {
 			/** --- Initialize the Convention Specific Localization --- */
@@ -159,9 +160,13 @@ public class L {
 			GlobalPreferences preferences = GlobalPreferences.getInstance();
 
 			/** Set the current language to the phone language - or the default language */
-			String currentLanguage = "";
+			// Without an import the caller (initialize() or changeLanguage()) has just saved the
+			// language to use.
+			String currentLanguage = isImport ? "" : preferences.getLanguage(conventionId);
 			String phoneLanguage = java.util.Locale.getDefault().getLanguage().toUpperCase();
-			if(containsLanguageKey(localization, phoneLanguage)) {
+			if(containsLanguageKey(localization, currentLanguage)) {
+				// keep the saved language
+			} else if(containsLanguageKey(localization, phoneLanguage)) {
 				currentLanguage = phoneLanguage;
 			} else {
 				currentLanguage = getDefaultLanguageKey(localization);
@@ -194,7 +199,11 @@ public class L {
 			// The empty prefix makes top-level keys appear without a leading "//".
 			parse(localizationHashMap, currentLocalization, "");		
 
-			// The target map is chosen by sIsGlobalRequest, not by a parameter.
+			// The target map is chosen by sIsGlobalRequest, not by a parameter. A convention's
+			// import fills the convention map.
+			if(isImport && !conventionId.isEmpty()) {
+				sIsGlobalRequest = false;
+			}
 			if(!sIsGlobalRequest) {
 				// Format.initialize() runs only when the convention map is replaced.
 				mLocalization = localizationHashMap;
@@ -245,7 +254,8 @@ public class L {
 				/** Save the current language */
 				preferences.setCurrentLanguage(key, conventionId);
 
-				/** --- create the hashmap --- */
+				/** --- create the hashmap --- (the convention map, whose data was read above) */
+				sIsGlobalRequest = false;
 				set(localization, false, conventionId);
 			}
 		} catch(Exception e) {
