@@ -461,10 +461,12 @@ public class EnterConventionHelper implements NetworkControllerListener {
      */
     private void handleSyncErrors() {
         mFragment = ViewController.getCurrentFragment();
-        if (mFragment.isLoadingViewActive()) {
+        if (mFragment != null && mFragment.isLoadingViewActive()) {
             mFragment.hideFullScreenIndicator();
         }
-        mFragment.hideSmallSpinner();
+        if (mFragment != null) {
+            mFragment.hideSmallSpinner();
+        }
 
         mNetworkController.killAll();
 
