@@ -75,7 +75,7 @@ public class ScheduleHelper {
             BlockQueries.getInstance().resetMyPlannerBlocks();
 
             // Each list is written in its own transaction.
-            sBlockDao.updateInTx(updateBlocks);
+            sBlockDao.insertOrReplaceInTx(updateBlocks);
             sEventDao.updateInTx(updateEvents);
 
             // The counter is refreshed only when the menu fragment exists.
