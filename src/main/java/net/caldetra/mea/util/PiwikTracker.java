@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.torverex.sentry.Sentry;
 
+import net.caldetra.mea.controll.Controller;
 import net.caldetra.mea.controll.DatabaseController;
 import net.caldetra.mea.controll.ViewController;
 import net.caldetra.mea.database.customQueries.ConventionQueries;
@@ -173,11 +174,11 @@ public class PiwikTracker {
 			piwikId = Integer.parseInt(GlobalPreferences.getInstance()
 				.getPiwikId());
 
-		// This passes the stored context, which is null until initTracker has run once with one
-		// supplied by trackScreenView.
+		// This passes the stored context, or the application's until initTracker has run once with
+		// one supplied by trackScreenView.
 		if (mPiwikTracker == null || !server.equals(mPiwikServer) || piwikId != mPiwikID || mTrackHelper == null) {
 			if (!server.isEmpty() && piwikId != -1)
-				initTracker(context, server, piwikId);
+				initTracker(context != null ? context : Controller.getInstance().getCurrentApplication(), server, piwikId);
 		}
 
 		// A hit is sent only when the tracker matches the current preferences; otherwise the call
