@@ -168,7 +168,9 @@ public class GCMIntentService extends GCMBaseIntentService implements NetworkCon
 						}
 					};
 					if (!pushData.inValidPush) {
-						pendingPushList.add(pendingPushList.size(), pushData);
+						synchronized (pendingPushList) {
+							pendingPushList.add(pendingPushList.size(), pushData);
+						}
 						pushHandler.post(pushRunnable);
 
 					} else {
@@ -414,20 +416,23 @@ public class GCMIntentService extends GCMBaseIntentService implements NetworkCon
 		switch (task){
 			case getOfflineData:
 				List<PushData> deleteSyncList = new ArrayList<>();
-				for(int i=0; i < blockedPushList.size(); i++){
-					PushData pushObj = blockedPushList.get(i);
-					PushData updatedPushObj = needSync(pushObj);
-					if(updatedPushObj != null){
-						deleteSyncList.add(pushObj);
-						updatedPushObj = checkRestrictions(updatedPushObj);
-						if(updatedPushObj != null && !pendingPushList.contains(updatedPushObj)){
-							pendingPushList.add(pendingPushList.size(), updatedPushObj);
+				// Both lists are changed under the lock handlePush holds on pendingPushList.
+				synchronized (pendingPushList) {
+					for(int i=0; i < blockedPushList.size(); i++){
+						PushData pushObj = blockedPushList.get(i);
+						PushData updatedPushObj = needSync(pushObj);
+						if(updatedPushObj != null){
+							deleteSyncList.add(pushObj);
+							updatedPushObj = checkRestrictions(updatedPushObj);
+							if(updatedPushObj != null && !pendingPushList.contains(updatedPushObj)){
+								pendingPushList.add(pendingPushList.size(), updatedPushObj);
+							}
 						}
 					}
-				}
 
-				for(PushData current: deleteSyncList){
-					blockedPushList.remove(current);
+					for(PushData current: deleteSyncList){
+						blockedPushList.remove(current);
+					}
 				}
 				if(blockedPushList.size() == 0 || (!NetworkController.getInstance().isTaskAlreadyPending(EEventType.getOfflineData) &&
 						!NetworkController.getInstance().isTaskAlreadyRunning(EEventType.getOfflineData))){
