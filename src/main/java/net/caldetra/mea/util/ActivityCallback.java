@@ -11,7 +11,7 @@ import net.caldetra.mea.view.activities.MainActivity;
 import net.caldetra.mea.view.fragments.MainMenuFragment;
 
 /**
- * Registers each newly created activity as Controller's current activity and, when the current
+ * Registers each newly created or resumed activity as Controller's current activity and, when the current
  * MainActivity is destroyed, drops the menu and network state bound to it.
  */
 public class ActivityCallback implements Application.ActivityLifecycleCallbacks {
@@ -31,6 +31,8 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
     @Override
     public void onActivityResumed(Activity activity) {
         Log.e(TAG, "resumed " + activity);
+        // The activity the user returns to is current again, so its destroy finds itself here.
+        Controller.getInstance().setCurrentActivity(activity);
     }
 
     @Override
