@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -56,6 +57,8 @@ public class ImageLoader {
 						fos.close();
 						success = true;
 					} catch (IOException ioe) {
+						// A partly written file would count as downloaded later on
+						new File(picturePath).delete();
 						success = false;
 					}
 				}
@@ -386,14 +389,22 @@ public class ImageLoader {
 	 */
 	public static Bitmap decodeSampledBitmapFromStream(InputStream _inputStream, int _divisor){
 
+		// The bounds pass reads the stream, so it is read again from the mark for the decode
+		InputStream stream = new BufferedInputStream(_inputStream);
+		stream.mark(Integer.MAX_VALUE);
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(_inputStream, null, o);
+		BitmapFactory.decodeStream(stream, null, o);
 
 		o.inSampleSize = calculateInSampleSize(o, _divisor);
 		o.inJustDecodeBounds = false;
 
-		return BitmapFactory.decodeStream(_inputStream, null, o);
+		try {
+			stream.reset();
+		} catch (IOException e) {
+			return null;
+		}
+		return BitmapFactory.decodeStream(stream, null, o);
 	}
 
 	/**
@@ -407,14 +418,22 @@ public class ImageLoader {
 	 */
 	public static Bitmap decodeSampledBitmapFromStream(InputStream _inputStream, int _reqHeight, int _reqWidth){
 
+		// The bounds pass reads the stream, so it is read again from the mark for the decode
+		InputStream stream = new BufferedInputStream(_inputStream);
+		stream.mark(Integer.MAX_VALUE);
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(_inputStream, null, o);
+		BitmapFactory.decodeStream(stream, null, o);
 
 		o.inSampleSize = calculateInSampleSize(o, _reqHeight, _reqWidth);
 		o.inJustDecodeBounds = false;
 
-		return BitmapFactory.decodeStream(_inputStream, null, o);
+		try {
+			stream.reset();
+		} catch (IOException e) {
+			return null;
+		}
+		return BitmapFactory.decodeStream(stream, null, o);
 	}
 
 	/**
