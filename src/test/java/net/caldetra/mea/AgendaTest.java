@@ -17,6 +17,7 @@ import net.caldetra.mea.controll.SessionController;
 import net.caldetra.mea.model.greenDao.Block;
 import net.caldetra.mea.model.greenDao.CustomEvent;
 import net.caldetra.mea.model.greenDao.CustomEventDao;
+import net.caldetra.mea.util.ScheduleHelper;
 import net.caldetra.mea.util.UserDataHelper;
 import net.caldetra.mea.view.fragments.AgendaFilterFragment;
 import net.caldetra.mea.view.fragments.CustomScheduleFragment;
@@ -118,6 +119,17 @@ public class AgendaTest extends ConventionTestBase {
     }
 
     @Test
+    public void aDefaultBlockOfTheProfileNotYetStoredIsAddedToThePlanner() {
+        loginAndEnter();
+        // Anna's profile in 101 gives the keynote's block as a default; here it is not stored yet
+        DatabaseController.getDaoSession().getBlockDao().deleteByKey(10101L);
+        ScheduleHelper.addDefaultToMyPlanner(SessionController.getInstance().getLoginData());
+        Block keynote = DatabaseController.getDaoSession().getBlockDao().load(10101L);
+        assertNotNull("the default block is stored", keynote);
+        assertTrue(keynote.getInPlaner());
+    }
+
+    @Test
     public void filterByCategoryShowsOnlyItsSessions() {
         loginAndEnter();
         final ScheduleFragment agenda = new ScheduleFragment();
@@ -193,6 +205,15 @@ public class AgendaTest extends ConventionTestBase {
         return (MyScheduleFragment) ViewController.getCurrentFragment();
     }
 
+    /** Waits until the condition holds without running the main looper, so no screen changes meanwhile. */
+    private static void waitWithTheScreenHeld(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 180000;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
     /** The appointments the stand-in holds for Anna in 101. */
     private static JSONArray serverAppointments() throws Exception {
         String sid = SessionController.getInstance().getLoginData().getIdentifier();
@@ -248,7 +269,9 @@ public class AgendaTest extends ConventionTestBase {
         pickTime(form, R.id.editStartLayout, 14, 30);
         pickTime(form, R.id.editEndLayout, 15, 0);
         form.getView().findViewById(R.id.addEventButton).performClick();
-        waitFor("the appointment on the server", new Callable<Boolean>() {
+        // the sync collects the changes on its own thread; the planner the form returns to lists the
+        // appointments stored when it shows, so the server's copy is merged before it shows
+        waitWithTheScreenHeld("the appointment on the server", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return serverAppointments().length() == 1 && !appointments().get(0).getIsTemp();

@@ -218,7 +218,7 @@ public class UserDataHelper {
 					generateRequest(paramsDataContainerList);
 				}
 			});
-			thread.run();
+			thread.start();
 		} else {
 			Log.e(TAG, "no convention context or valid user - abort user data sync");
 		}
