@@ -19,12 +19,6 @@ import net.caldetra.mea.util.Log;
 @SuppressWarnings("NullableProblems")
 public class ImageLoader {
 	private static final String TAG = "ImageLoader";
-	/**
-	 * One flag shared by every call. The response callback writes it, and it is read after
-	 * connect() returns, so it holds whatever the last callback set.
-	 */
-	private static boolean success;
-
 	/* Download */
 	/**
 	 * Synchronously downloads a file from the given url and saves it to the given filePath
@@ -34,9 +28,9 @@ public class ImageLoader {
 	public static boolean downloadAndSaveFile(String url, final String picturePath, NetworkController.iCancel cancelCallback, @SuppressWarnings("rawtypes") AsyncTask self){
 		// Default to 'false'; only a 200 response with a successfully written file counts as success
 		Boolean result = false;
-		// Reset before each request so that a previous download's outcome cannot count for this
-		// one.
-		success = false;
+		// Each call has its own flag: the response callback writes it, and it is read after
+		// connect() returns.
+		final boolean[] success = {false};
         try{
 			Connection con = new Connection();
 			int responseCode = con.url(url).get().setResponseRunnable(new Network.RequestResponseRunnable() {
@@ -55,24 +49,24 @@ public class ImageLoader {
 
 						fos.flush();
 						fos.close();
-						success = true;
+						success[0] = true;
 					} catch (IOException ioe) {
 						// A partly written file would count as downloaded later on
 						new File(picturePath).delete();
-						success = false;
+						success[0] = false;
 					}
 				}
 
 				@Override
 				public void onError(int statusCode, String responseString, InputStream errorData) {
 					Log.e(TAG, "onError " + statusCode + ": " + responseString);
-					success = false;
+					success[0] = false;
 				}
 			}).connect();
 
 			// Both conditions are required: status 200 and a file written without IOException in
 			// onSuccess.
-			if(responseCode == 200 && success) {
+			if(responseCode == 200 && success[0]) {
 				result = true;
 			}
         }
