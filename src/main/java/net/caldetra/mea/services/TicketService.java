@@ -181,7 +181,10 @@ public class TicketService extends Service {
                 if (Looper.myLooper() == null) {
                     Looper.prepare();
                 }
-                // The post goes to the handler's own looper, whichever thread makes it.
+                // The post goes to the handler's own looper, whichever thread makes it. A second
+                // start replaces the running loop instead of adding one.
+                handler.removeCallbacks(creationRunnable);
+                handler.removeCallbacks(deleteRunnable);
                 handler.postDelayed(creationRunnable, 500);
             }
         });
