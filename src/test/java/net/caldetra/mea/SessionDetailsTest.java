@@ -18,6 +18,8 @@ import android.widget.TextView;
 import net.caldetra.mea.controll.DatabaseController;
 import net.caldetra.mea.controll.ViewController;
 import net.caldetra.mea.model.greenDao.EventRating;
+import net.caldetra.mea.model.greenDao.EventsHaveSpeakers;
+import net.caldetra.mea.model.greenDao.EventsHaveSpeakersDao;
 import net.caldetra.mea.model.greenDao.Note;
 import net.caldetra.mea.stub.BackendStandIn;
 import net.caldetra.mea.view.fragments.AskQuestionFragment;
@@ -108,6 +110,21 @@ public class SessionDetailsTest extends ConventionTestBase {
         EventDetailsFragment storage = openFromAgenda("Storage at grid scale", 0);
         assertEquals(1, texts(storage.getView().findViewById(R.id.subsessionLayout), R.id.eventTitle).size());
         assertEquals(2, texts(storage.getView().findViewById(R.id.speakerLayout), R.id.name).size());
+    }
+
+    @Test
+    public void aSpeakerWithoutPositionIsListedAfterTheOneWithOne() {
+        loginAndEnter();
+        // the storage session's two speakers: the first without a position, the second with one
+        List<EventsHaveSpeakers> links = DatabaseController.getDaoSession().getEventsHaveSpeakersDao().queryBuilder()
+                .where(EventsHaveSpeakersDao.Properties.Event_id.eq(101002L)).list();
+        links.get(0).setPosition(null);
+        links.get(1).setPosition(1);
+        DatabaseController.getDaoSession().getEventsHaveSpeakersDao().updateInTx(links);
+        EventDetailsFragment storage = openFromAgenda("Storage at grid scale", 0);
+        List<String> names = texts(storage.getView().findViewById(R.id.speakerLayout), R.id.name);
+        assertEquals(2, names.size());
+        assertTrue(names.toString(), names.get(1).contains(links.get(0).getPerson().getLastname()));
     }
 
     @Test
