@@ -15,6 +15,7 @@ import net.caldetra.mea.controll.DatabaseController;
 import net.caldetra.mea.controll.ViewController;
 import net.caldetra.mea.controll.SessionController;
 import net.caldetra.mea.model.greenDao.Block;
+import net.caldetra.mea.model.greenDao.BlockDao;
 import net.caldetra.mea.model.greenDao.CustomEvent;
 import net.caldetra.mea.model.greenDao.CustomEventDao;
 import net.caldetra.mea.util.ScheduleHelper;
@@ -124,9 +125,9 @@ public class AgendaTest extends ConventionTestBase {
         // Anna's profile in 101 gives the keynote's block as a default; here it is not stored yet
         DatabaseController.getDaoSession().getBlockDao().deleteByKey(10101L);
         ScheduleHelper.addDefaultToMyPlanner(SessionController.getInstance().getLoginData());
-        Block keynote = DatabaseController.getDaoSession().getBlockDao().load(10101L);
-        assertNotNull("the default block is stored", keynote);
-        assertTrue(keynote.getInPlaner());
+        // the row in the database, in the planner
+        assertEquals(1, DatabaseController.getDaoSession().getBlockDao().queryBuilder()
+                .where(BlockDao.Properties.Id.eq(10101L), BlockDao.Properties.InPlaner.eq(true)).count());
     }
 
     @Test
