@@ -17,8 +17,10 @@ import net.caldetra.mea.controll.ViewController;
 import net.caldetra.mea.controll.SessionController;
 import net.caldetra.mea.controll.manager.MeaUpdateManager;
 import net.caldetra.mea.model.greenDao.Block;
+import net.caldetra.mea.model.greenDao.BlockDao;
 import net.caldetra.mea.model.greenDao.CustomEvent;
 import net.caldetra.mea.model.greenDao.CustomEventDao;
+import net.caldetra.mea.util.ScheduleHelper;
 import net.caldetra.mea.util.UserDataHelper;
 import net.caldetra.mea.view.fragments.AgendaFilterFragment;
 import net.caldetra.mea.view.fragments.CustomScheduleFragment;
@@ -117,6 +119,17 @@ public class AgendaTest extends ConventionTestBase {
         String mail = sentMail();
         assertTrue(mail, mail.contains("Opening keynote"));
         assertFalse(mail, mail.contains("Storage at grid scale"));
+    }
+
+    @Test
+    public void aDefaultBlockOfTheProfileNotYetStoredIsAddedToThePlanner() {
+        loginAndEnter();
+        // Anna's profile in 101 gives the keynote's block as a default; here it is not stored yet
+        DatabaseController.getDaoSession().getBlockDao().deleteByKey(10101L);
+        ScheduleHelper.addDefaultToMyPlanner(SessionController.getInstance().getLoginData());
+        // the row in the database, in the planner
+        assertEquals(1, DatabaseController.getDaoSession().getBlockDao().queryBuilder()
+                .where(BlockDao.Properties.Id.eq(10101L), BlockDao.Properties.InPlaner.eq(true)).count());
     }
 
     @Test
@@ -231,6 +244,15 @@ public class AgendaTest extends ConventionTestBase {
         return (MyScheduleFragment) ViewController.getCurrentFragment();
     }
 
+    /** Waits until the condition holds without running the main looper, so no screen changes meanwhile. */
+    private static void waitWithTheScreenHeld(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 180000;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
     /** The appointments the stand-in holds for Anna in 101. */
     private static JSONArray serverAppointments() throws Exception {
         String sid = SessionController.getInstance().getLoginData().getIdentifier();
@@ -331,7 +353,9 @@ public class AgendaTest extends ConventionTestBase {
         pickTime(form, R.id.editStartLayout, 14, 30);
         pickTime(form, R.id.editEndLayout, 15, 0);
         form.getView().findViewById(R.id.addEventButton).performClick();
-        waitFor("the appointment on the server", new Callable<Boolean>() {
+        // the sync collects the changes on its own thread; the planner the form returns to lists the
+        // appointments stored when it shows, so the server's copy is merged before it shows
+        waitWithTheScreenHeld("the appointment on the server", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return serverAppointments().length() == 1 && !appointments().get(0).getIsTemp();

@@ -2,15 +2,20 @@ package net.caldetra.mea;
 
 import android.graphics.Color;
 
+import net.caldetra.mea.controll.Controller;
 import net.caldetra.mea.database.ConfigurationData;
 import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.util.L;
 import net.caldetra.mea.util.MeaColor;
+import net.caldetra.mea.view.activities.MainActivity;
 import net.caldetra.mea.view.fragments.LoginFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 /** Job 1: Main, Controller.initialize, MainActivity, the splash screen with the global configuration, then the login. */
 public class StartTest extends AppTestBase {
@@ -37,5 +42,17 @@ public class StartTest extends AppTestBase {
         // a convention configuration without a dashboard, or without its appearance
         data.insertDashboard("{}", 101L);
         data.insertDashboard("{\"dashboard\":{\"rows\":[]}}", 101L);
+    }
+
+    @Test
+    public void theMainScreenReturnedToIsCurrentAgainUntilItIsDestroyed() {
+        startApp();
+        // a second main screen opened over it and closed again
+        mController.pause().stop();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        mController.restart().resume();
+        assertSame(mController.get(), Controller.getInstance().getCurrentActivity());
+        mController.pause().stop().destroy();
+        assertNull(Controller.getInstance().getCurrentActivity());
     }
 }

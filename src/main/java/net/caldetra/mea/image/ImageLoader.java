@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -18,12 +19,6 @@ import net.caldetra.mea.util.Log;
 @SuppressWarnings("NullableProblems")
 public class ImageLoader {
 	private static final String TAG = "ImageLoader";
-	/**
-	 * One flag shared by every call. The response callback writes it, and it is read after
-	 * connect() returns, so it holds whatever the last callback set.
-	 */
-	private static boolean success;
-
 	/* Download */
 	/**
 	 * Synchronously downloads a file from the given url and saves it to the given filePath
@@ -33,9 +28,9 @@ public class ImageLoader {
 	public static boolean downloadAndSaveFile(String url, final String picturePath, NetworkController.iCancel cancelCallback, @SuppressWarnings("rawtypes") AsyncTask self){
 		// Default to 'false'; only a 200 response with a successfully written file counts as success
 		Boolean result = false;
-		// Reset before each request so that a previous download's outcome cannot count for this
-		// one.
-		success = false;
+		// Each call has its own flag: the response callback writes it, and it is read after
+		// connect() returns.
+		final boolean[] success = {false};
         try{
 			Connection con = new Connection();
 			int responseCode = con.url(url).get().setResponseRunnable(new Network.RequestResponseRunnable() {
@@ -54,22 +49,24 @@ public class ImageLoader {
 
 						fos.flush();
 						fos.close();
-						success = true;
+						success[0] = true;
 					} catch (IOException ioe) {
-						success = false;
+						// A partly written file would count as downloaded later on
+						new File(picturePath).delete();
+						success[0] = false;
 					}
 				}
 
 				@Override
 				public void onError(int statusCode, String responseString, InputStream errorData) {
 					Log.e(TAG, "onError " + statusCode + ": " + responseString);
-					success = false;
+					success[0] = false;
 				}
 			}).connect();
 
 			// Both conditions are required: status 200 and a file written without IOException in
 			// onSuccess.
-			if(responseCode == 200 && success) {
+			if(responseCode == 200 && success[0]) {
 				result = true;
 			}
         }
@@ -386,14 +383,22 @@ public class ImageLoader {
 	 */
 	public static Bitmap decodeSampledBitmapFromStream(InputStream _inputStream, int _divisor){
 
+		// The bounds pass reads the stream, so it is read again from the mark for the decode
+		InputStream stream = new BufferedInputStream(_inputStream);
+		stream.mark(Integer.MAX_VALUE);
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(_inputStream, null, o);
+		BitmapFactory.decodeStream(stream, null, o);
 
 		o.inSampleSize = calculateInSampleSize(o, _divisor);
 		o.inJustDecodeBounds = false;
 
-		return BitmapFactory.decodeStream(_inputStream, null, o);
+		try {
+			stream.reset();
+		} catch (IOException e) {
+			return null;
+		}
+		return BitmapFactory.decodeStream(stream, null, o);
 	}
 
 	/**
@@ -407,14 +412,22 @@ public class ImageLoader {
 	 */
 	public static Bitmap decodeSampledBitmapFromStream(InputStream _inputStream, int _reqHeight, int _reqWidth){
 
+		// The bounds pass reads the stream, so it is read again from the mark for the decode
+		InputStream stream = new BufferedInputStream(_inputStream);
+		stream.mark(Integer.MAX_VALUE);
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(_inputStream, null, o);
+		BitmapFactory.decodeStream(stream, null, o);
 
 		o.inSampleSize = calculateInSampleSize(o, _reqHeight, _reqWidth);
 		o.inJustDecodeBounds = false;
 
-		return BitmapFactory.decodeStream(_inputStream, null, o);
+		try {
+			stream.reset();
+		} catch (IOException e) {
+			return null;
+		}
+		return BitmapFactory.decodeStream(stream, null, o);
 	}
 
 	/**
