@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.security.SecureRandom;
@@ -144,12 +145,17 @@ public class StandInState {
         return BackendStandIn.JSON.readTree(dates(new String(bytes, StandardCharsets.UTF_8)));
     }
 
-    /** "${day:N}" -> the date N days from today; "${unix:N}" / "${ms:N}" (quotes included) -> that day's midnight as a number. */
+    /**
+     * "${day:N}" -> the date N days from today; "${unix:N}" / "${ms:N}" (quotes included) -> that day's midnight as a number.
+     * Today is the conventions' day (the app reads dates in Europe/Berlin), not the machine's.
+     */
+    private static final TimeZone TIME_ZONE = TimeZone.getTimeZone("Europe/Berlin");
+
     static String dates(String text) {
         Matcher m = Pattern.compile("\"\\$\\{(unix|ms):(-?\\d+)\\}\"|\\$\\{day:(-?\\d+)\\}").matcher(text);
         StringBuffer out = new StringBuffer();
         while (m.find()) {
-            Calendar day = Calendar.getInstance();
+            Calendar day = Calendar.getInstance(TIME_ZONE);
             day.set(Calendar.HOUR_OF_DAY, 0);
             day.set(Calendar.MINUTE, 0);
             day.set(Calendar.SECOND, 0);
@@ -157,7 +163,9 @@ public class StandInState {
             String value;
             if (m.group(3) != null) {
                 day.add(Calendar.DAY_OF_MONTH, Integer.parseInt(m.group(3)));
-                value = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(day.getTime());
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+                format.setTimeZone(TIME_ZONE);
+                value = format.format(day.getTime());
             } else {
                 day.add(Calendar.DAY_OF_MONTH, Integer.parseInt(m.group(2)));
                 value = String.valueOf(m.group(1).equals("ms") ? day.getTimeInMillis() : day.getTimeInMillis() / 1000);
