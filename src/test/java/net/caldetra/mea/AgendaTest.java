@@ -287,27 +287,28 @@ public class AgendaTest extends ConventionTestBase {
         return planner;
     }
 
-    @Test
-    public void leavingANewAppointmentUnsavedReturnsToThePlanner() {
+    /** Opens a new appointment's form from tomorrow's planner and leaves it unsaved (back, OK); returns that planner. */
+    private MyScheduleFragment leaveANewAppointmentUnsaved() {
         MyScheduleFragment planner = plannerOnTomorrow();
         planner.getView().findViewById(R.id.addEventButton).performClick();
         form();
         mController.get().onBackPressed();
         run(200);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return planner;
+    }
+
+    @Test
+    public void leavingANewAppointmentUnsavedReturnsToThePlanner() {
+        MyScheduleFragment planner = leaveANewAppointmentUnsaved();
         assertSame(planner, planner());
         assertTrue(appointments().isEmpty());
     }
 
     @Test
     public void thePlannerBackFromTheFormShowsWhatAnUpdateBrings() {
-        MyScheduleFragment planner = plannerOnTomorrow();
-        planner.getView().findViewById(R.id.addEventButton).performClick();
-        form();
-        mController.get().onBackPressed();
-        run(200);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        planner = planner();
+        leaveANewAppointmentUnsaved();
+        MyScheduleFragment planner = planner();
         // an appointment another device made for tomorrow, merged; then a version check
         CustomEvent other = new CustomEvent();
         other.setTitle("Dinner with Ben");
