@@ -327,8 +327,7 @@ public class NetworkController implements NetworkControllerListener, UserListene
             Log.w(TAG, "iThreadInterruptionCb triggered " + type);
             Object[] param = null;
             if (data != null && data.length > 0) {
-                param = (Object[]) data[0]; // the task params arrive wrapped in the varargs array...
-                param = (Object[]) param;   // ...so unwrap them as an Object-array
+                param = (Object[]) data[0]; // the task params arrive wrapped in the varargs array, so unwrap them as an Object-array
             }
 
             // Removed before re-queuing so isTaskAlreadyRunning no longer sees this type and a
