@@ -46,8 +46,7 @@ public class EventRatingQueries extends BaseQueries {
         // Picked up by getUserEventRatingsForSync until a sync replaces the row.
         eventRating.setNeedSync(true);
 
-        long entityId = eventRatingDao.insertOrReplace(eventRating);
-        return entityId;
+        return eventRatingDao.insertOrReplace(eventRating);
     }
 
     public EventRating getUserEventRatingById(long eventRatingId) {
