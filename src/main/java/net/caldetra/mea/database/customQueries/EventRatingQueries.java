@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.caldetra.mea.controll.SessionController;
-import net.caldetra.mea.model.greenDao.Event;
 import net.caldetra.mea.model.greenDao.EventDao;
 import net.caldetra.mea.model.greenDao.EventRating;
 import net.caldetra.mea.model.greenDao.EventRatingDao;
@@ -91,10 +90,10 @@ public class EventRatingQueries extends BaseQueries {
      * If no event matches, unique() returns null and the call throws NullPointerException.
      */
     public float getEventRatingOfGuest(final long eventId, final String conventionId) {
-        return ((Event) mDaoSession.getEventDao().queryBuilder()
+        return mDaoSession.getEventDao().queryBuilder()
                                 .where(EventDao.Properties.Id.eq(eventId),
                                         EventDao.Properties.Convention_id.eq(conventionId))
-                                .unique()).getUserRating();
+                                .unique().getUserRating();
     }
 
     public void updateUserEventRatingsFromSync(final List<UserDataRequest.EventRatingData> eventRatingData) {
