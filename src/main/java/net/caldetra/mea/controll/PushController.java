@@ -51,7 +51,7 @@ public class PushController {
             }
         };
         IntentFilter filter = new IntentFilter(IntentDefinitions.Push.ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
