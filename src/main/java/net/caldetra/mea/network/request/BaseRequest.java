@@ -496,7 +496,7 @@ public abstract class BaseRequest<PARAMS, PROGRESS, RESULT> extends AsyncTask<PA
         } else if (errPwExpired) {
             errPwExpired = false;
             pwExpiredReceived();
-            mResult = (RESULT) (Object) m423PwExpired;
+            mResult = (RESULT) m423PwExpired;
 
         } else if (sessionLost && activity != null && !activity.isDestroyed()) {
             Log.e(TAG, "session Lost - error frag");

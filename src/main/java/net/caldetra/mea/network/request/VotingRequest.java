@@ -88,7 +88,7 @@ public abstract class VotingRequest extends BaseRequest<ArrayList<Answer>, Void,
                 jObj.put(sQuestionId, String.valueOf(answers.get(i).getQuestionID()));
                 // Loads the question with this id in the current convention. Its type and parent
                 // id shape the entry.
-                mQuestions = new Question((net.caldetra.mea.model.greenDao.Question)
+                mQuestions = new Question(
                         DatabaseController.getDaoSession()
                                 .getQuestionDao()
                                 .queryBuilder()
