@@ -13,13 +13,11 @@ public class PinningOkHttpClient {
 
     public static OkHttpClient getPinningOkHttpClient() {
         try {
-            OkHttpClient okHttpClient = null;
             Log.d(TAG, "getPinningOkHttpClient");
             if(Const.enablePinning) {
                 TrustManager[] trustManagers = new TrustManager[]{new PubKeyManager()};
             }
-            okHttpClient = Connection.getSecureConnectionClient();
-            return okHttpClient;
+            return Connection.getSecureConnectionClient();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -37,8 +37,6 @@ public abstract class LeadQuestionsRequest extends BaseRequest<LeadRequest, Void
 // ------------------------------------------>
 
     private int send(LeadRequest questions) {
-        int status = 0;
-
         String requestJson = null;
         mResponse = new StringBuilder();
 
@@ -49,8 +47,7 @@ public abstract class LeadQuestionsRequest extends BaseRequest<LeadRequest, Void
 
         // The identifier argument is "{convention}/{loginIdentifier}", which is the reverse of the
         // order used by the other requests.
-        status = mRequestHelper.makePostRequest("https://app-cms.example/conference/api/lead/create/" , mResponse, requestJson, GlobalPreferences.getInstance().getCurrentConventionString() + "/" + SessionController.getInstance().getLoginData().getIdentifier());
-        return status;
+        return mRequestHelper.makePostRequest("https://app-cms.example/conference/api/lead/create/" , mResponse, requestJson, GlobalPreferences.getInstance().getCurrentConventionString() + "/" + SessionController.getInstance().getLoginData().getIdentifier());
     }
 
 // ------------------------------------------>

@@ -98,11 +98,9 @@ public abstract class LoginRequest extends BaseRequest<String, Void, ProfileResp
         postParameters.add(new BasicNameValuePair("username", email));
         postParameters.add(new BasicNameValuePair("password", password));
 
-        int res = mRequestHelper.makePostRequestWithParams(
+        return mRequestHelper.makePostRequestWithParams(
                 "https://app-cms.example/conference/api/me/login",
                 response, postParameters, null);
-
-        return res;
     }
 
 
