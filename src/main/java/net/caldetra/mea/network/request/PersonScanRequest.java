@@ -18,11 +18,11 @@ public abstract class PersonScanRequest extends BaseRequest<String, Void, Intege
      * sends the {@code PersonScanRequest} in background
      *
      * @param params String array with first entry preferable not null or length not smaller 0
-     * @return response - {@code Integer} - negative values indicate the error code
+     * @return statusCode - {@code Integer} - negative values indicate the error code
      */
     @Override
     protected Integer doInBackground(String... params) {
-        int response;
+        int statusCode;
         // A missing or empty scanned-person value returns -89 before the base setup runs or any
         // URL is built.
         if (params == null || params.length <= 0 || params[0] == null || params[0].isEmpty()) {
@@ -58,11 +58,11 @@ public abstract class PersonScanRequest extends BaseRequest<String, Void, Intege
         }
 
         // send request
-        response = mRequestHelper.makePostRequestWithJsonObj(mUrl.toString(), this.response, postParameters, sessionIdOrUUID);
+        statusCode = mRequestHelper.makePostRequestWithJsonObj(mUrl.toString(), this.response, postParameters, sessionIdOrUUID);
 
         // in case of success we need to parse response and build the scanned person
         // in case it is a logged in user with current_position and wins.
-        if (response == 200
+        if (statusCode == 200
                 && SessionController.getInstance().isLoggedIn()) {
             // The ranking profile is parsed only for a logged-in user with status 200. A parse
             // failure is ignored and the status is still returned.
@@ -74,7 +74,7 @@ public abstract class PersonScanRequest extends BaseRequest<String, Void, Intege
         }
 
         // Either the HTTP status from the helper or -89.
-        return response;
+        return statusCode;
     }
 
 }

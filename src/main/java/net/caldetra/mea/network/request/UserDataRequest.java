@@ -82,7 +82,7 @@ public abstract class UserDataRequest extends BaseRequest<UserDataRequest.Params
 
             // Stays -1 for request types other than GET and POST, so nothing is merged and -1 is
             // returned.
-            int response = -1;
+            int statusCode = -1;
             String url = "https://cms.example/conference/api/user-data/" + GlobalPreferences.getInstance().getCurrentConventionString();
             StringBuilder result = new StringBuilder();
             ObjectMapper mapper = new ObjectMapper();
@@ -92,7 +92,7 @@ public abstract class UserDataRequest extends BaseRequest<UserDataRequest.Params
 
                     break;
                 case GET:
-                    response = mRequestHelper.makeGetRequest(url, result, SessionController.getInstance().getLoginData().getIdentifier());
+                    statusCode = mRequestHelper.makeGetRequest(url, result, SessionController.getInstance().getLoginData().getIdentifier());
                     break;
                 case POST:
                     // A POST without a data list returns -1 and sends nothing.
@@ -243,13 +243,13 @@ public abstract class UserDataRequest extends BaseRequest<UserDataRequest.Params
                     }
 
                     // The whole object is posted even if every container was empty.
-                    response = mRequestHelper.makePostRequestWithJsonObj(url, result, tempObj, SessionController.getInstance().getLoginData().getIdentifier());
+                    statusCode = mRequestHelper.makePostRequestWithJsonObj(url, result, tempObj, SessionController.getInstance().getLoginData().getIdentifier());
                     break;
             }
 
-            Log.d(TAG, "UserDataReq - " + response + " | " + result);
+            Log.d(TAG, "UserDataReq - " + statusCode + " | " + result);
             // Only a 200 reply is merged. Any other status is returned unchanged.
-            if (response == 200) {
+            if (statusCode == 200) {
                 // map the received json and merge it into the local data
                 try {
                     // Parse or merge failures are only logged, and the method still returns 200.
@@ -287,7 +287,7 @@ public abstract class UserDataRequest extends BaseRequest<UserDataRequest.Params
 
                 }
             }
-            returnVal = response;
+            returnVal = statusCode;
         }
 		return returnVal;
 	}
