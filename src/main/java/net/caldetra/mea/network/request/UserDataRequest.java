@@ -55,8 +55,8 @@ public abstract class UserDataRequest extends BaseRequest<UserDataRequest.Params
 
 	private final static String GUEST = "mea-guest";
 
-	public UserDataRequest(@NonNull eIndicator indicator,@NonNull String indicatorText,@NonNull Boolean ignoreActiveProcesses) {
-		super(indicator,indicatorText,ignoreActiveProcesses,0.5f);
+	public UserDataRequest(@NonNull eIndicator indicator,@NonNull String indicatorText,@NonNull Boolean ignoreMinTime) {
+		super(indicator,indicatorText,ignoreMinTime,0.5f);
 	}
 
 	@Override

@@ -24,8 +24,8 @@ public abstract class VersionRequest extends BaseRequest {
         super(eIndicator.notification, "", true, 0f);
     }
 
-    public VersionRequest(@NonNull eIndicator indicator, @NonNull String indicatorText, @NonNull Boolean showIndicator) {
-        super(indicator, indicatorText, showIndicator, 0.5f);
+    public VersionRequest(@NonNull eIndicator indicator, @NonNull String indicatorText, @NonNull Boolean ignoreMinTime) {
+        super(indicator, indicatorText, ignoreMinTime, 0.5f);
     }
 
     @Override
@@ -69,10 +69,10 @@ public abstract class VersionRequest extends BaseRequest {
                 }
             }
             @Override
-            public void onError(int responseCode, String response, String url) {
-                Log.e(TAG, "onError " + responseCode + ": " + response + " " + url);
+            public void onError(int errorCode, String msg, String optional) {
+                Log.e(TAG, "onError " + errorCode + ": " + msg + " " + optional);
                 // Logs the error, then passes it to the base class error handling.
-                VersionRequest.super.onError(responseCode, response, url);
+                VersionRequest.super.onError(errorCode, msg, optional);
             }
         }).connect();
 
