@@ -109,10 +109,10 @@ public abstract class ChatOverviewRequest extends BaseRequest<Void, Void, Object
         int result = -1;
 
         if (SessionController.getInstance().getLoginData() != null) {
-            String uuid = SessionController.getInstance().getLoginData().getIdentifier();
+            String sessionId = SessionController.getInstance().getLoginData().getIdentifier();
 
-            result = mRequestHelper.makeGetRequest("https://app-cms.example/conference/api/me/messages/" + uuid + "/" + GlobalPreferences.getInstance().getCurrentConventionString(), response,
-                    uuid);
+            result = mRequestHelper.makeGetRequest("https://app-cms.example/conference/api/me/messages/" + sessionId + "/" + GlobalPreferences.getInstance().getCurrentConventionString(), response,
+                    sessionId);
         }
         Log.d(TAG, response.toString());
         return result;
