@@ -639,8 +639,8 @@ public abstract class BaseRequest<PARAMS, PROGRESS, RESULT> extends AsyncTask<PA
      */
     public BaseRequest setPriority(int priority) {
         mPriority = priority;
-        if (priority < 1 || priority > 10) {
-            mPriority = 5;
+        if (priority < Thread.MIN_PRIORITY || priority > Thread.MAX_PRIORITY) {
+            mPriority = Thread.NORM_PRIORITY;
         }
         return this;
     }
