@@ -307,7 +307,7 @@ public final class Connection {
             OkHttpClient.Builder okClientBuilder = new OkHttpClient.Builder();
 
             /* Below API 19 a custom socket factory is used with the default trust manager */
-            if (android.os.Build.VERSION.SDK_INT < 19) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
                 TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 factory.init((KeyStore) null);
                 TrustManager[] trustManagers = factory.getTrustManagers();
