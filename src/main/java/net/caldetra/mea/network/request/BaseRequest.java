@@ -496,7 +496,7 @@ public abstract class BaseRequest<PARAMS, PROGRESS, RESULT> extends AsyncTask<PA
         } else if (errPwExpired) {
             errPwExpired = false;
             pwExpiredReceived();
-            mResult = (RESULT) (Object) m423PwExpired;
+            mResult = (RESULT) m423PwExpired;
 
         } else if (sessionLost && activity != null && !activity.isDestroyed()) {
             Log.e(TAG, "session Lost - error frag");
@@ -639,8 +639,8 @@ public abstract class BaseRequest<PARAMS, PROGRESS, RESULT> extends AsyncTask<PA
      */
     public BaseRequest setPriority(int priority) {
         mPriority = priority;
-        if (priority < 1 || priority > 10) {
-            mPriority = 5;
+        if (priority < Thread.MIN_PRIORITY || priority > Thread.MAX_PRIORITY) {
+            mPriority = Thread.NORM_PRIORITY;
         }
         return this;
     }
