@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: forgot password, a new password with the token of the e-mail, registration, e-mail token. */
+/** Forgot password, a new password with the token of the e-mail, registration, e-mail token. */
 public class AccountTest extends AppTestBase {
 
     private View mForm;

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 and 22: the agenda of a day, its search, filter and e-mail export; the planner's export and own appointments. */
+/** The agenda of a day, its search, filter and e-mail export; the planner's export and own appointments. */
 public class AgendaTest extends ConventionTestBase {
 
     private void open(final android.support.v4.app.Fragment fragment) {

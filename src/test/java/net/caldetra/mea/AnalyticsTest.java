@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 35: the screens the app tracks reach the tracking endpoint at the tracker's dispatch interval (20 s). */
+/** The screens the app tracks reach the tracking endpoint at the tracker's dispatch interval (20 s). */
 public class AnalyticsTest extends AppTestBase {
 
     @Test

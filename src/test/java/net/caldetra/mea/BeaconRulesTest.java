@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules of job 33: Bluetooth off/on in Main's receiver, which advertisements BeaconController reports. */
+/** The beacon rules: Bluetooth off/on in Main's receiver, which advertisements BeaconController reports. */
 public class BeaconRulesTest extends AppTestBase {
     private static final String UUID_ONLY = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
 

@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 33: entering a beacon convention shows the beacon info; Bluetooth on starts the scan; a beacon in range is tracked and its location visited. */
+/** Entering a beacon convention shows the beacon info; Bluetooth on starts the scan; a beacon in range is tracked and its location visited. */
 public class BeaconTest extends ConventionTestBase {
     static final String FOYER = "b9407f30-f5f8-466e-aff9-25556b57fe6d:1702:7";
 

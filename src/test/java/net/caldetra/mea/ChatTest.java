@@ -19,7 +19,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 30: the chat list from the side menu and the push link, the thread with a sent message, the chat from person details. */
+/** The chat list from the side menu and the push link, the thread with a sent message, the chat from person details. */
 public class ChatTest extends ConventionTestBase {
 
     @Test

@@ -36,7 +36,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 9 and 10: the convention list with pull to refresh, and entering a convention through it. */
+/** The convention list with pull to refresh, and entering a convention through it. */
 public class ConventionTest extends AppTestBase {
 
     @Test

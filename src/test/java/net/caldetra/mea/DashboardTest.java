@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: the dashboard tiles and the side menu with its counter open their screens; the convention's profile settings are saved to it. */
+/** The dashboard tiles and the side menu with its counter open their screens; the convention's profile settings are saved to it. */
 public class DashboardTest extends ConventionTestBase {
 
     @Test

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 26: a document is downloaded once into the cache, shown and shared; the cache and a failed download. */
+/** A document is downloaded once into the cache, shown and shared; the cache and a failed download. */
 public class DocumentsTest extends ConventionTestBase {
     @Test
     public void documentOfAnExhibitorIsDownloadedShownAndShared() throws Exception {

@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 25: the exhibitor list, an exhibitor's details, its favourite mark, its place on the map and its link. */
+/** The exhibitor list, an exhibitor's details, its favourite mark, its place on the map and its link. */
 public class ExhibitorsTest extends ConventionTestBase {
 
     @Test

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 13: every screen shows the texts of the localisation (L), none a raw key; times follow its format (Format). */
+/** Every screen shows the texts of the localisation (L), none a raw key; times follow its format (Format). */
 public class LocalisationTest extends ConventionTestBase {
     /** A localisation key as L.get gives it back when the text is missing, e.g. "features//agenda//label//lbl_x". */
     private static final Pattern RAW_KEY = Pattern.compile("(?i)[a-z_]+(//[a-z0-9_]+)+");

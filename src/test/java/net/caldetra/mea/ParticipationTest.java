@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 19-21: voting, quiz (list, answers, results) and the wall of ideas (feed, post, like, sort). */
+/** Voting, quiz (list, answers, results) and the wall of ideas (feed, post, like, sort). */
 public class ParticipationTest extends ConventionTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 24: a person's details and the favourite mark, as UserDataHelper sends it to the server. */
+/** A person's details and the favourite mark, as UserDataHelper sends it to the server. */
 public class PersonsTest extends ConventionTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Job 28: a picture of the wall of ideas shown full screen with its text. */
+/** A picture of the wall of ideas shown full screen with its text. */
 public class PictureTest extends ConventionTestBase {
 
     @Test

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: the global profile viewed and edited, a new e-mail confirmed by its link, the login restored on start, the approval dialog. */
+/** The global profile viewed and edited, a new e-mail confirmed by its link, the login restored on start, the approval dialog. */
 public class ProfileTest extends ConventionTestBase {
 
     private static String serverProfile(String field) throws Exception {

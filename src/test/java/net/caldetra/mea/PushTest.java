@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 31: push registration, a received push (in the app and on the locked screen), the in-app notification list. */
+/** Push registration, a received push (in the app and on the locked screen), the in-app notification list. */
 public class PushTest extends ConventionTestBase {
 
     /** What GCM delivers to the app's GCMIntentService. */

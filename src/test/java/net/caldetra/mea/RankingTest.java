@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import java.util.concurrent.Callable;
 
-/** Job 32's ranking: the side menu's header takes the points and rank the leaderboard brings (the scans: ScannerTest). */
+/** The ranking: the side menu's header takes the points and rank the leaderboard brings (the scans: ScannerTest). */
 public class RankingTest extends ConventionTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 
-/** Jobs 32 and 34: the scanner scores a person scan once and a location visit; an exhibitor's staff member records a lead. */
+/** The scanner scores a person scan once and a location visit; an exhibitor's staff member records a lead. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScannerTest extends ConventionTestBase {
 

@@ -23,7 +23,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 6, 7 and 8: the error screen and its redirect, the imprint, deep links. */
+/** The error screen and its redirect, the imprint, deep links. */
 public class ScreensTest extends ConventionTestBase {
 
     private static void waitForScreen(final Class<?> type) {

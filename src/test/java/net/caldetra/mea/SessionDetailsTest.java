@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15 to 18: current sessions, session details, notes on a session, a question about a session. */
+/** Current sessions, session details, notes on a session, a question about a session. */
 public class SessionDetailsTest extends ConventionTestBase {
 
     @Test

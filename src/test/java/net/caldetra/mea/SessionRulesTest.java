@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules under the session jobs: formats, enum names, per-convention settings, per-user preferences. */
+/** The rules under the session: formats, enum names, per-convention settings, per-user preferences. */
 public class SessionRulesTest extends AppTestBase {
 
     @Test

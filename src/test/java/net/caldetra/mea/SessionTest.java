@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2, 3 and 6: log in, wrong and expired passwords, re-login on a 401, session lost, log out, no login. */
+/** Log in, wrong and expired passwords, re-login on a 401, session lost, log out, no login. */
 public class SessionTest extends AppTestBase {
 
     /** Types into the login form and taps the button, the way a user logs in. */

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-/** Job 1: Main, Controller.initialize, MainActivity, the splash screen with the global configuration, then the login. */
+/** Main, Controller.initialize, MainActivity, the splash screen with the global configuration, then the login. */
 public class StartTest extends AppTestBase {
     @Test
     public void startLoadsTheGlobalConfigurationAndHandsOnToTheLogin() {

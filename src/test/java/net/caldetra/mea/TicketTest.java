@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 29: the ticket service started on entering the convention, the lock-screen ticket with its QR code, its tap opening the ticket screen. */
+/** The ticket service started on entering the convention, the lock-screen ticket with its QR code, its tap opening the ticket screen. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TicketTest extends ConventionTestBase {
     private static final int TICKET_NOTIFICATION = 123456789;

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the version check and the app-update notice (MeaUpdateManager.checkAppUpdate compares the versions). */
+/** The version check and the app-update notice (MeaUpdateManager.checkAppUpdate compares the versions). */
 public class UpdateTest extends AppTestBase {
 
     @Test

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 23 and its rules: planner and rating changes sent by UserDataHelper, a user-data reply merged (also after a re-login on a 401); the survey task. */
+/** The user data sync and its rules: planner and rating changes sent by UserDataHelper, a user-data reply merged (also after a re-login on a 401); the survey task. */
 public class UserDataSyncTest extends ConventionTestBase {
 
     /** Anna logged in, 101 current and its offline data stored (what the entry downloads). */

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 27: a page opened by an app link ".../web/page/auth/{name}/{url}" inside the app. Only a page on the
+ * A page opened by an app link ".../web/page/auth/{name}/{url}" inside the app. Only a page on the
  * white list of the configuration (here "https://www.caldetra.example") gets the user's session; any other
  * page, and every page of a guest, gets the device id.
  */
