@@ -55,7 +55,7 @@ public class ProfileTest extends ConventionTestBase {
     @Test
     public void theProfileIsShownAndItsChangesAreSavedOnTheServer() throws Exception {
         login();
-        ProfileControllerFragment profile = SessionTest.openProfile((MainActivity) mController.get());
+        ProfileControllerFragment profile = SessionTest.openProfile(mController.get());
         View form = profile.getView();
         assertEquals("Anna", ((TextView) form.findViewById(R.id.profileFirstName)).getText().toString());
         assertEquals(ANNA, ((TextView) form.findViewById(R.id.profileEmail)).getText().toString());
@@ -127,7 +127,7 @@ public class ProfileTest extends ConventionTestBase {
     public void aNewEmailIsTakenWithTheTokenOfTheMailedLink() throws Exception {
         String newEmail = "anna@berger.example";
         login();
-        MainActivity activity = (MainActivity) mController.get();
+        MainActivity activity = mController.get();
         ProfileControllerFragment profile = SessionTest.openProfile(activity);
         ((EditText) profile.getView().findViewById(R.id.profileEmail)).setText(newEmail);
         profile.getView().findViewById(R.id.profileSaveButton).performClick();
