@@ -35,6 +35,6 @@ class TicketQrNotificationListener implements QRCodeGenerator.QrCodeGeneratorLis
         builder.setCustomBigContentView(remoteViews);
         // This id matches TicketService's ticket notification id, so it updates that notification
         // rather than posting a second one.
-        notificationManager.notify(123456789, builder.build());
+        notificationManager.notify(TicketService.notificationTicketId, builder.build());
     }
 }

@@ -41,7 +41,7 @@ public class TicketService extends Service {
      * The same id is used by notify and cancel here and by TicketQrNotificationListener, so each
      * post replaces the previous ticket notification instead of adding another.
      */
-    private static final int notificationTicketId = 123456789;
+    static final int notificationTicketId = 123456789;
 
     private String userTicketId;
     private String userId;
