@@ -14,7 +14,7 @@ public class ThreadFactory implements java.util.concurrent.ThreadFactory {
      * 5 equals Thread.NORM_PRIORITY. setPriority throws IllegalArgumentException for values
      * outside 1–10.
      */
-    private int threadPrio = 5;
+    private int threadPrio = Thread.NORM_PRIORITY;
     private boolean isDaemon = false;
     private Thread.UncaughtExceptionHandler uncaughtExceptionHandler;
 
