@@ -422,7 +422,7 @@ public class L {
 	private static void showHashMap(HashMap<Integer, String> hashMap){
 
 		for (Map.Entry<Integer, String> pairs : hashMap.entrySet()) {
-			Log.d(TAG, "Key: " + String.valueOf(pairs.getKey()) + " | Value: " + (String)pairs.getValue());
+			Log.d(TAG, "Key: " + String.valueOf(pairs.getKey()) + " | Value: " + pairs.getValue());
 		}
 
 	}
