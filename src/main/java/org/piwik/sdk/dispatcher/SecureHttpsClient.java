@@ -62,8 +62,8 @@ public class SecureHttpsClient {
 					continue;
 				}
 				validCipherSuites.add(c);
-			} catch (IllegalAccessException ignored) {
-				ignored.printStackTrace();
+			} catch (IllegalAccessException e) {
+				e.printStackTrace();
 			}
 		}
 		enabledCipherSuites = new CipherSuite[validCipherSuites.size()];
