@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: the global profile viewed and edited, a new e-mail confirmed by its link, the login restored on start, the approval dialog. */
+/** The global profile viewed and edited, a new e-mail confirmed by its link, the login restored on start, the approval dialog. */
 public class ProfileTest extends ConventionTestBase {
 
     private static String serverProfile(String field) throws Exception {
@@ -55,7 +55,7 @@ public class ProfileTest extends ConventionTestBase {
     @Test
     public void theProfileIsShownAndItsChangesAreSavedOnTheServer() throws Exception {
         login();
-        ProfileControllerFragment profile = SessionTest.openProfile((MainActivity) mController.get());
+        ProfileControllerFragment profile = SessionTest.openProfile(mController.get());
         View form = profile.getView();
         assertEquals("Anna", ((TextView) form.findViewById(R.id.profileFirstName)).getText().toString());
         assertEquals(ANNA, ((TextView) form.findViewById(R.id.profileEmail)).getText().toString());
@@ -127,7 +127,7 @@ public class ProfileTest extends ConventionTestBase {
     public void aNewEmailIsTakenWithTheTokenOfTheMailedLink() throws Exception {
         String newEmail = "anna@berger.example";
         login();
-        MainActivity activity = (MainActivity) mController.get();
+        MainActivity activity = mController.get();
         ProfileControllerFragment profile = SessionTest.openProfile(activity);
         ((EditText) profile.getView().findViewById(R.id.profileEmail)).setText(newEmail);
         profile.getView().findViewById(R.id.profileSaveButton).performClick();
