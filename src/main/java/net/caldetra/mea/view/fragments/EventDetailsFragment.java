@@ -666,12 +666,12 @@ public class EventDetailsFragment extends MeaFragment implements NetworkControll
             gradientDrawable2.setColor(mColors.getCorporateBackgroundColor());
         }
 
-        // Pivot type 1 is Animation.RELATIVE_TO_SELF, so the button shrinks to 80 % around its own
+        // The pivot is relative to the button itself, so it shrinks to 80 % around its own
         // centre. fillAfter holds the pressed size until animationBig runs.
-        final ScaleAnimation animationSmall = new ScaleAnimation(1.0f, 0.8f, 1.0f, 0.8f, 1, (float) 0.5, 1, (float) 0.5);
+        final ScaleAnimation animationSmall = new ScaleAnimation(1.0f, 0.8f, 1.0f, 0.8f, Animation.RELATIVE_TO_SELF, (float) 0.5, Animation.RELATIVE_TO_SELF, (float) 0.5);
         animationSmall.setDuration(100);
         animationSmall.setFillAfter(true);
-        final ScaleAnimation animationBig = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, 1, (float) 0.5, 1, (float) 0.5);
+        final ScaleAnimation animationBig = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, Animation.RELATIVE_TO_SELF, (float) 0.5, Animation.RELATIVE_TO_SELF, (float) 0.5);
         animationBig.setDuration(100);
         animationBig.setFillAfter(true);
 
