@@ -224,8 +224,8 @@ public class ExhibitorDetailsFragment extends MeaFragment {
         likeTv.setText(L.get("features//persons//persondetail//label//lbl_favorite"));
         likeTv.setTextColor(Color.WHITE);
         ImageView image = (ImageView) popupLayout.findViewById(R.id.favIconPopup);
-        // -1 is 0xFFFFFFFF, opaque white, which matches the white label.
-        image.setColorFilter(-1);
+        // Opaque white, which matches the white label.
+        image.setColorFilter(Color.WHITE);
         dialog.setContentView(popupLayout);
         Window windowOfDialog = dialog.getWindow();
         windowOfDialog.setBackgroundDrawableResource(R.color.transparent);
