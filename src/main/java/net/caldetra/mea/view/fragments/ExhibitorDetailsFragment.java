@@ -495,10 +495,10 @@ public class ExhibitorDetailsFragment extends MeaFragment {
                     currentEventDay = currentEventBlock.getDay();
                     currentEventBlock.refresh();
                     currentEventDay.refresh();
-                    for (BlockHaveUserGroup BlockHaveUserGroup : mDaoSession.getBlockHaveUserGroupDao().loadAll()) {
-                        if (BlockHaveUserGroup.getBlock_id() == currentEventBlock.getId()){
+                    for (BlockHaveUserGroup blockHaveUserGroup : mDaoSession.getBlockHaveUserGroupDao().loadAll()) {
+                        if (blockHaveUserGroup.getBlock_id() == currentEventBlock.getId()){
                             blockHasGroup = true;
-                            if (mCurrentProfile != null && mCurrentUserPreferences.isInGroup(mCurrentProfile, BlockHaveUserGroup.getUserGroup_id())) {
+                            if (mCurrentProfile != null && mCurrentUserPreferences.isInGroup(mCurrentProfile, blockHaveUserGroup.getUserGroup_id())) {
                                 userisInGroup = true;
                             }
                         }
