@@ -113,10 +113,10 @@ public class ConventionOverviewFragment extends MeaFragment implements UserListe
             mTabbedNavigation.add(1);
         }
 
-        ViewPager imprintPager = (ViewPager) mLayout.findViewById(R.id.conventionViewPager);
+        ViewPager conventionPager = (ViewPager) mLayout.findViewById(R.id.conventionViewPager);
         // The adapter keeps this same list instance, so its page count follows mTabbedNavigation.
         final ConventionPagerAdapter adapter = new ConventionPagerAdapter(getChildFragmentManager(), mTabbedNavigation, mConventionIds);
-        imprintPager.setAdapter(adapter);
+        conventionPager.setAdapter(adapter);
         final SmartTabLayout conventionTabBar = (SmartTabLayout) mLayout.findViewById(R.id.viewpagertabConvention);
         // The first tab's title is the default. mTabbedNavigation must hold at least one entry
         // here.
@@ -130,7 +130,7 @@ public class ConventionOverviewFragment extends MeaFragment implements UserListe
 
             // This must come before getTabAt and changeTextColor, because SmartTabLayout builds
             // its tab views from the pager here.
-            conventionTabBar.setViewPager(imprintPager);
+            conventionTabBar.setViewPager(conventionPager);
             conventionTabBar.setDividerColors(mColors.getSeparatorColor());
             conventionTabBar.setSelectedIndicatorColors(mColors.getCorporateBackgroundColor());
             conventionTabBar.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
