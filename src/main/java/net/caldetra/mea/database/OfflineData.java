@@ -563,7 +563,7 @@ public class OfflineData extends DatabaseController {
     private void updateProgress(int pProgress) {
         MeaFragment currentFragment = ViewController.getCurrentFragment();
         if (currentFragment instanceof SyncConventionDataFragment) {
-            ((SyncConventionDataFragment) currentFragment).updateEventDataPress(pProgress);
+            ((SyncConventionDataFragment) currentFragment).updateEventDataProgress(pProgress);
         }
     }
 }

@@ -142,7 +142,7 @@ public class PersonData extends DatabaseController {
     private void updateProgress(int pProgress) {
         MeaFragment currentFragment = ViewController.getCurrentFragment();
         if (currentFragment instanceof SyncConventionDataFragment) {
-            ((SyncConventionDataFragment) currentFragment).updatePersonDataPress(pProgress);
+            ((SyncConventionDataFragment) currentFragment).updatePersonDataProgress(pProgress);
         }
     }
 }

@@ -225,7 +225,7 @@ public class RequestSender {
         // of neither: it would wait for the event data for ever.
         MeaFragment current = ViewController.getCurrentFragment();
         if (current instanceof SyncConventionDataFragment) {
-            ((SyncConventionDataFragment) current).updateEventDataPress(100);
+            ((SyncConventionDataFragment) current).updateEventDataProgress(100);
         }
         return String.valueOf(version);
     }

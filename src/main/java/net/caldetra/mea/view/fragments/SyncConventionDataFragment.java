@@ -184,13 +184,13 @@ public class SyncConventionDataFragment extends MeaFragment {
                 eventProgressBar.setProgressbarColor(mColors.getCorporateContrastColor());
                 eventProgressLabel.setTextColor(mColors.getCorporateContrastColor());
                 eventCheckmark.setColorFilter(mColors.getCorporateContrastColor(), PorterDuff.Mode.SRC_ATOP);
-                updateEventDataPress(mEventProgress);
+                updateEventDataProgress(mEventProgress);
                 personLabel.setText(L.get("generalui//label//lbl_person_data"));
                 personLabel.setTextColor(mColors.getCorporateContrastColor());
                 personProgressBar.setProgressbarColor(mColors.getCorporateContrastColor());
                 personProgressLabel.setTextColor(mColors.getCorporateContrastColor());
                 personCheckmark.setColorFilter(mColors.getCorporateContrastColor(), PorterDuff.Mode.SRC_ATOP);
-                updatePersonDataPress(mPersonProgress);
+                updatePersonDataProgress(mPersonProgress);
 
                 //disable slideout menu
                 ViewController.getInstance().setSlideOutMenuEnabled(false);
@@ -268,7 +268,7 @@ public class SyncConventionDataFragment extends MeaFragment {
      * At 100 or above the bar is held at 100 and the label is hidden. Below that, the bar and the
      * label show the value.
      */
-    public void updateEventDataPress(final int progress){
+    public void updateEventDataProgress(final int progress){
         if (mLayout != null) {
             final CircularProgressBar eventProgressBar = (CircularProgressBar) mLayout.findViewById(R.id.eventProgressBar);
             final MeaRegularTextView eventProgressLabel = (MeaRegularTextView) mLayout.findViewById(R.id.eventProgressLabel);
@@ -297,7 +297,7 @@ public class SyncConventionDataFragment extends MeaFragment {
     /**
      * Same rule as the event part: 100 or above fixes the bar at 100 and shows the checkmark.
      */
-    public void updatePersonDataPress(final int progress){
+    public void updatePersonDataProgress(final int progress){
         if (mLayout != null) {
             final CircularProgressBar personProgressBar = (CircularProgressBar) mLayout.findViewById(R.id.personProgressBar);
             final MeaRegularTextView personProgressLabel = (MeaRegularTextView) mLayout.findViewById(R.id.personProgressLabel);
