@@ -186,7 +186,7 @@ public class QuizListViewAdapter extends BaseAdapter implements INotification.IN
                             // Banner height is a fixed fraction of the card width, truncated to
                             // whole pixels: a 1080 px card gives 1080 * 0.3498542274 = 377.84, so
                             // 377 px.
-                            mImageHeight = (int) ((double) mImageWidth * 0.3498542274);
+                            mImageHeight = (int) (mImageWidth * 0.3498542274);
 
                             holder.quizBanner.getLayoutParams().width = mImageWidth;
                             holder.quizBanner.getLayoutParams().height = mImageHeight;
