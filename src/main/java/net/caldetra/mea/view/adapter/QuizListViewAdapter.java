@@ -498,7 +498,7 @@ public class QuizListViewAdapter extends BaseAdapter implements INotification.IN
                             mNotificationController.removeNotificationButtonListener(QuizListViewAdapter.this);
 
                             //statusbar
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 Window window = mActivity.getWindow();
                                 window.setStatusBarColor(mColors.getCorporateColorDark());
                             }
@@ -515,7 +515,7 @@ public class QuizListViewAdapter extends BaseAdapter implements INotification.IN
                             sendUserDataRequest();
 
                             //statusbar
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 mActivity.getWindow().setStatusBarColor(mColors.getCorporateColorDark());
                             }
 

@@ -66,7 +66,7 @@ public class MeaFilterButton extends RelativeLayout {
         ImageView imgView = new ImageView(context);
         // View.generateViewId exists only from API 17, so older devices take ids from Utils
         // instead.
-        if(Build.VERSION.SDK_INT < 17){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1){
             filterIconViewId = Utils.generateViewId();
         }else{
             filterIconViewId = generateViewId();
@@ -85,7 +85,7 @@ public class MeaFilterButton extends RelativeLayout {
 
 
         MeaRegularTextView regularTextView = new MeaRegularTextView(context);
-        if(Build.VERSION.SDK_INT < 17){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1){
             filterTextViewId = Utils.generateViewId();
         }else{
             filterTextViewId = generateViewId();
@@ -109,7 +109,7 @@ public class MeaFilterButton extends RelativeLayout {
 
 
         MeaRegularTextView counterlView = new MeaRegularTextView(context);
-        if(Build.VERSION.SDK_INT < 17){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1){
             // The badge id is kept in a field because setCounter finds the badge by it later.
             mFilterCounterViewId = Utils.generateViewId();
         }else{
