@@ -186,7 +186,7 @@ public class QuizListViewAdapter extends BaseAdapter implements INotification.IN
                             // Banner height is a fixed fraction of the card width, truncated to
                             // whole pixels: a 1080 px card gives 1080 * 0.3498542274 = 377.84, so
                             // 377 px.
-                            mImageHeight = (int) ((double) mImageWidth * 0.3498542274);
+                            mImageHeight = (int) (mImageWidth * 0.3498542274);
 
                             holder.quizBanner.getLayoutParams().width = mImageWidth;
                             holder.quizBanner.getLayoutParams().height = mImageHeight;
@@ -498,7 +498,7 @@ public class QuizListViewAdapter extends BaseAdapter implements INotification.IN
                             mNotificationController.removeNotificationButtonListener(QuizListViewAdapter.this);
 
                             //statusbar
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 Window window = mActivity.getWindow();
                                 window.setStatusBarColor(mColors.getCorporateColorDark());
                             }
@@ -515,7 +515,7 @@ public class QuizListViewAdapter extends BaseAdapter implements INotification.IN
                             sendUserDataRequest();
 
                             //statusbar
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 mActivity.getWindow().setStatusBarColor(mColors.getCorporateColorDark());
                             }
 
