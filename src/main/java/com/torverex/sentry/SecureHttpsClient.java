@@ -135,7 +135,7 @@ public class SecureHttpsClient {
             X509TrustManager tm;
             // Below API 19 the platform's default socket factory is wrapped, and OkHttp is given
             // the system X509 trust manager it needs alongside a custom factory.
-            if (Build.VERSION.SDK_INT<19) {
+            if (Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT) {
                 TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 trustManagerFactory.init((KeyStore) null);
 

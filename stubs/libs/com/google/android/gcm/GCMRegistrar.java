@@ -64,7 +64,7 @@ public final class GCMRegistrar {
     }
 
     private static PendingIntent appIntent(Context context) {
-        int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
         return PendingIntent.getBroadcast(context, 0, new Intent(), flags);
     }
 

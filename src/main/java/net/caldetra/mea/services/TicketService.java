@@ -140,7 +140,7 @@ public class TicketService extends Service {
 
 
         //Make it persisting if able
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             builder.setOngoing(true)
                     .setPriority(NotificationCompat.PRIORITY_MAX);
         }

@@ -451,7 +451,7 @@ public class L {
 
 			// Configuration.setLocale exists from API 17; older versions assign the field
 			// directly.
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				config.setLocale(locale);
 			} else {
 				config.locale = locale;

@@ -236,7 +236,7 @@ public class ConventionFragment extends MeaFragment implements NetworkController
             if (mTabletScrollView != null && mOnGlobalLayoutListener != null) {
                 // Before API 16 the removal method is removeGlobalOnLayoutListener. From 16 on it
                 // is removeOnGlobalLayoutListener.
-                if (android.os.Build.VERSION.SDK_INT < 16) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     mTabletScrollView.getViewTreeObserver().removeGlobalOnLayoutListener(mOnGlobalLayoutListener);
                 } else {
                     mTabletScrollView.getViewTreeObserver().removeOnGlobalLayoutListener(mOnGlobalLayoutListener);
@@ -244,7 +244,7 @@ public class ConventionFragment extends MeaFragment implements NetworkController
             }
         } else {
             if (mConventionListView != null && mOnGlobalLayoutListener != null) {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     mConventionListView.getViewTreeObserver().removeGlobalOnLayoutListener(mOnGlobalLayoutListener);
                 } else {
                     mConventionListView.getViewTreeObserver().removeOnGlobalLayoutListener(mOnGlobalLayoutListener);

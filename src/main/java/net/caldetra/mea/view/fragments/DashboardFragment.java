@@ -243,7 +243,7 @@ public class DashboardFragment extends MeaFragment implements ModalListener, Men
             @Override
             public void onModalIsReady() {
                 // setStatusBarColor exists only from API 21.
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = mActivity.getWindow();
                     window.setStatusBarColor(mColors.getCorporateColorDark());
                 }
@@ -251,7 +251,7 @@ public class DashboardFragment extends MeaFragment implements ModalListener, Men
 
             @Override
             public void onModalIsClosed() {
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mActivity.getWindow().setStatusBarColor(mColors.getCorporateColorDark());
                 }
             }
@@ -261,7 +261,7 @@ public class DashboardFragment extends MeaFragment implements ModalListener, Men
         mModalListenerSync = new ModalListener() {
             @Override
             public void onModalIsReady() {
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = mActivity.getWindow();
                     window.setStatusBarColor(mColors.getCorporateColorDark());
                 }
@@ -272,7 +272,7 @@ public class DashboardFragment extends MeaFragment implements ModalListener, Men
 
             @Override
             public void onModalIsClosed() {
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mActivity.getWindow().setStatusBarColor(mColors.getCorporateColorDark());
                 }
                 mSyncFragmentOpen = false;
@@ -290,7 +290,7 @@ public class DashboardFragment extends MeaFragment implements ModalListener, Men
                     updateConventionSetupState(ConventionSetupState.needApproval, false);
                     // if all needed profile setup steps are completed
                     if (isConventionStateSetupComplete()) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             mActivity.getWindow().setStatusBarColor(mColors.getCorporateColorDark());
                         }
                     }
@@ -310,7 +310,7 @@ public class DashboardFragment extends MeaFragment implements ModalListener, Men
                     updateConventionSetupState(ConventionSetupState.needUserSetup, false);
                     SessionController.getInstance().login(mSessionController.getLoginData());       //profil hat sich geändert deswegen refresh
                     if (isConventionStateSetupComplete()) {     //if all needed profile setup steps are completed
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             mActivity.getWindow().setStatusBarColor(mColors.getCorporateColorDark());
                         }
                     }
@@ -691,7 +691,7 @@ public class DashboardFragment extends MeaFragment implements ModalListener, Men
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         mActivity.getWindow().setStatusBarColor(mColors.getCorporateColorDark());
                     }
                     setupTitleBar();
@@ -724,7 +724,7 @@ public class DashboardFragment extends MeaFragment implements ModalListener, Men
         // the Bluetooth receiver follows the entered convention's beacon setting
         ((Main) Controller.getInstance().getCurrentApplication()).releaseBluetoothReceiver();
         ((Main) Controller.getInstance().getCurrentApplication()).reInitBluetoothReceiver();
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             reInitBeaconController();
         }
 

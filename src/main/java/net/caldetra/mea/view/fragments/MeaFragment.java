@@ -519,7 +519,7 @@ public abstract class MeaFragment extends DialogFragment implements NetworkContr
 
     /** Colours the status bar with the dark corporate colour (API 21 and up). */
     public void coloringStatusBar() {
-        if (Build.VERSION.SDK_INT >= 21 && getActivity() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getActivity() != null) {
             getActivity().getWindow().setStatusBarColor(mColors.getCorporateColorDark());
         }
     }

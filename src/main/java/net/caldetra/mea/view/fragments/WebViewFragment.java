@@ -242,11 +242,11 @@ public class WebViewFragment extends MeaFragment implements BackButtonListener {
         mWebView.getSettings().setBuiltInZoomControls(true);
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setDatabaseEnabled(true);
-        if(Build.VERSION.SDK_INT < 19) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             mWebView.getSettings().setDatabasePath("/data/data/" + mWebView.getContext().getPackageName() + "/databases/");
         }
 
-        if(Build.VERSION.SDK_INT < 19) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             mWebView.clearCache(false);
             mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
@@ -254,7 +254,7 @@ public class WebViewFragment extends MeaFragment implements BackButtonListener {
         if (mWebViewBundle == null) {
             mWebView.loadUrl(mLastURL);
         } else {
-            if(Build.VERSION.SDK_INT >= 19)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 mWebView.restoreState(mWebViewBundle);
         }
         controlBackButtonVisibility();
@@ -299,7 +299,7 @@ public class WebViewFragment extends MeaFragment implements BackButtonListener {
     @Override
     public void onPause() {
         Log.d(TAG, "onPause");
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mWebViewBundle = new Bundle();
             mWebView.saveState(mWebViewBundle);
         }
