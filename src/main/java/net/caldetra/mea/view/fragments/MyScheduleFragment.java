@@ -453,7 +453,7 @@ public class MyScheduleFragment extends MeaFragment implements NetworkController
                 return;
             }
         }
-        day.setId(-1L);
+        day.setId(MyScheduleListViewAdapter.CUSTOM_DAY_ID);
         mDaysList.add(day);
     }
 
