@@ -117,7 +117,7 @@ public abstract class UserDataRequest extends BaseRequest<UserDataRequest.Params
                                         currentObj = new JSONObject();
                                         Note tempNote = (Note) currentObject.getKey();
                                         currentObj.put("event_id", tempNote.getEvent_id());
-                                        currentObj.put("modified_unix_ts", ((Note) currentObject.getKey()).getModifiedUnixTS());
+                                        currentObj.put("modified_unix_ts", tempNote.getModifiedUnixTS());
                                         currentObj.put("text", tempNote.getText());
                                         currentObj.put("action", currentObject.getValue().toString());
                                         jsonData.put(currentObj);
