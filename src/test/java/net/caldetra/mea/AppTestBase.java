@@ -26,6 +26,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.fail;
@@ -54,6 +55,12 @@ public abstract class AppTestBase {
 
     @After
     public void stopBackend() throws Exception {
+        // A request still running would take the next test's database state after the reset (a query singleton
+        // made then keeps no session): it is given time to end first.
+        long end = System.currentTimeMillis() + 10000;
+        while (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         BackendStandIn.stop();
         resetSingletons(new File("target/classes/net/caldetra/mea"), "net.caldetra.mea");
     }
